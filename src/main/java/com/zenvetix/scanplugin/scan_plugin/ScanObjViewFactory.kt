@@ -1,0 +1,23 @@
+package com.zenvetix.scanplugin.scan_plugin
+
+import android.app.Activity
+import android.content.Context
+import androidx.lifecycle.Lifecycle
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.StandardMessageCodec
+import io.flutter.plugin.platform.PlatformView
+import io.flutter.plugin.platform.PlatformViewFactory
+
+class ScanObjViewFactory(
+    private val binaryMessenger: BinaryMessenger,
+    private val activity: Activity?,
+    private val lifecycle: Lifecycle,
+) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
+
+    /**
+     * The context and args Flutter passes are ignored; every view gets the activity and lifecycle
+     * given to this factory.
+     */
+    override fun create(context: Context, viewId: Int, args: Any?): PlatformView =
+        JTScanObjPlatformView(activity, binaryMessenger, viewId, lifecycle)
+}

@@ -1,0 +1,22 @@
+package com.zenvetix.scanplugin.scan_plugin
+
+import android.app.Activity
+import android.content.Context
+
+import androidx.lifecycle.Lifecycle
+
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.StandardMessageCodec
+import io.flutter.plugin.platform.PlatformView
+import io.flutter.plugin.platform.PlatformViewFactory
+
+class VideoViewFactory(private val binaryMessenger: BinaryMessenger, private val activity: Activity?, private val lifecycle: Lifecycle) : PlatformViewFactory(
+    StandardMessageCodec.INSTANCE) {
+    /**
+     * Creation args, decoded with StandardMessageCodec, go to the view unchanged; the activity may
+     * be null.
+     */
+    override fun create(context: Context, viewId: Int, args: Any?): PlatformView {
+        return JTVideoPlatformView(activity, binaryMessenger, viewId, lifecycle, args)
+    }
+}
