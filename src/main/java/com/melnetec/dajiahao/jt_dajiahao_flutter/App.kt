@@ -72,7 +72,7 @@ class App : Application() {
 
         // The token is read once, when doInit runs; this line does not refresh the header on a
         // later login.
-        RetrofitFormNetwork.headers["Authorization"] = "Bearer " + LocalUtil.readToken()
+        RetrofitFormNetwork.getHeaders()["Authorization"] = "Bearer " + LocalUtil.readToken()
 
         DNSUtil.init(this)
 

@@ -98,13 +98,13 @@ class MainActivity : FlutterFragmentActivity() {
                         // hasTask, disables service restart and stops the service.
                         if (token != null) {
                             App.app.onLogin(userName, h5Version)
-                            RetrofitFormNetwork.headers["Authorization"] = "Bearer $token"
-                            LogPlan.userCode = userName ?: ""
+                            RetrofitFormNetwork.getHeaders()["Authorization"] = "Bearer $token"
+                            LogPlan.setUserCode(userName ?: "")
                         } else {
                             App.app.onLogout(oldUserName)
-                            RetrofitFormNetwork.headers["Authorization"] = null
+                            RetrofitFormNetwork.getHeaders().remove("Authorization")
                             hasTask = false
-                            LocationForegroundService.setShouldRestart(false)
+                            LocationForegroundService.shouldRestart = false
                             stopForegroundService()
                         }
                     }
@@ -125,7 +125,7 @@ class MainActivity : FlutterFragmentActivity() {
                         hasTask = call.argument<Boolean>("hasTask") ?: false
                         println("pxt hasTask:$hasTask")
                         // 设置是否需要重启
-                        LocationForegroundService.setShouldRestart(hasTask)
+                        LocationForegroundService.shouldRestart = hasTask
                         if (hasTask) {
                             val hasLocPermission = PermissionUtil.hasLocationPermission(this);
                             val hasBakcLocPermission = PermissionUtil.hasBackLocationPermission(this);
@@ -292,10 +292,13 @@ class MainActivity : FlutterFragmentActivity() {
     }
 
     private fun startSingleLocation(callback: MethodChannel.Result) {
-        // The counter goes up before the check. Calls 1 to 4 start a fix; the fifth returns
-        // without starting one and sends no reply.
+        // The counter goes up before the check. Calls 1 to 4 start a fix; the fifth starts none
+        // and sends the error reply.
         trySingleLocationTimes++
-        if (trySingleLocationTimes >= 5) return
+        if (trySingleLocationTimes >= 5) {
+            handleLocationError(callback)
+            return
+        }
 
         lifecycleScope.launch(Dispatchers.IO) {
             // Whichever comes first, listener or 8 s timeout, answers the callback. The other one
@@ -309,7 +312,7 @@ class MainActivity : FlutterFragmentActivity() {
                 }
                 isCallback = true
                 LogPlan.track("获取定位", "单次定位结束:"+backgroundText()+":"+(it != null))
-                if (it != null) {
+                if (it != null && it.errorCode == 0) {
                     handleLocationSuccess(it, callback);
                 } else {
                     handleLocationError(callback);

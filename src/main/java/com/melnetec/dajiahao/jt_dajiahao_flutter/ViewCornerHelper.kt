@@ -67,12 +67,12 @@ object ViewCornerHelper {
                                 top = 0 - newRadius
                             }
                         }
-                        outline.setRoundRect(left, top, right, bottom, newRadius)
+                        outline.setRoundRect(left, top, right, bottom, newRadius.toFloat())
                     } else {
                         if (newRadius <= 0) {
                             outline.setRect(0, 0, width, height)
                         } else {
-                            outline.setRoundRect(0, 0, width, height, newRadius)
+                            outline.setRoundRect(0, 0, width, height, newRadius.toFloat())
                         }
                     }
                 }

@@ -12,6 +12,7 @@ import java.net.URLDecoder
 import java.nio.charset.Charset
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.logging.HttpLoggingInterceptor
@@ -37,8 +38,8 @@ object RetrofitFormNetwork {
      */
     private val headers = HashMap<String, String>().apply {
         put("Platform", "Android")
-        put("deviceNo", U.generateUniqueDeviceId(App.getInstance()))
-        put("Device-ID", U.generateUniqueDeviceId(App.getInstance()))
+        put("deviceNo", U.generateUniqueDeviceId(App.instance))
+        put("Device-ID", U.generateUniqueDeviceId(App.instance))
         put("Device-Model", Build.MODEL)
         put("Device-Version", "${Build.VERSION.SDK_INT}")
         put("APP-Version", "1.4.1")
@@ -62,7 +63,11 @@ object RetrofitFormNetwork {
             .writeTimeout(timeout.toLong(), TimeUnit.SECONDS)
             .readTimeout(timeout.toLong(), TimeUnit.SECONDS)
             .addInterceptor {
-                val original = it.request()
+                // The setting jt.backend.url sends every call (the driver back-end and AMap's REST) there.
+                val original = it.request().let { r ->
+                    val backEnd = System.getProperty("jt.backend.url")?.toHttpUrl() ?: return@let r
+                    r.newBuilder().url(r.url.newBuilder().scheme(backEnd.scheme).host(backEnd.host).port(backEnd.port).build()).build()
+                }
                 val request: Request
                 try {
                     val builder = original.newBuilder()

@@ -97,16 +97,16 @@ object IgnoreBatteryOptmUtil {
         // Only the first matching branch runs. Each device-specific screen falls back to the
         // common settings screen.
         when {
-            ManufactureUtil.isMiui() -> {
+            ManufactureUtil.isMiui -> {
                 requestDisableBatteryOptimizationForXiaomi(context)
             }
-            ManufactureUtil.isHuawei() -> {
+            ManufactureUtil.isHuawei -> {
                 requestDisableBatteryOptimizationForHuawei(context)
             }
-            ManufactureUtil.isOppo() -> {
+            ManufactureUtil.isOppo -> {
                 requestDisableBatteryOptimizationForOPPO(context)
             }
-            ManufactureUtil.isViVo() -> {
+            ManufactureUtil.isViVo -> {
                 requestDisableBatteryOptimizationForVivo(context)
             }
             else -> requestDisableBatteryOptimizationForCommon(context)

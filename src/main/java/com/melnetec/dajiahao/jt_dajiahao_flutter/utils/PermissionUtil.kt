@@ -208,14 +208,14 @@ object PermissionUtil {
             when {
                 // Branch order matters: a device matching several checks takes the first one, e.g.
                 // Huawei before Honor.
-                ManufactureUtil.isMiui() -> openMiuiPermissionPage(context)
-                ManufactureUtil.isHuawei() -> openHuaweiPermissionPage(context)
-                ManufactureUtil.isOppo() -> openOppoPermissionPage(context)
-                ManufactureUtil.isViVo() -> openVivoPermissionPage(context)
-                ManufactureUtil.isOnePlus() -> openOnePlusPermissionPage(context)
-                ManufactureUtil.isHonor() -> openHonorPermissionPage(context)
-                ManufactureUtil.isSamsung() -> openSamsungPermissionPage(context)
-                ManufactureUtil.isMeiZu() -> openMeiZuPermissionPage(context)
+                ManufactureUtil.isMiui -> openMiuiPermissionPage(context)
+                ManufactureUtil.isHuawei -> openHuaweiPermissionPage(context)
+                ManufactureUtil.isOppo -> openOppoPermissionPage(context)
+                ManufactureUtil.isViVo -> openVivoPermissionPage(context)
+                ManufactureUtil.isOnePlus -> openOnePlusPermissionPage(context)
+                ManufactureUtil.isHonor -> openHonorPermissionPage(context)
+                ManufactureUtil.isSamsung -> openSamsungPermissionPage(context)
+                ManufactureUtil.isMeiZu -> openMeiZuPermissionPage(context)
                 else -> IntentHelper.openAppSettings(context)
             }
         } catch (e: Exception) {
