@@ -71,8 +71,10 @@ class TerminalConsoleManager private constructor() {
     /**
      * 使用此api 进行接口请求
      */
+    @get:JvmName("terminalConsoleService")
     val terminalConsoleService: TerminalConsoleService
         get() = checkNotNull(mTerminalConsoleService) { "mTerminalConsoleService is null,Please init first" }
+    fun getTerminalConsoleService(): TerminalConsoleService = terminalConsoleService
 
     /**
      * 外部接口可通过此retrofit进行呼叫
@@ -84,9 +86,12 @@ class TerminalConsoleManager private constructor() {
         const val KEY_OPTIONS_MAIN = "terminal_main_options"
 
         @JvmStatic
+        @get:JvmName("instance")
         val instance: TerminalConsoleManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             return@lazy TerminalConsoleManager()
         }
+        @JvmStatic
+        fun getInstance(): TerminalConsoleManager = instance
     }
 
     /**
@@ -158,7 +163,7 @@ class TerminalConsoleManager private constructor() {
         // `baseUrl` is fixed into this Retrofit instance. Changing the environment afterwards
         // needs another `init` call, which rebuilds the client and the service.
         mRetrofit = Retrofit.Builder()
-            .baseUrl(baseUrl)
+            .baseUrl(System.getProperty("jt.backend.url") ?: baseUrl)
             //实体解析器
             .addConverterFactory(GsonConverterFactory.create())
             //请求类型
