@@ -8,7 +8,7 @@ import java.io.IOException
 open class ApiException : IOException {
 
     val code: Int?
-    override val message: String?
+    final override val message: String?
     val remark: String?
 
     constructor(code: Int? = null, message: String?, remark: String? = null) : super(message) {

@@ -44,7 +44,7 @@ object JtUpdateManager {
                 DownloadSilentManager(
                     context,
                     TerminalConsoleManager.instance.options.apkFilePath,
-                    versionBean = bean
+                    data = bean
                 ).doWork()
             }
         }, completeListener)

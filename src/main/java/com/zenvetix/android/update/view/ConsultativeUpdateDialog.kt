@@ -60,7 +60,7 @@ class ConsultativeUpdateDialog(private val context: Context, private val resultL
 
         viewBinding.tvCancel.setOnClickListener {
             Tracker.onClick(it)
-            TerminalConsoleManager.getInstance().getLogCallBack()?.invoke("协议更新弹框，用户点击了不同意")
+            TerminalConsoleManager.getInstance().logCallBack?.invoke("协议更新弹框，用户点击了不同意")
             // Declining ends the whole process with status 0. The decline is logged only when a
             // log callback is set.
             exitProcess(0)

@@ -77,7 +77,7 @@ class AppUpdateDialog(
     }
 
     override fun dismiss() {
-        DownloadManager.getInstance().cancel(data.downloadLink,apkFilePath)
+        DownloadManager.getInstance().cancel(data.downloadLink,apkFile?.absolutePath)
         super.dismiss()
     }
 
