@@ -47,7 +47,7 @@ class JtWebViewPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
             context, SandboxConfig(
                 isDebug,
                 envMode, config,
-                channelApiInterceptor = object : DefaultChannelApiInterceptor() {
+                nativeApiInterceptor = object : DefaultChannelApiInterceptor() {
                     // Returning true tells the sandbox this call is handled, so it takes no action
                     // of its own. The reply comes later through the callback.
                     override fun mustImplProcess(

@@ -24,14 +24,14 @@ object VersionController {
         TerminalConsoleManager.getInstance().setLogCallBack {
             printDebug("logCallBack: $it")
         }
-        JtWebViewPlugin.getInstance().init(
-            context, isOffline = false,
-            apiEnv = if ("pro".contains("pro")) {
+        JtWebViewPlugin.instance.init(
+            context, isDebug = false,
+            envMode = if ("pro".contains("pro")) {
                 2
             } else {
                 1
             },
-            channels = listOf(
+            interceptMessageList = listOf(
                 "ThemeSettingChannel",// 主题设置
                 "FinishPageChannel",  // 退出H5页面
                 "LogoutChannel",      // 账号注销

@@ -7,7 +7,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
-import com.melnetec.dajiahao.R
+import com.melnetec.dajiahao.jt_dajiahao_flutter.R
 import com.melnetec.dajiahao.jt_dajiahao_flutter.MainActivity
 
 /**

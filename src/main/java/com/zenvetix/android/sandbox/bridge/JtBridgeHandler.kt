@@ -51,7 +51,7 @@ class JtBridgeHandler(private val bridgeWebView: BridgeWebView) {
 
                 // A true result means the interceptor took the call and must complete the callback
                 // itself.
-                if (JtWebSandboxClient.instance.config.nativeApiInterceptor?.process(
+                if (JtWebSandboxClient.getInstance().config.nativeApiInterceptor?.process(
                         context,
                         channel,
                         data,
@@ -61,7 +61,7 @@ class JtBridgeHandler(private val bridgeWebView: BridgeWebView) {
 
                 // APIs from config take priority over the ServiceLoader ones for the same channel.
                 val api =
-                    JtWebSandboxClient.instance.config.nativeApis?.get(channel)
+                    JtWebSandboxClient.getInstance().config.nativeApis?.get(channel)
                         ?: apis[channel]
                 if (api == null) {
                     Log.i("JtBridgeHandler", "native not find channel")

@@ -8,11 +8,11 @@ import com.zenvetix.android.sandbox.JtWebSandboxClient
 @Database(entities = [WebAppInfo::class], version = 1)
 abstract class WebAppDb : RoomDatabase() {
 
-    abstract fun getWebAppDao(): WebAppDao
+    abstract val webAppDao: WebAppDao
 
     companion object {
         const val DB_NAME = "JT_WEB_OFFLINE_INFO_DATA.db"
-        val instance: WebAppDb = InstanceHolder.sSingle
+        fun getInstance(): WebAppDb = InstanceHolder.sSingle
     }
 
     private object InstanceHolder {

@@ -81,7 +81,7 @@ data class WebAppInfo (
         return false
     }
 
-    fun getTestInfo(): TestConfig? {
+    val testInfo: TestConfig? get() {
         if (testConfig.isNullOrEmpty()) return null
         try {
             // Bad JSON is logged and returns null instead of throwing.

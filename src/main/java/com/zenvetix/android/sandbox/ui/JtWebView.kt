@@ -124,7 +124,7 @@ class JtWebView(context: Context, attrs: AttributeSet?) : BridgeWebView(context,
                     TAG,
                     consoleMessage?.message() ?: ""
                 )
-                return JtWebSandboxClient.instance.getConfig().isDebug
+                return JtWebSandboxClient.getInstance().config.isDebug
             }
 
             override fun onShowFileChooser(
@@ -215,7 +215,7 @@ class JtWebView(context: Context, attrs: AttributeSet?) : BridgeWebView(context,
         super.setWebViewClient(mClient!!)
 
         BridgeWebView.setWebContentsDebuggingEnabled(
-            JtWebSandboxClient.instance.getConfig().isDebug
+            JtWebSandboxClient.getInstance().config.isDebug
         )
 
     }
@@ -256,7 +256,7 @@ class JtWebView(context: Context, attrs: AttributeSet?) : BridgeWebView(context,
 
     fun load(url: String, appId: String? = null) {
 
-        val uri = JtWebSandboxClient.instance.handleUrl(context, url, appId)
+        val uri = JtWebSandboxClient.getInstance().handleUrl(context, url, appId)
         Log.i("JtWebSandboxClient", "url is $uri")
         this.loadUrl(uri)
     }
