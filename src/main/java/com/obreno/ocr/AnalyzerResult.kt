@@ -3,6 +3,7 @@ package com.obreno.ocr
 import android.graphics.Bitmap
 
 import com.google.mlkit.vision.barcode.common.Barcode
+import com.google.mlkit.vision.text.Text
 
 /**
  * ocrType is the only required field; every other field defaults to null.
@@ -16,6 +17,8 @@ data class AnalyzerResult(
     var videoPath: String? = null,
     var picturePath: String? = null
 ) {
+    var text: Text? = null
+
     // Compares the byte array by content rather than by reference
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -36,6 +39,7 @@ data class AnalyzerResult(
         if (qrcodeList != other.qrcodeList) return false
         if (videoPath != other.videoPath) return false
         if (picturePath != other.picturePath) return false
+        if (text != other.text) return false
 
         return true
     }
@@ -50,6 +54,7 @@ data class AnalyzerResult(
         result = 31 * result + (qrcodeList?.hashCode() ?: 0)
         result = 31 * result + (videoPath?.hashCode() ?: 0)
         result = 31 * result + (picturePath?.hashCode() ?: 0)
+        result = 31 * result + (text?.hashCode() ?: 0)
         return result
     }
 }

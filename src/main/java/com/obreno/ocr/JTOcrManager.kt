@@ -41,6 +41,7 @@ import com.obreno.ocr.analyzer.IBitmapObtain
 import com.obreno.ocr.analyzer.QRCodeAnalyzerImpl
 import com.obreno.ocr.analyzer.QrcodeBarcodeAnalyzerImpl
 import com.obreno.ocr.analyzer.ScanErrorCallBack
+import com.obreno.ocr.analyzer.TextAnalyzerImpl
 import com.obreno.ocr.util.BitmapUtils
 import com.obreno.ocr.util.FileUtils
 import com.obreno.ocr.util.OcrLog
@@ -106,6 +107,7 @@ class JTOcrManager(
             EOcrType.QRCODE -> QRCodeAnalyzerImpl()
             EOcrType.VIDEO -> AnalyzerDelegate()
             EOcrType.CAMERA -> QrcodeBarcodeAnalyzerImpl() // 暂时这里不用, 用的是拍照
+            EOcrType.TEXT -> TextAnalyzerImpl()
         }
     }
     private val yuvToRgbConverter by lazy {
@@ -150,7 +152,8 @@ class JTOcrManager(
         BARCODE,
         VIDEO, // 录制视频
         CAMERA, // 拍摄照片
-        QRCODE_BARCODE //二维码和一维码同时
+        QRCODE_BARCODE, //二维码和一维码同时
+        TEXT // 文字识别 (TextAnalyzerImpl)
     }
 
     private val analyzing = AtomicBoolean(true)
@@ -158,7 +161,7 @@ class JTOcrManager(
     init {
         OcrLog.init(false, "ocr-->")
         previewOverlay?.apply {
-            setOverlayClickListener { x, y ->
+            overlayClickListener = { x, y ->
                 startFocusAndMetering(x, y)
             }
         }
@@ -198,7 +201,7 @@ class JTOcrManager(
             }
             // This is set as soon as the provider is requested, before the listener has bound the
             // camera.
-            previewOverlay?.setOpenCamera(true)
+            previewOverlay?.openCamera = true
         } catch (e: Throwable) {
             callBack?.onFailure(e.cause, e.message)
             e.printStackTrace()
@@ -206,24 +209,23 @@ class JTOcrManager(
     }
 
     /**
-     * The fallback checks test the stored mCameraSelector; the requested selector is returned
-     * as-is unless that stored camera is missing. Returns null when the chosen camera is not
-     * present, and then openCamera binds nothing.
+     * The requested camera is returned when present, else the other one. Returns null when the
+     * chosen camera is not present, and then openCamera binds nothing.
      */
     private fun judgeCameraSelector(cameraSelector: CameraSelector): CameraSelector? {
         var selector: CameraSelector = cameraSelector
-        if (mCameraSelector == CameraSelector.DEFAULT_BACK_CAMERA && !(mCameraProvider?.hasCamera(mCameraSelector) ?: false)) {
+        if (cameraSelector == CameraSelector.DEFAULT_BACK_CAMERA && !(mCameraProvider?.hasCamera(cameraSelector) ?: false)) {
             selector = CameraSelector.DEFAULT_FRONT_CAMERA
             OcrLog.i("拍照: 想用后置摄像头, 但是没有, 于是切换成前置摄像头")
         }
-        if (mCameraSelector == CameraSelector.DEFAULT_FRONT_CAMERA && !(mCameraProvider?.hasCamera(mCameraSelector) ?: false)) {
+        if (cameraSelector == CameraSelector.DEFAULT_FRONT_CAMERA && !(mCameraProvider?.hasCamera(cameraSelector) ?: false)) {
             selector = CameraSelector.DEFAULT_BACK_CAMERA
             OcrLog.i("拍照: 想用前置摄像头, 但是没有, 于是切换成后置摄像头")
         }
-        if (mCameraSelector == CameraSelector.DEFAULT_FRONT_CAMERA) {
+        if (selector == CameraSelector.DEFAULT_FRONT_CAMERA) {
             OcrLog.i("拍照: 前置摄像头")
 
-        } else if (mCameraSelector == CameraSelector.DEFAULT_BACK_CAMERA) {
+        } else if (selector == CameraSelector.DEFAULT_BACK_CAMERA) {
             OcrLog.i("拍照: 后置摄像头")
         } else {
             OcrLog.i("拍照: 不知道用什么摄像头")
@@ -307,7 +309,7 @@ class JTOcrManager(
     fun closeCamera() {
         mCameraProvider?.unbindAll()
         stopImageAnalysis()
-        previewOverlay?.setOpenCamera(false)
+        previewOverlay?.openCamera = false
         mFocusTimer?.cancel()
     }
 
@@ -525,10 +527,12 @@ class JTOcrManager(
                         bitmap.recycle()
                         analyzing.set(true)
                     } else {
-                        // Without takeAndAnalysis the flag stays false, so later frames are still
-                        // analysed and each decoded frame that saves triggers another callback.
+                        // Without takeAndAnalysis, frames are analysed until one decodes and saves;
+                        // that one ends the analysis with its callback.
                         if (save) {
                             callBack(displayValue, tempFilePath)
+                            bitmap.recycle()
+                            analyzing.set(true)
                             imgProxy.close()
                             return@Analyzer
                         } else {
@@ -591,7 +595,7 @@ class JTOcrManager(
     }
 
     fun setWarnText(str: String?) {
-        previewOverlay?.setWarnStr(str)
+        previewOverlay?.warnStr = str
     }
 
     @SuppressLint("MissingPermission")

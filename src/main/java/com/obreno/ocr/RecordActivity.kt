@@ -34,7 +34,7 @@ class RecordActivity : FragmentActivity() {
             val option =
                 JTOcrManager.OcrOption(false, JTOcrManager.EOcrType.VIDEO, null, null)
             ocrManager = JTOcrManager(this, liveData, previewView, null).apply {
-                setOption(option)
+                this.option = option
             }
             ocrManager.openCamera()
         }

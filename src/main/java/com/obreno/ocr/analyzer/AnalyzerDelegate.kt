@@ -27,5 +27,5 @@ class AnalyzerDelegate : IBitmapObtain {
      * The default does no scanning and returns an empty BARCODE result.
      */
     override fun onAnalyzer(inputImage: InputImage): AnalyzerResult =
-        AnalyzerResult(eOcrType = JTOcrManager.EOcrType.BARCODE)
+        AnalyzerResult(ocrType = JTOcrManager.EOcrType.BARCODE)
 }

@@ -29,12 +29,12 @@ class BarcodeAnalyzerImpl(private val option: BarcodeScannerOptions = BarcodeSca
     }
 
     override fun onAnalyzer(inputImage: InputImage): AnalyzerResult {
-        val task: Task<MutableList<Barcode?>> =
+        val task: Task<MutableList<Barcode>> =
             mScanner.process(inputImage)
         // Blocks the calling thread until detection ends. Tasks.await throws on the main thread
         // and wraps a failed detection in ExecutionException.
         val list = Tasks.await(task)
-        return AnalyzerResult(eOcrType = JTOcrManager.EOcrType.BARCODE).apply {
+        return AnalyzerResult(ocrType = JTOcrManager.EOcrType.BARCODE).apply {
             barcodeList = list
         }
     }

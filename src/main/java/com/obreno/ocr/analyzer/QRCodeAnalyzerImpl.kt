@@ -26,13 +26,13 @@ class QRCodeAnalyzerImpl(
      */
     private val mScanner: BarcodeScanner by lazy { BarcodeScanning.getClient(option) }
     override fun onAnalyzer(inputImage: InputImage): AnalyzerResult {
-        val task: Task<MutableList<Barcode?>> =
+        val task: Task<MutableList<Barcode>> =
             mScanner.process(inputImage)
         // Blocks until detection ends. This throws on the main thread, and a failure comes back
         // wrapped in ExecutionException.
         val list = Tasks.await(task)
         // Results go in qrcodeList, not barcodeList.
-        return AnalyzerResult(eOcrType = JTOcrManager.EOcrType.QRCODE).apply {
+        return AnalyzerResult(ocrType = JTOcrManager.EOcrType.QRCODE).apply {
             qrcodeList = list
         }
     }

@@ -32,11 +32,11 @@ class QrcodeBarcodeAnalyzerImpl(
     }
 
     override fun onAnalyzer(inputImage: InputImage): AnalyzerResult {
-        val task: Task<MutableList<Barcode?>> =
+        val task: Task<MutableList<Barcode>> =
             mScanner.process(inputImage)
         // Blocks until detection ends and throws on the main thread.
         val list = Tasks.await(task)
-        return AnalyzerResult(eOcrType = JTOcrManager.EOcrType.QRCODE_BARCODE).apply {
+        return AnalyzerResult(ocrType = JTOcrManager.EOcrType.QRCODE_BARCODE).apply {
             // QR codes land in barcodeList too; eOcrType QRCODE_BARCODE marks the mix.
             barcodeList = list
         }

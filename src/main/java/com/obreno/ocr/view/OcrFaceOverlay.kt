@@ -97,8 +97,8 @@ class OcrFaceOverlay : View {
         // cleared.
         warnHideJob = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.LAZY) {
             delay(2000)
-            // Only the field is cleared, so the text disappears at the next redraw.
             _warnStr = null
+            postInvalidate()
         }
         warnHideJob?.start()
 

@@ -120,8 +120,8 @@ class ScanObjectView : FrameLayout {
         // started earlier does nothing.
         surfaceView?.post {
             val manager = JTOcrManager(owner, liveData, surfaceView!!, ocrFaceOverlay)
-            val optionDefault = manager.optionDefault.apply {
-                this.ocrOptimize = false
+            val optionDefault = manager.getOptionDefault().apply {
+                this.isOcrOptimize = false
                 this.ocrType = JTOcrManager.EOcrType.CAMERA
                 this.enableTakeBitmap = false//禁止输出bitmap
                 this.needByteArray = false
