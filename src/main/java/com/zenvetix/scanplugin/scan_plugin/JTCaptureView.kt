@@ -30,14 +30,14 @@ class JTCaptureView @JvmOverloads constructor(context: Context, attrs: Attribute
                 binding.capturePreview,
                 binding.cameraOverlay
             ).apply {
-                setOption(JTOcrManager.OcrOption(type = JTOcrManager.EOcrType.CAMERA,needCompression = needCompression, compressionQuality = compressionQuality))
+                option = JTOcrManager.OcrOption(false, ocrType = JTOcrManager.EOcrType.CAMERA,needCompression = needCompression, compressionQuality = compressionQuality)
             }
         }
     }
 
-    fun capture(takePhotoCallBack: ((String) -> Unit)? = null) {
+    fun capture(takePhotoCallBack: ((String?) -> Unit)? = null) {
         // Only the Base64 string reaches the caller; realPath is dropped.
-        ocrManager?.analysisFile(isSaveFile = true) { realPath, fileBase64 ->
+        ocrManager?.analysisFile(onlyTakePic = true) { realPath, fileBase64 ->
             if (null != takePhotoCallBack) {
                 takePhotoCallBack.invoke(
                     fileBase64
@@ -50,7 +50,7 @@ class JTCaptureView @JvmOverloads constructor(context: Context, attrs: Attribute
      * 触发拍照
      * takePhotoCallBack  返回分析结果
      */
-    fun takeAndAnalysis(takePhotoCallBack: ((String, String) -> Unit)? = null) {
+    fun takeAndAnalysis(takePhotoCallBack: ((String?, String?) -> Unit)? = null) {
         ocrManager?.analysisFile(false, true) { realPath, fileBase64 ->
             if (null != takePhotoCallBack) {
                 // Order is Base64 first, then the file path.
@@ -70,7 +70,7 @@ class JTCaptureView @JvmOverloads constructor(context: Context, attrs: Attribute
      * 触发拍照 - 不保存图片
      * takePhotoCallBack 回返拍摄保存路径
      */
-    fun captureAnalysis(takePhotoCallBack: ((String, String?) -> Unit)? = null) {
+    fun captureAnalysis(takePhotoCallBack: ((String?, String?) -> Unit)? = null) {
         ocrManager?.analysisFile {realPath,fileBase64->
             takePhotoCallBack?.invoke(fileBase64, realPath)
         }
@@ -97,7 +97,7 @@ class JTCaptureView @JvmOverloads constructor(context: Context, attrs: Attribute
     fun openCamera(cameraSelector: CameraSelector = CameraSelector.DEFAULT_BACK_CAMERA) {
         // The manager is enabled before the camera is opened; closeCamera reverses this order.
         ocrManager?.let {
-            it.setEnable(true)
+            it.enable = true
             it.openCamera(cameraSelector)
         }
     }
@@ -107,7 +107,7 @@ class JTCaptureView @JvmOverloads constructor(context: Context, attrs: Attribute
      */
     fun closeCamera() {
         ocrManager?.let {
-            it.setEnable(false)
+            it.enable = false
             it.closeCamera()
         }
     }

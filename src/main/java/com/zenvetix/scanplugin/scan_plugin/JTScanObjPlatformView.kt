@@ -49,7 +49,7 @@ class JTScanObjPlatformView(
         JTOcrManager.EOcrType.BARCODE,
         null,
         null,
-        null,
+        CameraSelector.DEFAULT_BACK_CAMERA,
         false,
         false,
         false,
@@ -72,7 +72,7 @@ class JTScanObjPlatformView(
 
     }
 
-    override fun getLifecycle() = ownerLifecycle
+    override val lifecycle get() = ownerLifecycle
     /**
      * Throws if called after dispose, because dispose sets jtScanObjView to null.
      */

@@ -20,7 +20,7 @@ class JTScanObjView @JvmOverloads constructor(context: Context, attrs: Attribute
         binding.scanObjView.init(binding.root.context as LifecycleOwner)
     }
 
-    fun takeAndAnalysis(callBack: ((scanObjectResult: ScanObjectResult) -> Unit)) {
+    fun takeAndAnalysis(callBack: ((scanObjectResult: ScanObjectResult?) -> Unit)) {
         binding.scanObjView.takePhotoAnalysis(callBack)
     }
 
@@ -45,13 +45,13 @@ class JTScanObjView @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     fun setSkip(skip: Boolean) {
-        binding.scanObjView.setSkip(skip)
+        binding.scanObjView.skip = skip
     }
 
     /**
      * 传入文件路径进行解析
      */
-    fun fileAnalysis(filePath: String): ScanObjectResult {
+    fun fileAnalysis(filePath: String?): ScanObjectResult? {
         return binding.scanObjView.fileAnalysis(filePath)
     }
 
@@ -78,7 +78,7 @@ class JTScanObjView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     fun openCamera(cameraSelector: CameraSelector = CameraSelector.DEFAULT_BACK_CAMERA) {
         binding.scanObjView.cameraXManager?.let {
-            it.setEnable(true)
+            it.enable = true
             it.openCamera(cameraSelector)
         }
     }
@@ -86,7 +86,7 @@ class JTScanObjView @JvmOverloads constructor(context: Context, attrs: Attribute
     fun closeCamera() {
         // The manager is disabled before the camera is closed, the reverse of openCamera.
         binding.scanObjView.cameraXManager?.let {
-            it.setEnable(false)
+            it.enable = false
             it.closeCamera()
         }
     }

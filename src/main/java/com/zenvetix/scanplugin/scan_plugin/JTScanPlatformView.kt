@@ -116,9 +116,8 @@ class JTScanPlatformView(
         return jtScanView
     }
 
-    override fun getLifecycle(): Lifecycle {
-        return _lifecycle
-    }
+    override val lifecycle: Lifecycle
+        get() = _lifecycle
 
     override fun dispose() {
         jtScanView.destroy()

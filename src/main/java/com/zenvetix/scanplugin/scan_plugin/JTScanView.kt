@@ -36,26 +36,26 @@ class JTScanView : FrameLayout {
             binding.cameraOverlay
         ).apply {
             //拿默认参数
-            optionDefault.apply {
+            getOptionDefault().apply {
                 this.ocrType = JTOcrManager.EOcrType.QRCODE_BARCODE
-                this.ocrOptimize = false
+                this.isOcrOptimize = false
                 // Required so results carry byteArray, which is sent to Dart as "bitmap".
                 this.needByteArray = true
                 // Edits the default option object and then applies it, so any defaults not set
                 // here still apply.
-                setOption(this)
+                option = this
             }
         }
     }
 
     fun start() {
-        ocrManager?.setEnable(true)
+        ocrManager?.enable = true
         ocrManager?.openCamera()
     }
 
     fun stop() {
 
-        ocrManager?.setEnable(false)
+        ocrManager?.enable = false
         ocrManager?.closeCamera()
         ocrManager?.stopImageAnalysis()
     }

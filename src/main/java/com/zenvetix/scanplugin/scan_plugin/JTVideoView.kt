@@ -58,7 +58,7 @@ class JTVideoView @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 binding.videoPreview,
                 null
             ).apply {
-                setOption(JTOcrManager.OcrOption(false, JTOcrManager.EOcrType.VIDEO, null, null))
+                option = JTOcrManager.OcrOption(false, JTOcrManager.EOcrType.VIDEO, null, null)
             }
             ocrManager = manager
             manager.openCamera()
