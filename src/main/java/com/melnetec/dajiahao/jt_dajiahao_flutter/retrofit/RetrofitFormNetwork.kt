@@ -22,6 +22,7 @@ import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitFormNetwork {
+    @get:JvmName("lazyApiManager")
     private val apiManager: Api by lazy {
         //这里区分环境
         get(if ("pro".contains("pro")) "https://driver-app.example" else "https://demo-driver-app.example",

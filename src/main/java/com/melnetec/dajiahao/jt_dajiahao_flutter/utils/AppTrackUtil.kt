@@ -18,7 +18,8 @@ object AppTrackUtil {
         AppLog.onEventV3(event, json(params.toList()))
     }
 
-    fun locationTraceEvent(params: List<Pair<String, Any?>>) {
+    /** params: a list of Pair<String, Any?> (Java callers pass a raw list of Pair). */
+    fun locationTraceEvent(params: List<*>) {
         AppLog.onEventV3("location_trace", json(params))
     }
 
@@ -49,9 +50,12 @@ object AppTrackUtil {
         AppLog.onEventV3("logout", json(listOf("staffNo" to lastUser)))
     }
 
-    private fun json(params: List<Pair<String, Any?>>): JSONObject {
+    private fun json(params: List<*>): JSONObject {
         val json = JSONObject()
-        params.forEach { json.put(it.first, it.second ?: JSONObject.NULL) }
+        params.forEach {
+            val (key, value) = it as Pair<*, *>
+            json.put(key.toString(), value ?: JSONObject.NULL)
+        }
         return json
     }
 }
