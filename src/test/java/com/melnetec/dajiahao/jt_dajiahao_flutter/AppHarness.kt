@@ -1,0 +1,89 @@
+package com.melnetec.dajiahao.jt_dajiahao_flutter
+
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import backend.BackEnd
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.StandardMethodCodec
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.rules.TemporaryFolder
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * App and MainActivity started from the manifest, the back-end stand-in on loopback, and the Dart
+ * side of "flutter.call". WorkManager keeps its workers in [work] instead of running them.
+ */
+abstract class AppHarness {
+    @get:Rule val tmp = TemporaryFolder()
+    lateinit var backEnd: BackEnd
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+    val app get() = RuntimeEnvironment.getApplication()
+    val work = CopyOnWriteArrayList<Runnable>()
+
+    @Before
+    fun startApp() {
+        backEnd = BackEnd.start(tmp.newFolder("backend"))
+        for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        WorkManager.initialize(app, Configuration.Builder().setExecutor { work.add(it) }.build())
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    @After
+    fun stopBackEnd() = backEnd.stop()
+
+    /** Sends a method call as Dart does; the reply (NO_REPLY while none came) is read through the returned holder. */
+    fun send(method: String, args: Any? = null): Reply {
+        val reply = Reply()
+        val codec = StandardMethodCodec.INSTANCE
+        activity.flutterEngine!!.dartExecutor.dartSend("flutter.call", codec.encodeMethodCall(MethodCall(method, args))) {
+            reply.value = if (it == null) "notImplemented" else codec.decodeEnvelope(it)
+        }
+        idle()
+        return reply
+    }
+
+    /** Sends and waits (running the main looper) up to millis for the reply. */
+    fun call(method: String, args: Any? = null, millis: Long = 5000): Any? {
+        val reply = send(method, args)
+        waitFor(millis) { reply.value !== NO_REPLY }
+        return reply.value
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun waitFor(millis: Long, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + millis
+        while (!done()) {
+            if (System.currentTimeMillis() > end) return false
+            idle()
+            Thread.sleep(10)
+        }
+        return true
+    }
+
+    fun deviceLocation(latitude: Double, longitude: Double, accuracy: Float = 5f, ageMillis: Long = 0) =
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude; this.longitude = longitude; this.accuracy = accuracy
+            time = System.currentTimeMillis() - ageMillis; elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+
+    class Reply { @Volatile var value: Any? = NO_REPLY }
+
+    companion object {
+        val NO_REPLY = Any()
+    }
+}
