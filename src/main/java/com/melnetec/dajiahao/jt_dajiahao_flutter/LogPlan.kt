@@ -15,7 +15,7 @@ import com.melnetec.dajiahao.jt_dajiahao_flutter.utils.U
 object LogPlan {
     fun init(context: Application) {
         try {
-            val config = LogConfig(periodDays = 15, isDebug = true)
+            val config = LogConfig(cacheDays = 15, isDebug = true)
             JTLog.init(
                 context,
                 config,

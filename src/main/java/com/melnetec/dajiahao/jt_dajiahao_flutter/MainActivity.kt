@@ -99,7 +99,7 @@ class MainActivity : FlutterFragmentActivity() {
                         if (token != null) {
                             App.app.onLogin(userName, h5Version)
                             RetrofitFormNetwork.headers["Authorization"] = "Bearer $token"
-                            LogPlan.userCode = userName ?: ""
+                            LogPlan.setUserCode(userName ?: "")
                         } else {
                             App.app.onLogout(oldUserName)
                             RetrofitFormNetwork.headers["Authorization"] = null

@@ -104,10 +104,15 @@ object JTLog {
         this.env = env
         this.countryHost = countryHost
         try {
-            // c++_shared is loaded before marsxlog, which links against it. A missing library
-            // throws into the catch below, and the previous instance stays in use.
-            System.loadLibrary("c++_shared")
-            System.loadLibrary("marsxlog")
+            // c++_shared is loaded before marsxlog, which links against it. A missing library is
+            // only reported here: an Xlog that needs it then throws on its first native call into
+            // the catch below, and the previous instance stays in use; one that needs none logs on.
+            try {
+                System.loadLibrary("c++_shared")
+                System.loadLibrary("marsxlog")
+            } catch (error: UnsatisfiedLinkError) {
+                Log.w(TAG, "xlog native libraries not loaded: ${error.message}")
+            }
             val logPath = application.filesDir.absolutePath + File.separator + DIRECTORY_NAME
             val cachePath = ""
             val namePrefix = config.namePrefix + "_log"
@@ -264,6 +269,7 @@ object JTLog {
         return name
     }
 
+    @JvmName("todayDateText")  // the lazy todayDate's getter is getTodayDate() already
     private fun getTodayDate(): String {
         return todayDate
     }
