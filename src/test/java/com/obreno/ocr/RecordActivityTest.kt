@@ -51,12 +51,19 @@ class RecordActivityTest {
         return activity
     }
 
+    /** Frames the VideoCapture stand-in holds so far (they arrive in real time, the button runs on the looper clock). */
+    private fun recordedFrames(button: RecordButton): Int {
+        val manager = (button.context as RecordActivity).ocrManager
+        val capture = JTOcrManager::class.java.getDeclaredField("mVideoCapture").apply { isAccessible = true }.get(manager)
+        return (capture.javaClass.getDeclaredField("frames").apply { isAccessible = true }.get(capture) as List<*>).size
+    }
+
     /** Presses the record button, records for a while, and lifts the finger after [holdMs] unless null. */
     private fun record(button: RecordButton, holdMs: Long, liftAfter: Boolean = true) {
         val t = SystemClock.uptimeMillis()
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
         looper.idleFor(Duration.ofMillis(RecordButton.HOLD_MS))
-        Thread.sleep(400) // frames reach the recording
+        waitFor { recordedFrames(button) >= 3 }
         looper.idleFor(Duration.ofMillis(holdMs))
         if (liftAfter) {
             val up = SystemClock.uptimeMillis()
