@@ -21,7 +21,7 @@ object VersionController {
      * names it registers and the terminal options.
      */
     fun init(context: Context) {
-        TerminalConsoleManager.getInstance().setLogCallBack {
+        TerminalConsoleManager.getInstance().setLogCallBackListener {
             printDebug("logCallBack: $it")
         }
         JtWebViewPlugin.getInstance().init(
@@ -54,11 +54,11 @@ object VersionController {
                 "CurrentPageChannel"
             ),
             TerminalOptionsBean(
-                md5Key = "YOUR_TERMINAL_KEY",
-                md5Iv = "YOUR_APP_CODE",
-                appVer = "1.4.1",
-                appName = "jt_DJH_driver",
-                udid = U.generateUniqueDeviceId(context),
+                appKey = "YOUR_TERMINAL_KEY",
+                appCode = "YOUR_APP_CODE",
+                version = "1.4.1",
+                productCode = "jt_DJH_driver",
+                deviceNumber = U.generateUniqueDeviceId(context),
                 "YOUR_ZIP_PASSWORD_1",
                 "YOUR_ZIP_PASSWORD_2"
             )
@@ -72,7 +72,7 @@ object VersionController {
         println("pxt checkUpdate")
         // Skipped while the update dialog is showing, so repeated calls do not start a second
         // check.
-        if (!JtUpdateManager.getUpdateDialogIsShowing()){
+        if (!JtUpdateManager.updateDialogIsShowing){
             val versionCode = "V1.4.1"
             var updateBean = ReqVersionBean()
             updateBean.versionCode = versionCode
@@ -89,7 +89,7 @@ object VersionController {
         println("pxt checkUpdatePrivacy")
         TerminalConsoleManager.getInstance().queryLatestConsultative(
             activity,
-            account = userName.toString(),
+            userName = userName.toString(),
             mutableListOf(
                 if ("pro".contains("pro")) "XYBMFEWSRAVQD6" else "XYBMU9XMBACXZH",   //正式环境 或者测试环境
                 if ("pro".contains("pro")) "XYBM0TO81W8RKA" else "XYBMUW6HT5DECC"   //正式环境 或者测试环境
@@ -105,8 +105,8 @@ object VersionController {
         println("pxt uploadPrivacyReadRecord")
         TerminalConsoleManager.getInstance().recordLoginOrRegisterReadConsultative(
             activity,
-            account = userName.toString(),
-            pageNode = page.toString(),
+            userName = userName.toString(),
+            operationType = page.toString(),
              mutableListOf(
                 if ("pro".contains("pro")) "XYBMFEWSRAVQD6" else "XYBMU9XMBACXZH",   //正式环境 或者测试环境
                 if ("pro".contains("pro")) "XYBM0TO81W8RKA" else "XYBMUW6HT5DECC"   //正式环境 或者测试环境
@@ -137,7 +137,7 @@ object VersionController {
         try {
             TerminalConsoleManager.getInstance().queryConsultativeByCode(
                 activity,
-                code = "XYBMU9XMBACXZH",
+                consultativeCode = "XYBMU9XMBACXZH",
                 object : AbsTerminalHttpCallback<ConsultativeBean?>() {
                     override fun onSuccess(data: ConsultativeBean?) {
                         println("pxt getPrivacy ${data?.updateTime}")
@@ -162,7 +162,7 @@ object VersionController {
         printDebug("pxt getAllPlan");
         try {
             TerminalConsoleManager.getInstance().queryInterveneConfigList(
-                activity, "YOUR_APP_CODE", callback = object : AbsTerminalHttpCallback<InterveneConfigBean?>(){
+                activity, "YOUR_APP_CODE", listener = object : AbsTerminalHttpCallback<InterveneConfigBean?>(){
                     override fun onSuccess(data: InterveneConfigBean?) {
                         printDebug("pxt getAllPlan：${data}")
                         // A null response clears the config, so every switch falls back to its

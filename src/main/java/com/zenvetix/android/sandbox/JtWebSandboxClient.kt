@@ -66,8 +66,8 @@ class JtWebSandboxClient private constructor() {
         if (token != null) {
             // Debug flag and env are set before init so init sees them.
             TerminalConsoleManager.getInstance().apply {
-                isDebug = this@JtWebSandboxClient.config.isDebug
-                currentEnv = config.envMode
+                setDebug(this@JtWebSandboxClient.config.isDebug)
+                setCurrentEnv(config.envMode)
                 init(context, token)
             }
             // 同步离线包
