@@ -105,6 +105,7 @@ public final class BackEnd {
     private void install() {
         LogServer.install(this);
         DriverApi.install(this);
+        ConsoleApi.install(this);
     }
 
     /** Answers requests whose path starts with prefix (the longest prefix wins). */
