@@ -103,6 +103,7 @@ public final class BackEnd {
 
     /** The endpoints of each area of the app. */
     private void install() {
+        OfflineApi.install(this);
     }
 
     /** Answers requests whose path starts with prefix (the longest prefix wins). */

@@ -5,6 +5,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import com.zenvetix.android.sandbox.BR;
@@ -26,7 +27,7 @@ public class ActivityJtWebContainerBinding extends ViewDataBinding {
     private JtWebViewModel mViewModel;
 
     private ActivityJtWebContainerBinding(@NonNull View root) {
-        super(null, root, 0);
+        super((DataBindingComponent) null, root, 0);
         jtWv = root.findViewById(R.id.jt_wv);
         jtWvProgress = root.findViewById(R.id.jt_wv_progress);
     }
