@@ -105,6 +105,7 @@ public final class BackEnd {
     private void install() {
         ConsoleApi.install(this);
         OfflineApi.install(this);
+        LogServer.install(this);
     }
 
     /** Answers requests whose path starts with prefix (the longest prefix wins). */
