@@ -106,6 +106,7 @@ public final class BackEnd {
         LogServer.install(this);
         DriverApi.install(this);
         ConsoleApi.install(this);
+        OfflineApi.install(this);
     }
 
     /** Answers requests whose path starts with prefix (the longest prefix wins). */
