@@ -1,5 +1,6 @@
 package com.melnetec.dajiahao.jt_dajiahao_flutter
 
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -8,6 +9,7 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import backend.BackEnd
+import com.bytedance.applog.AppLog
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.StandardMethodCodec
 import org.junit.After
@@ -81,9 +83,30 @@ abstract class AppHarness {
             time = System.currentTimeMillis() - ageMillis; elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
 
+    fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
+
+    /** The next activity the app started (from the activity or the application). */
+    fun nextStarted(): Intent? = shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity
+
+    /** AppLog events from index [from] on. */
+    fun events(from: Int = 0): List<AppLog.Event> = AppLog.getEvents().drop(from)
+
+    fun paths() = backEnd.received().map { it.path }
+
+    /** Answers the activity's last permission request as Android does after the user chose. */
+    fun answerPermissions(granted: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission
+        if (granted) grant(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { if (granted) 0 else -1 })
+        idle()
+    }
+
     class Reply { @Volatile var value: Any? = NO_REPLY }
 
     companion object {
         val NO_REPLY = Any()
+        val ALL_LOCATION = arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+            android.Manifest.permission.ACCESS_BACKGROUND_LOCATION, android.Manifest.permission.POST_NOTIFICATIONS)
     }
 }
