@@ -77,10 +77,10 @@ abstract class AppHarness {
         return true
     }
 
-    fun deviceLocation(latitude: Double, longitude: Double, accuracy: Float = 5f, ageMillis: Long = 0) =
+    fun deviceLocation(latitude: Double, longitude: Double, accuracy: Float = 5f, ageMillis: Long = 0, mock: Boolean = false) =
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             this.latitude = latitude; this.longitude = longitude; this.accuracy = accuracy
-            time = System.currentTimeMillis() - ageMillis; elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            time = System.currentTimeMillis() - ageMillis; elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos(); isMock = mock
         })
 
     fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)

@@ -9,7 +9,7 @@ import retrofit2.http.Query
 interface Api {
     //上报坐标即时通信
     @POST("/jmstmsdriverappweb/driverLocation/uploadLocation")
-    fun uploadLocation(@Body body: Map<String, Any?>): Call<HttpResult<Boolean?>>
+    fun uploadLocation(@Body body: Map<String, @JvmSuppressWildcards Any?>): Call<HttpResult<Boolean?>>
 
     /**
      * 高德地图根据经纬度获取
