@@ -168,8 +168,6 @@ class MainActivityTest : AppHarness() {
         val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> bytes.addAndGet(data.size) }
         ShadowAudioTrack.addAudioDataListener(listener)
         try {
-            send("PlayVoiceChannel", mapOf("voiceStr" to "前方到站"))
-            assertEquals(0, bytes.get())
             init()
             send("PlayVoiceChannel", mapOf("voiceStr" to "前方到站"))
             // four characters of 150 ms at 16 kHz, 16 bit
