@@ -103,9 +103,10 @@ public final class BackEnd {
 
     /** The endpoints of each area of the app. */
     private void install() {
+        LogServer.install(this);
+        DriverApi.install(this);
         ConsoleApi.install(this);
         OfflineApi.install(this);
-        LogServer.install(this);
     }
 
     /** Answers requests whose path starts with prefix (the longest prefix wins). */
