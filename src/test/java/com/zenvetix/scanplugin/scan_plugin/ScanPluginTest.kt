@@ -205,7 +205,7 @@ class ScanPluginTest {
         val t = SystemClock.uptimeMillis()
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
         looper.idleFor(Duration.ofMillis(RecordButton.HOLD_MS))
-        Thread.sleep(500) // frames reach the recording
+        Thread.sleep(1000) // frames reach the recording
         looper.idleFor(Duration.ofMillis(RecordButton.MIN_RECORD_MS))
         button.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5f, 5f, 0))
         waitFor("videoResult") { calls.isNotEmpty() }
