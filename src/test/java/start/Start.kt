@@ -9,6 +9,8 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import android.view.ViewGroup
 import backend.BackEnd
 import io.flutter.embedding.android.FlutterFragmentActivity
@@ -47,7 +49,11 @@ import kotlin.system.exitProcess
  *   clock <millis>                       advances the clock, running what falls due
  *   sleep <millis>                       waits in real time (for network work), running the main looper
  *   screenshot <file.png>                the foreground window as a PNG
- * It starts the back-end stand-in (data in target/start-backend) and prints each reply, each call and
+ *   grant <permission>...                the user grants these permissions
+ *   press <view id name> [millis]        the user taps the view (in the showing dialog, else the
+ *                                        foreground window), or holds it for millis in real time
+ * It starts the back-end stand-in (data in target/start-backend), takes camera frames from examples/frames
+ * unless jt.camera.frames names another folder, and prints each reply, each call and
  * event that the app sends to Dart, the toasts, dialogs and started activities.
  */
 object Start {
@@ -71,6 +77,7 @@ class StartRun {
     @Test
     fun run() {
         val file = File(System.getProperty("start.file", "examples/start.txt"))
+        if (System.getProperty("jt.camera.frames") == null) System.setProperty("jt.camera.frames", "examples/frames")
         val backEnd = BackEnd.start(File("target/start-backend"))
         println("back-end stand-in at ${backEnd.url()}")
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -138,6 +145,16 @@ class StartRun {
                 root.draw(Canvas(bitmap))
                 FileOutputStream(parts[1]).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 println("screenshot ${parts[1]} (${bitmap.width}x${bitmap.height})")
+            }
+            "grant" -> shadowOf(app).grantPermissions(*parts.drop(1).flatMap { it.split(" ") }.toTypedArray())
+            "press" -> {
+                val id = app.resources.getIdentifier(parts[1], "id", app.packageName)
+                val root = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: foreground!!.window.decorView
+                val view = root.findViewById<View>(id) ?: return println("no view ${parts[1]}")
+                val hold = parts.getOrNull(2) ?: return println("clicked: ${view.performClick()}")
+                view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+                step("sleep $hold")
+                view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
             }
             else -> println("unknown line")
         }
