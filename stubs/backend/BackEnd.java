@@ -104,6 +104,9 @@ public final class BackEnd {
     /** The endpoints of each area of the app. */
     private void install() {
         LogServer.install(this);
+        DriverApi.install(this);
+        ConsoleApi.install(this);
+        OfflineApi.install(this);
     }
 
     /** Answers requests whose path starts with prefix (the longest prefix wins). */
