@@ -52,7 +52,7 @@ import kotlin.system.exitProcess
  *   grant <permission>...                the user grants these permissions
  *   press <view id name> [millis]        the user taps the view (in the showing dialog, else the
  *                                        foreground window), or holds it for millis in real time
- * It starts the back-end stand-in (data in target/start-backend), takes camera frames from examples/frames
+ * It starts the back-end stand-in (data in target/start-backend, first copied from examples/backend), takes camera frames from examples/frames
  * unless jt.camera.frames names another folder, and prints each reply, each call and
  * event that the app sends to Dart, the toasts, dialogs and started activities.
  */
@@ -71,6 +71,7 @@ class StartRun {
     private val codec = StandardMethodCodec.INSTANCE
     private val app get() = RuntimeEnvironment.getApplication()
     private var foreground: Activity? = null
+    private lateinit var host: FlutterFragmentActivity
     private var toasts = 0
     private var dialogs = 0
 
@@ -78,12 +79,15 @@ class StartRun {
     fun run() {
         val file = File(System.getProperty("start.file", "examples/start.txt"))
         if (System.getProperty("jt.camera.frames") == null) System.setProperty("jt.camera.frames", "examples/frames")
-        val backEnd = BackEnd.start(File("target/start-backend"))
+        val data = File("target/start-backend").apply { deleteRecursively() }
+        File("examples/backend").takeIf { it.isDirectory }?.copyRecursively(data)
+        val backEnd = BackEnd.start(data)
         println("back-end stand-in at ${backEnd.url()}")
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch)
             .setup().get()
         foreground = activity
+        host = activity as FlutterFragmentActivity
         println("started ${activity.javaClass.simpleName}")
         report()
         file.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
@@ -98,8 +102,7 @@ class StartRun {
     private fun step(line: String) {
         val parts = line.split(Regex("\\s+"), limit = 4)
         fun json(i: Int) = line.split(Regex("\\s+"), limit = i + 1).getOrNull(i)?.let { toJava(JSONTokener(it).nextValue()) }
-        val dart = (foreground as? FlutterFragmentActivity ?: return println("no Flutter activity in front"))
-            .flutterEngine!!.dartExecutor
+        val dart = host.flutterEngine!!.dartExecutor
         when (parts[0]) {
             "call" -> dart.dartSend(parts[1], codec.encodeMethodCall(MethodCall(parts[2], json(3)))) { reply ->
                 println("reply ${parts[1]}.${parts[2]}: ${decode(reply)}")
@@ -119,11 +122,10 @@ class StartRun {
                 }
             }
             "view" -> {
-                val factory = foreground.let { (it as FlutterFragmentActivity).flutterEngine!!.getPlatformViewFactory(parts[1]) }
-                    ?: return println("no view factory ${parts[1]}")
+                val factory = host.flutterEngine!!.getPlatformViewFactory(parts[1]) ?: return println("no view factory ${parts[1]}")
                 val params = json(3)?.let { p -> factory.createArgsCodec?.let { it.decodeMessage(it.encodeMessage(p)) } ?: p }
-                val view = factory.create(foreground!!, parts[2].toInt(), params).view!!
-                foreground!!.addContentView(view, ViewGroup.LayoutParams(-1, -1))
+                val view = factory.create(host, parts[2].toInt(), params).view!!
+                host.addContentView(view, ViewGroup.LayoutParams(-1, -1))
                 println("view ${parts[1]} #${parts[2]} created: ${view.javaClass.simpleName}")
             }
             "broadcast" -> app.sendBroadcast(Intent(parts[1]).setPackage(app.packageName).also { intent ->
