@@ -18,8 +18,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Resumable HTTP downloads. A task is keyed by digest(url + path); its progress is kept in
@@ -30,12 +28,6 @@ public final class DownloadManager {
     private static volatile DownloadManager instance;
 
     private final Map<String, Task> tasks = new ConcurrentHashMap<>();
-    private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "download");
-        t.setDaemon(true);
-        return t;
-    });
-    private final Handler main = new Handler(Looper.getMainLooper());
 
     private DownloadManager() {
     }
@@ -64,17 +56,19 @@ public final class DownloadManager {
     /** Downloads url into the file at path; calls listener.repeat() if that task is already running. */
     public void download(Context context, String url, String path, DownloadListener listener) {
         if (url == null || url.isEmpty() || path == null || path.isEmpty()) {
-            main.post(() -> listener.onFail("url or path is empty"));
+            onMain(() -> listener.onFail("url or path is empty"));
             return;
         }
         String id = digest(url + path);
         Task task = new Task(context.getApplicationContext() != null ? context.getApplicationContext() : context,
                 id, url, path, listener);
         if (tasks.putIfAbsent(id, task) != null) {
-            main.post(listener::repeat);
+            onMain(listener::repeat);
             return;
         }
-        pool.execute(task);
+        Thread thread = new Thread(task, "download");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /** Stops the task of url + path; what it has written stays, for a later resume. */
@@ -89,8 +83,12 @@ public final class DownloadManager {
         tasks.clear();
     }
 
+    private static void onMain(Runnable callback) {
+        new Handler(Looper.getMainLooper()).post(callback);
+    }
+
     private final class Task implements Runnable {
-        final Context context;
+        final DbHolder db;
         final String id;
         final String url;
         final String path;
@@ -98,7 +96,7 @@ public final class DownloadManager {
         volatile boolean cancelled;
 
         Task(Context context, String id, String url, String path, DownloadListener listener) {
-            this.context = context;
+            this.db = new DbHolder(context);
             this.id = id;
             this.url = url;
             this.path = path;
@@ -107,13 +105,12 @@ public final class DownloadManager {
 
         @Override
         public void run() {
-            DbHolder db = new DbHolder(context);
-            File file = new File(path);
-            FileInfo info = db.getFileInfo(id);
-            if (info == null || !file.exists() || file.length() != info.getDownloadLocation()) {
-                info = new FileInfo(id, url, path, 0, -1);
-            }
             try {
+                File file = new File(path);
+                FileInfo info = db.getFileInfo(id);
+                if (info == null || !file.exists() || file.length() != info.getDownloadLocation()) {
+                    info = new FileInfo(id, url, path, 0, -1);
+                }
                 if (info.getSize() > 0 && info.getDownloadLocation() == info.getSize()) {
                     finish(() -> listener.complete());
                     return;
@@ -170,14 +167,14 @@ public final class DownloadManager {
                 long total = info.getSize();
                 post(() -> listener.onProgress(total, total));
                 finish(() -> listener.complete());
-            } catch (IOException | RuntimeException e) {
+            } catch (Throwable e) {
                 String msg = e.getMessage() != null ? e.getMessage() : e.toString();
                 finish(() -> listener.onFail(msg));
             }
         }
 
         private void post(Runnable callback) {
-            main.post(() -> {
+            onMain(() -> {
                 if (!cancelled) callback.run();
             });
         }

@@ -1,33 +1,39 @@
 package com.zenvetix.android.download.db;
 
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Properties;
 
 /**
- * Keeps the FileInfo of each download in the database "download.db", so that a download can be
- * resumed and a finished file recognised later.
+ * Keeps the FileInfo of each download (one small file per id below the app's files folder,
+ * "download_info/<id>"), so that a download can be resumed and a finished file recognised later.
+ * Plain file I/O, so the download thread can use it while the UI reads it.
  */
 public class DbHolder {
-    private static final String TABLE = "file_info";
-    private final Helper helper;
+    private final File dir;
 
     public DbHolder(Context context) {
-        helper = new Helper(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+        dir = new File(context.getFilesDir(), "download_info");
     }
 
     /** The record with this id, or null. */
     public FileInfo getFileInfo(String id) {
         synchronized (DbHolder.class) {
-            SQLiteDatabase db = helper.getWritableDatabase();
-            try (Cursor c = db.query(TABLE, new String[]{"id", "url", "path", "download_location", "size"},
-                    "id = ?", new String[]{id}, null, null, null)) {
-                if (!c.moveToFirst()) return null;
-                return new FileInfo(c.getString(0), c.getString(1), c.getString(2), c.getLong(3), c.getLong(4));
-            } finally {
-                helper.close();
+            File file = new File(dir, id);
+            if (!file.isFile()) return null;
+            Properties p = new Properties();
+            try (InputStream in = new FileInputStream(file)) {
+                p.load(in);
+                return new FileInfo(id, p.getProperty("url"), p.getProperty("path"),
+                        Long.parseLong(p.getProperty("downloadLocation")), Long.parseLong(p.getProperty("size")));
+            } catch (IOException | RuntimeException e) {
+                return null;
             }
         }
     }
@@ -35,33 +41,19 @@ public class DbHolder {
     /** Inserts or replaces the record of info.getId(). */
     public void saveFile(FileInfo info) {
         synchronized (DbHolder.class) {
-            ContentValues values = new ContentValues();
-            values.put("id", info.getId());
-            values.put("url", info.getUrl());
-            values.put("path", info.getPath());
-            values.put("download_location", info.getDownloadLocation());
-            values.put("size", info.getSize());
-            try {
-                helper.getWritableDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-            } finally {
-                helper.close();
+            Properties p = new Properties();
+            if (info.getUrl() != null) p.setProperty("url", info.getUrl());
+            if (info.getPath() != null) p.setProperty("path", info.getPath());
+            p.setProperty("downloadLocation", String.valueOf(info.getDownloadLocation()));
+            p.setProperty("size", String.valueOf(info.getSize()));
+            dir.mkdirs();
+            File tmp = new File(dir, info.getId() + ".tmp");
+            try (OutputStream out = new FileOutputStream(tmp)) {
+                p.store(out, null);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-        }
-    }
-
-    private static final class Helper extends SQLiteOpenHelper {
-        Helper(Context context) {
-            super(context, "download.db", null, 1);
-        }
-
-        @Override
-        public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE " + TABLE + " (id TEXT PRIMARY KEY, url TEXT, path TEXT, "
-                    + "download_location INTEGER NOT NULL, size INTEGER NOT NULL)");
-        }
-
-        @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            if (!tmp.renameTo(new File(dir, info.getId()))) throw new IllegalStateException("cannot save " + info.getId());
         }
     }
 }

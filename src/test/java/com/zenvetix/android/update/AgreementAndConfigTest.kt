@@ -1,0 +1,129 @@
+package com.zenvetix.android.update
+
+import android.content.Intent
+import android.text.Spannable
+import android.text.style.ClickableSpan
+import android.text.style.URLSpan
+import android.webkit.WebView
+import android.widget.TextView
+import com.bytedance.applog.tracker.Tracker
+import com.zenvetix.android.update.bean.ConsultativeBean
+import com.zenvetix.android.update.bean.InterveneConfigBean
+import com.zenvetix.android.update.utils.SpUtils
+import com.zenvetix.android.update.view.CommonWebviewActivity
+import com.zenvetix.android.update.view.ConsultativeUpdateDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/** Agreements, the single-agreement query and the intervene switches, called as VersionController calls them. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class AgreementAndConfigTest : ConsoleTestBase() {
+    private val codes = listOf("PRIV", "USER")
+
+    private fun agreements(privacyId: Int) = File(console, "consultatives.json").writeText(
+        """[{"productCode":"PROD","consultativeCode":"PRIV","consultativeName":"Privacy","presentationUrl":"privacy.html","version":"v$privacyId","id":$privacyId,"updateTime":"2024-05-01"},
+            {"productCode":"PROD","consultativeCode":"USER","consultativeName":"Terms","presentationUrl":"terms.html","version":"v1","id":1},
+            {"productCode":"OTHER","consultativeCode":"PRIV","consultativeName":"x","id":99}]"""
+    )
+
+    private fun records() = File(console, "records.json").takeIf { it.exists() }?.readLines() ?: emptyList()
+    private fun cachedIds() = SpUtils.getLatestConsultative()?.associate { it.consultativeCode to it.id }
+    private fun newHour() = context.getSharedPreferences("update_sp", 0).edit().remove("consultative_time").commit()
+
+    @Test
+    fun readRecordIsSavedAndTheLatestAgreementsCached() {
+        agreements(privacyId = 1)
+        TerminalConsoleManager.getInstance().recordLoginOrRegisterReadConsultative(activity, userName = "u1", operationType = "login", codes)
+        assertTrue(idleUntil { records().size == 2 && cachedIds() != null })
+        assertTrue(records().all { it.contains("\"operationType\":\"login\"") && it.contains("\"deviceId\":\"dev-1\"") && it.contains("\"productCode\":\"PROD\"") })
+        assertEquals(mapOf("PRIV" to 1L, "USER" to 1L), cachedIds())
+    }
+
+    @Test
+    fun changedAgreementIsShownAndAgreeingRecordsIt() {
+        agreements(privacyId = 1)
+        TerminalConsoleManager.getInstance().queryLatestConsultative(activity, userName = "u1", codes)
+        assertTrue("empty cache: only cached", idleUntil { cachedIds() != null })
+        newHour()
+        TerminalConsoleManager.getInstance().queryLatestConsultative(activity, userName = "u1", codes)
+        assertTrue(idleUntil { requests("queryConsultativeLatest").size == 1 })
+        idleUntil(300) { false }
+        assertFalse("same ids: no prompt", ShadowDialog.getLatestDialog() is ConsultativeUpdateDialog)
+
+        agreements(privacyId = 2)
+        newHour()
+        TerminalConsoleManager.getInstance().queryLatestConsultative(activity, userName = "u1", codes)
+        assertTrue(idleUntil { ShadowDialog.getLatestDialog() is ConsultativeUpdateDialog })
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("[Privacy]" + context.getString(R.string.update_consultative_dialog_title_hint), dialog.findViewById<TextView>(R.id.tv_title).text.toString())
+        val content = dialog.findViewById<TextView>(R.id.tv_content)
+        (content.text as Spannable).getSpans(0, content.text.length, ClickableSpan::class.java).single { it !is URLSpan }.onClick(content)
+        val page = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(backEnd.url() + "console/files/privacy.html", page.getStringExtra("url"))
+        assertEquals("Privacy", page.getStringExtra("title"))
+
+        dialog.findViewById<TextView>(R.id.tv_submit).performClick()
+        assertTrue(idleUntil { records().size == 1 && cachedIds()?.get("PRIV") == 2L })
+        assertTrue(records().single().contains("\"operationType\":\"更新\""))
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun webPageOfAnAgreementLoads() {
+        val intent = Intent(context, CommonWebviewActivity::class.java).putExtra("title", "Privacy").putExtra("url", "http://127.0.0.1/p.html")
+        val controller = Robolectric.buildActivity(CommonWebviewActivity::class.java, intent).setup()
+        val web = controller.get().findViewById<WebView>(R.id.webview)
+        assertEquals("http://127.0.0.1/p.html", shadowOf(web).lastLoadedUrl)
+        assertEquals("Privacy", controller.get().findViewById<TextView>(R.id.tv_title).text.toString())
+        controller.get().findViewById<android.view.View>(R.id.ll_back).performClick()
+        assertTrue(controller.get().isFinishing)
+        assertTrue(Tracker.getClicks().contains("ll_back"))
+    }
+
+    @Test
+    fun singleAgreementAndInterveneSwitches() {
+        agreements(privacyId = 3)
+        var bean: ConsultativeBean? = null
+        TerminalConsoleManager.getInstance().queryConsultativeByCode(activity, consultativeCode = "PRIV", object : AbsTerminalHttpCallback<ConsultativeBean?>() {
+            override fun onSuccess(data: ConsultativeBean?) { bean = data }
+        })
+        assertTrue(idleUntil { bean != null })
+        assertEquals(3L, bean!!.id)
+
+        File(console, "intervene.json").writeText(
+            """[{"applicationCode":"YOUR_APP_CODE","interveneVersion":1,"interveneCode":"GY93900461","status":"0"},
+                {"applicationCode":"YOUR_APP_CODE","interveneVersion":2,"interveneCode":"GY06733857","status":"1"},
+                {"applicationCode":"OTHER","interveneVersion":1,"interveneCode":"GY05132082","status":"1"}]"""
+        )
+        var config: InterveneConfigBean? = null
+        var finished = false
+        TerminalConsoleManager.getInstance().queryInterveneConfigList(activity, "YOUR_APP_CODE", listener = object : AbsTerminalHttpCallback<InterveneConfigBean?>() {
+            override fun onSuccess(data: InterveneConfigBean?) { config = data }
+            override fun onComplete() { finished = true }
+        })
+        assertTrue(idleUntil { finished })
+        assertEquals(mapOf("GY93900461" to false, "GY06733857" to true), config!!.list!!.associate { it.interveneCode to it.enable() })
+        assertTrue(requests("queryInterveneConfigList").single().text().contains("\"interveneVersion\":-1"))
+
+        var failed: Int? = null
+        TerminalConsoleManager.getInstance().queryInterveneConfigList(activity, "", listener = object : AbsTerminalHttpCallback<InterveneConfigBean?>() {
+            override fun onSuccess(data: InterveneConfigBean?) { config = null }
+            override fun onFailed(errorCode: Int?, errorMsg: String?) { failed = errorCode }
+        })
+        assertTrue(idleUntil { failed != null })
+        assertEquals(400, failed)
+        assertNull(null)
+    }
+}
