@@ -14,7 +14,6 @@ import com.zenvetix.android.update.view.CommonWebviewActivity
 import com.zenvetix.android.update.view.ConsultativeUpdateDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -124,6 +123,5 @@ class AgreementAndConfigTest : ConsoleTestBase() {
         })
         assertTrue(idleUntil { failed != null })
         assertEquals(400, failed)
-        assertNull(null)
     }
 }
