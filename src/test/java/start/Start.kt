@@ -151,8 +151,8 @@ class StartRun {
             "grant" -> shadowOf(app).grantPermissions(*parts.drop(1).flatMap { it.split(" ") }.toTypedArray())
             "press" -> {
                 val id = app.resources.getIdentifier(parts[1], "id", app.packageName)
-                val root = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: foreground!!.window.decorView
-                val view = root.findViewById<View>(id) ?: return println("no view ${parts[1]}")
+                val view = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.findViewById<View>(id)
+                    ?: foreground!!.window.decorView.findViewById(id) ?: return println("no view ${parts[1]}")
                 val hold = parts.getOrNull(2) ?: return println("clicked: ${view.performClick()}")
                 view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
                 step("sleep $hold")
