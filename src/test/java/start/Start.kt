@@ -47,7 +47,7 @@ import kotlin.system.exitProcess
  *   broadcast <action> [json extras]     a broadcast as the device sends it
  *   location <latitude> <longitude>      the device's location (GPS provider)
  *   clock <millis>                       advances the clock, running what falls due
- *   sleep <millis>                       waits in real time (for network work), running the main looper
+ *   sleep <millis>                       waits in real time (for network work), the clock going along
  *   screenshot <file.png>                the foreground window as a PNG
  *   grant <permission>...                the user grants these permissions
  *   press <view id name> [millis]        the user taps the view (in the showing dialog, else the
@@ -139,7 +139,7 @@ class StartRun {
             "clock" -> ShadowLooper.idleMainLooper(parts[1].toLong(), TimeUnit.MILLISECONDS)
             "sleep" -> {
                 val end = System.currentTimeMillis() + parts[1].toLong()
-                while (System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
+                while (System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); Thread.sleep(20) }
             }
             "screenshot" -> {
                 val root = foreground!!.window.decorView
