@@ -5,23 +5,20 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.nio.ByteBuffer;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * A stream of events on a named channel. The other side starts it with a "listen" method call
- * and stops it with "cancel" (StandardMethodCodec, on the channel's own name); both are answered
- * with a success envelope (null) or an error envelope. Events go back on the same channel as
- * success envelopes, errors as error envelopes, and the end of the stream as a null message.
- * A "listen" while a stream is active cancels the old one first. Events may be sent from any
- * thread; after cancel or endOfStream they are dropped.
+ * Events from the platform to the Dart side on a named channel. Dart opens and closes the stream
+ * with the method calls "listen" and "cancel" (StandardMethodCodec) on the channel itself; they go
+ * to the StreamHandler's onListen and onCancel with the call's arguments and are answered with an
+ * empty success envelope, or an error envelope when the handler throws. Other methods are answered
+ * "not implemented". Each event given to the sink goes to Dart as a success envelope on the same
+ * channel, from whatever thread sends it.
  */
 public class EventChannel {
 
     private final BinaryMessenger messenger;
     private final String name;
     private final StandardMethodCodec codec = StandardMethodCodec.INSTANCE;
-    private final AtomicReference<Sink> activeSink = new AtomicReference<>();
 
     public EventChannel(@NonNull BinaryMessenger messenger, @NonNull String name) {
         this.messenger = messenger;
@@ -30,80 +27,28 @@ public class EventChannel {
 
     /** A null handler stops handling listen/cancel calls on this channel. */
     public void setStreamHandler(@Nullable StreamHandler handler) {
-        messenger.setMessageHandler(name, handler == null ? null : (message, reply) -> handleCall(handler, message, reply));
+        messenger.setMessageHandler(name, handler == null ? null : (message, reply) -> reply.reply(dispatch(handler, message)));
     }
 
-    private void handleCall(StreamHandler handler, @Nullable ByteBuffer message, BinaryMessenger.BinaryReply reply) {
+    /** The answer to Dart's call: null for a method other than listen or cancel. */
+    @Nullable
+    private ByteBuffer dispatch(StreamHandler handler, @Nullable ByteBuffer message) {
         if (message == null) {
-            throw new IllegalArgumentException("Method call on " + name + " has no message");
+            throw new IllegalArgumentException("Event channel " + name + " got a call without a message");
         }
         MethodCall call = codec.decodeMethodCall(message);
-        if (call.method.equals("listen")) {
-            Sink old = activeSink.getAndSet(null);
-            if (old != null) {
-                old.ended.set(true);
-                try {
-                    handler.onCancel(null);
-                } catch (RuntimeException ignored) {
-                    // The new stream starts anyway.
-                }
-            }
-            Sink sink = new Sink();
-            activeSink.set(sink);
-            try {
-                handler.onListen(call.arguments, sink);
-            } catch (RuntimeException e) {
-                activeSink.compareAndSet(sink, null);
-                sink.ended.set(true);
-                reply.reply(codec.encodeErrorEnvelope("error", e.getMessage(), null));
-                return;
-            }
-            reply.reply(codec.encodeSuccessEnvelope(null));
-        } else if (call.method.equals("cancel")) {
-            Sink old = activeSink.getAndSet(null);
-            if (old == null) {
-                reply.reply(codec.encodeErrorEnvelope("error", "No active stream to cancel", null));
-                return;
-            }
-            old.ended.set(true);
-            try {
+        try {
+            if (call.method.equals("listen")) {
+                handler.onListen(call.arguments, event -> messenger.send(name, codec.encodeSuccessEnvelope(event)));
+            } else if (call.method.equals("cancel")) {
                 handler.onCancel(call.arguments);
-            } catch (RuntimeException e) {
-                reply.reply(codec.encodeErrorEnvelope("error", e.getMessage(), null));
-                return;
+            } else {
+                return null;
             }
-            reply.reply(codec.encodeSuccessEnvelope(null));
-        } else {
-            reply.reply(null);
+        } catch (RuntimeException e) {
+            return codec.encodeErrorEnvelope("error", call.method + " on " + name + " failed: " + e.getMessage(), null);
         }
-    }
-
-    private final class Sink implements EventSink {
-        final AtomicBoolean ended = new AtomicBoolean();
-
-        @Override
-        public void success(@Nullable Object event) {
-            if (ended.get() || activeSink.get() != this) {
-                return;
-            }
-            messenger.send(name, codec.encodeSuccessEnvelope(event));
-        }
-
-        @Override
-        public void error(@NonNull String errorCode, @Nullable String errorMessage, @Nullable Object errorDetails) {
-            if (ended.get() || activeSink.get() != this) {
-                return;
-            }
-            messenger.send(name, codec.encodeErrorEnvelope(errorCode, errorMessage, errorDetails));
-        }
-
-        @Override
-        public void endOfStream() {
-            if (ended.getAndSet(true) || activeSink.get() != this) {
-                return;
-            }
-            messenger.send(name, null);
-        }
+        return codec.encodeSuccessEnvelope(null);
     }
 
     public interface StreamHandler {
@@ -114,9 +59,5 @@ public class EventChannel {
 
     public interface EventSink {
         void success(@Nullable Object event);
-
-        void error(@NonNull String errorCode, @Nullable String errorMessage, @Nullable Object errorDetails);
-
-        void endOfStream();
     }
 }

@@ -45,8 +45,7 @@ import io.flutter.plugin.common.BinaryMessenger;
  *
  *   // Listen to an event channel:
  *   dart.dartSetMessageHandler("events_channel", (message, reply) -> {
- *       if (message == null) { ... end of stream ... }
- *       else { Object event = codec.decodeEnvelope(message); }  // FlutterException for an error event
+ *       Object event = codec.decodeEnvelope(message);
  *   });
  *   dart.dartSend("events_channel", codec.encodeMethodCall(new MethodCall("listen", args)), reply -> { });
  *   // and later new MethodCall("cancel", args)
