@@ -166,6 +166,7 @@ class LocationTest : AppHarness() {
     @Test
     fun theWorkerUploadsAFixWithItsAddressAndQueuesWhatFails() {
         grant(*ALL_LOCATION)
+        LocalUtil.saveUsername("D1001") // the back-end refuses an upload without staffNo
         System.setProperty("jt.backend.url", "http://127.0.0.1:1/")
         withFix { Minute15Worker.doLocation() }
         assertEquals(1, LocalUtil.readLocationData().size)
