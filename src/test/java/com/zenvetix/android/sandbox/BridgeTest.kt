@@ -10,13 +10,16 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import com.luck.picture.lib.config.SelectorProviders
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.interfaces.OnResultCallbackListener
 import com.zenvetix.android.sandbox.ui.JtWebActivity
 import com.zenvetix.android.sandbox.ui.JtWebView
+import com.zenvetix.android.sandbox.ui.OnWebViewClientInterceptor
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -82,6 +85,16 @@ class BridgeTest : SandboxTestBase() {
         pageAnswer(web, "_hasJavascriptMethod", "true")
         assertEquals(true, back())
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("BackChannel"))
+    }
+
+    @Test
+    fun urlLoadingAsksTheWebViewsInterceptorFirst() {
+        var asked: WebView? = null
+        wv.onWebViewClientInterceptor = object : OnWebViewClientInterceptor {
+            override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?) = true.also { asked = view }
+        }
+        assertTrue(shadowOf(wv).webViewClient.shouldOverrideUrlLoading(wv, null as WebResourceRequest?))
+        assertSame(wv, asked)
     }
 
     @Test

@@ -9,7 +9,8 @@ import android.webkit.WebViewClient
 
 /**
  * The sandbox's WebViewClient: tells the listener when a page starts, finishes or fails to load
- * (main frame only), and passes each call on to the client set with setWebViewClient.
+ * (main frame only), and passes each call on to the client set with setWebViewClient. URL loading
+ * asks the web view's onWebViewClientInterceptor first; the client is asked when it does not take it.
  */
 class JtWebViewClient(private val listener: OnLoadPageListener) : WebViewClient() {
 
@@ -41,6 +42,7 @@ class JtWebViewClient(private val listener: OnLoadPageListener) : WebViewClient(
     }
 
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-        return client?.shouldOverrideUrlLoading(view, request) ?: false
+        return (view as? JtWebView)?.onWebViewClientInterceptor?.shouldOverrideUrlLoading(view, request) == true
+                || client?.shouldOverrideUrlLoading(view, request) ?: false
     }
 }
