@@ -3,7 +3,7 @@
  * REST API), which can't be reached from here. A small HTTP server on a loopback port: it keeps
  * every request it is sent (in memory and as files in its data folder) and answers through the
  * endpoints that each area of the app installs (see install()). start() sets the system property
- * URL_PROPERTY to its base URL; the clients that the code points at fixed hosts send there instead.
+ * jt.backend.url (URL_PROPERTY) to its base URL; the clients that the code points at fixed hosts send there instead.
  */
 package backend;
 
@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
 
 public final class BackEnd {
     /** The setting that points the app's clients at this stand-in: its base URL, ending in "/". */
-    public static final String URL_PROPERTY = "jt.backend.url";
+    private static final String URL_PROPERTY = "jt.backend.url";
 
     public interface Endpoint {
         Reply handle(Request request) throws IOException;

@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
 
 public final class ConsoleApi {
     /** Where the served files are, below the stand-in's URL. */
-    public static final String FILES = "console/files/";
+    private static final String FILES = "console/files/";
 
     private final BackEnd backEnd;
     private final File dir;

@@ -15,7 +15,7 @@ public final class CameraControl {
         torchState.postValue(torch ? 1 : 0);
     }
 
-    /** A file camera has a fixed focus: the action is accepted and nothing changes. */
+    /** A file camera has a fixed focus: the action is accepted and not kept. */
     public void startFocusAndMetering(FocusMeteringAction action) {
         if (action == null) throw new IllegalArgumentException("action");
     }

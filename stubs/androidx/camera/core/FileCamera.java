@@ -19,7 +19,7 @@ import javax.imageio.ImageIO;
 
 public final class FileCamera implements Camera {
     public static final String FRAMES_PROPERTY = "jt.camera.frames";
-    public static final String FPS_PROPERTY = "jt.camera.fps";
+    private static final String FPS_PROPERTY = "jt.camera.fps";
 
     private final LifecycleOwner owner;
     private final List<UseCase> useCases;

@@ -1,22 +1,17 @@
-// Stand-in for CameraX's androidx.camera.core.FocusMeteringAction: a focus request at one point.
+// Stand-in for CameraX's androidx.camera.core.FocusMeteringAction: a focus request at one point
+// (the point is not kept: the file camera has a fixed focus).
 package androidx.camera.core;
 
 public final class FocusMeteringAction {
-    private final MeteringPoint point;
-
-    private FocusMeteringAction(MeteringPoint point) {
-        this.point = point;
+    private FocusMeteringAction() {
     }
 
     public static final class Builder {
-        private final MeteringPoint point;
-
         public Builder(MeteringPoint point) {
-            this.point = point;
         }
 
         public FocusMeteringAction build() {
-            return new FocusMeteringAction(point);
+            return new FocusMeteringAction();
         }
     }
 }

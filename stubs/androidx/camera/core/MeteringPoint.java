@@ -1,12 +1,8 @@
-// Stand-in for CameraX's androidx.camera.core.MeteringPoint: a normalised point to focus on.
+// Stand-in for CameraX's androidx.camera.core.MeteringPoint: a point to focus on (the file camera
+// has a fixed focus, so the point is not kept).
 package androidx.camera.core;
 
 public final class MeteringPoint {
-    final float x;
-    final float y;
-
-    MeteringPoint(float x, float y) {
-        this.x = x;
-        this.y = y;
+    MeteringPoint() {
     }
 }

@@ -1,16 +1,12 @@
-// Stand-in for CameraX's androidx.camera.core.MeteringPointFactory: view coordinates to a normalised point.
+// Stand-in for CameraX's androidx.camera.core.MeteringPointFactory: gives the points to focus on
+// (not kept: the file camera has a fixed focus).
 package androidx.camera.core;
 
 public class MeteringPointFactory {
-    private final float width;
-    private final float height;
-
-    public MeteringPointFactory(float width, float height) {
-        this.width = width;
-        this.height = height;
+    public MeteringPointFactory() {
     }
 
     public final MeteringPoint createPoint(float x, float y) {
-        return new MeteringPoint(width > 0 ? x / width : 0f, height > 0 ? y / height : 0f);
+        return new MeteringPoint();
     }
 }

@@ -8,8 +8,6 @@ public final class Preview extends UseCase {
     public interface SurfaceProvider {
     }
 
-    private SurfaceProvider surfaceProvider;
-
     private Preview() {
     }
 
@@ -17,8 +15,8 @@ public final class Preview extends UseCase {
         return Surface.ROTATION_0;
     }
 
+    /** Nothing is drawn, so the provider is not kept. */
     public void setSurfaceProvider(SurfaceProvider provider) {
-        surfaceProvider = provider;
     }
 
     public static final class Builder {

@@ -17,7 +17,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 public final class ProcessCameraProvider {
-    public static final String LENSES_PROPERTY = "jt.camera.lenses";
+    private static final String LENSES_PROPERTY = "jt.camera.lenses";
 
     private static ProcessCameraProvider instance;
     private final Context appContext;

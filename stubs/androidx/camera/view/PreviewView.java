@@ -1,5 +1,5 @@
 // Stand-in for CameraX's androidx.camera.view.PreviewView: the view a preview is shown in; it gives
-// the surface provider and turns view coordinates into metering points. Nothing is drawn.
+// the surface provider and the metering point factory. Nothing is drawn.
 package androidx.camera.view;
 
 import android.content.Context;
@@ -9,9 +9,9 @@ import androidx.camera.core.MeteringPointFactory;
 import androidx.camera.core.Preview;
 
 public class PreviewView extends FrameLayout {
-    public enum ImplementationMode { PERFORMANCE, COMPATIBLE }
+    public enum ImplementationMode { COMPATIBLE }
 
-    private ImplementationMode implementationMode = ImplementationMode.PERFORMANCE;
+    private ImplementationMode implementationMode;
     private final Preview.SurfaceProvider surfaceProvider = new Preview.SurfaceProvider() {
     };
 
@@ -36,6 +36,6 @@ public class PreviewView extends FrameLayout {
     }
 
     public MeteringPointFactory getMeteringPointFactory() {
-        return new MeteringPointFactory(getWidth(), getHeight());
+        return new MeteringPointFactory();
     }
 }

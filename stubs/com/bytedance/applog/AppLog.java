@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Volcengine / ByteDance AppLog analytics SDK (com.bytedance.applog), which is not
- * served. It sends nothing: it keeps the config, user id, profile, header and events it is given,
- * and a run or test reads them through the static getters.
+ * served. It sends nothing: it keeps the user id, profile, header and events it is given, and a
+ * run or test reads them through the static getters; the config and the encryption switch are
+ * taken and not kept.
  */
 package com.bytedance.applog;
 
@@ -32,8 +33,6 @@ public final class AppLog {
         }
     }
 
-    private static InitConfig config;
-    private static boolean encryptAndCompress;
     private static String userUniqueId;
     private static JSONObject profile;
     private static Map<String, ?> headerInfo;
@@ -43,11 +42,9 @@ public final class AppLog {
     }
 
     public static void setEncryptAndCompress(boolean enable) {
-        encryptAndCompress = enable;
     }
 
     public static void init(Context context, InitConfig initConfig) {
-        config = initConfig;
     }
 
     public static void setUserUniqueID(String id) {
@@ -64,15 +61,6 @@ public final class AppLog {
 
     public static void onEventV3(String name, JSONObject params) {
         events.add(new Event(name, params));
-    }
-
-    /** The config given to init, or null before init. */
-    public static InitConfig getInitConfig() {
-        return config;
-    }
-
-    public static boolean isEncryptAndCompress() {
-        return encryptAndCompress;
     }
 
     public static String getUserUniqueID() {

@@ -43,11 +43,9 @@ public class AMapLocation {
         this.locationDetail = errorInfo + "#" + errorCode;
     }
 
-    public String getProvider() { return provider; }
     public double getLatitude() { return latitude; }
     public double getLongitude() { return longitude; }
     public long getTime() { return time; }
-    public float getAccuracy() { return accuracy; }
     public boolean isFromMockProvider() { return mock; }
     public boolean isMock() { return mock; }
     public int getErrorCode() { return errorCode; }

@@ -25,9 +25,6 @@ import java.util.Map;
  *   5  Double          8 bytes (IEEE 754)
  *   6  String          size, then UTF-8 bytes
  *   7  byte[]          size, then the bytes
- *   8  int[]           size, then 4 bytes each
- *   9  long[]          size, then 8 bytes each
- *   10 double[]        size, then 8 bytes each
  *   11 List            size, then each element as a value
  *   12 Map             size, then key and value of each entry as values
  * </pre>
@@ -36,8 +33,8 @@ import java.util.Map;
  * followed by 2 bytes; otherwise the byte 255 followed by 4 bytes. There is no padding.
  *
  * Encoding accepts Boolean, Byte/Short/Integer (as Integer), Long, Float/Double (as Double),
- * any CharSequence (as String), the four arrays, any List and any Map; anything else throws
- * IllegalArgumentException. Decoding gives Integer, Long, Double, String, the arrays,
+ * any CharSequence (as String), byte[], any List and any Map; anything else throws
+ * IllegalArgumentException. Decoding gives Integer, Long, Double, String, byte[],
  * java.util.ArrayList and java.util.HashMap.
  *
  * A null message encodes to a null buffer and a null buffer decodes to null. Decoding reads from
@@ -56,9 +53,6 @@ public final class StandardMessageCodec implements MessageCodec<Object> {
     private static final byte DOUBLE = 5;
     private static final byte STRING = 6;
     private static final byte BYTE_ARRAY = 7;
-    private static final byte INT_ARRAY = 8;
-    private static final byte LONG_ARRAY = 9;
-    private static final byte DOUBLE_ARRAY = 10;
     private static final byte LIST = 11;
     private static final byte MAP = 12;
 
@@ -132,27 +126,6 @@ public final class StandardMessageCodec implements MessageCodec<Object> {
             out.write(BYTE_ARRAY);
             writeSize(out, bytes.length);
             out.write(bytes, 0, bytes.length);
-        } else if (value instanceof int[]) {
-            int[] array = (int[]) value;
-            out.write(INT_ARRAY);
-            writeSize(out, array.length);
-            for (int v : array) {
-                writeInt(out, v);
-            }
-        } else if (value instanceof long[]) {
-            long[] array = (long[]) value;
-            out.write(LONG_ARRAY);
-            writeSize(out, array.length);
-            for (long v : array) {
-                writeLong(out, v);
-            }
-        } else if (value instanceof double[]) {
-            double[] array = (double[]) value;
-            out.write(DOUBLE_ARRAY);
-            writeSize(out, array.length);
-            for (double v : array) {
-                writeLong(out, Double.doubleToLongBits(v));
-            }
         } else if (value instanceof List) {
             List<?> list = (List<?>) value;
             out.write(LIST);
@@ -199,27 +172,6 @@ public final class StandardMessageCodec implements MessageCodec<Object> {
                 byte[] bytes = new byte[readSize(in)];
                 in.get(bytes);
                 return bytes;
-            }
-            case INT_ARRAY: {
-                int[] array = new int[readSize(in)];
-                for (int i = 0; i < array.length; i++) {
-                    array[i] = in.getInt();
-                }
-                return array;
-            }
-            case LONG_ARRAY: {
-                long[] array = new long[readSize(in)];
-                for (int i = 0; i < array.length; i++) {
-                    array[i] = in.getLong();
-                }
-                return array;
-            }
-            case DOUBLE_ARRAY: {
-                double[] array = new double[readSize(in)];
-                for (int i = 0; i < array.length; i++) {
-                    array[i] = in.getDouble();
-                }
-                return array;
             }
             case LIST: {
                 int size = readSize(in);

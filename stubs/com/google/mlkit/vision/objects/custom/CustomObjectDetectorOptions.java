@@ -4,7 +4,6 @@ package com.google.mlkit.vision.objects.custom;
 import com.google.mlkit.common.model.LocalModel;
 
 public class CustomObjectDetectorOptions {
-    public static final int STREAM_MODE = 1;
     public static final int SINGLE_IMAGE_MODE = 2;
 
     private CustomObjectDetectorOptions() {
