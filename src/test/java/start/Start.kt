@@ -7,12 +7,18 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.ValueCallback
+import android.webkit.WebView
 import backend.BackEnd
+import com.zenvetix.android.sandbox.bridge.BridgeWebView
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.plugin.common.FlutterException
 import io.flutter.plugin.common.MethodCall
@@ -27,10 +33,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWebView
 import java.io.File
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
@@ -51,10 +64,17 @@ import kotlin.system.exitProcess
  *   screenshot <file.png>                the foreground window as a PNG
  *   grant <permission>...                the user grants these permissions
  *   press <view id name> [millis]        the user taps the view (in the showing dialog, else the
- *                                        foreground window), or holds it for millis in real time
- * It starts the back-end stand-in (data in target/start-backend, first copied from examples/backend), takes camera frames from examples/frames
+ *                                        foreground window), or holds it for millis in real time;
+ *                                        a view not shown is not pressed
+ *   network <wifi|mobile|none>           the device's active network (at start: Wi-Fi with internet)
+ *   page <channel> [json data]           the page in the foreground web view (JtWebActivity's, else the
+ *                                        last JtWebView view) calls the native channel as jt_bridge.js does
+ *   background / foreground              the user leaves the app (Home: paused, stopped) / comes back
+ * It starts the back-end stand-in (data in target/start-backend, first copied from start.backend,
+ * default examples/backend), takes camera frames from examples/frames
  * unless jt.camera.frames names another folder, and prints each reply, each call and
- * event that the app sends to Dart, the toasts, dialogs and started activities.
+ * event that the app sends to Dart, the toasts, dialogs, started activities, the URLs the web
+ * views load and the scripts the app runs in them. Dart talks to the latest MainActivity's engine.
  */
 object Start {
     @JvmStatic
@@ -65,13 +85,28 @@ object Start {
     }
 }
 
+/** Prints the URLs the web views load and the scripts the app runs in them. */
+@Implements(WebView::class)
+class PageShadow : ShadowWebView() {
+    @Implementation
+    override fun loadUrl(url: String?, headers: Map<String, String>?) = println("page loads $url").also { super.loadUrl(url, headers) }
+
+    @Implementation
+    override fun evaluateJavascript(script: String?, callback: ValueCallback<String>?) =
+        println("page runs $script").also { super.evaluateJavascript(script, callback) }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [PageShadow::class])
 class StartRun {
     private val codec = StandardMethodCodec.INSTANCE
     private val app get() = RuntimeEnvironment.getApplication()
-    private var foreground: Activity? = null
+    private lateinit var shown: ActivityController<Activity>
+    private val foreground get() = shown.get()
     private lateinit var host: FlutterFragmentActivity
+    private val dart get() = host.flutterEngine!!.dartExecutor
+    private var pageCalls = 0
     private var toasts = 0
     private var dialogs = 0
 
@@ -80,15 +115,14 @@ class StartRun {
         val file = File(System.getProperty("start.file", "examples/start.txt"))
         if (System.getProperty("jt.camera.frames") == null) System.setProperty("jt.camera.frames", "examples/frames")
         val data = File("target/start-backend").apply { deleteRecursively() }
-        File("examples/backend").takeIf { it.isDirectory }?.copyRecursively(data)
+        File(System.getProperty("start.backend", "examples/backend")).takeIf { it.isDirectory }?.copyRecursively(data)
         val backEnd = BackEnd.start(data)
         println("back-end stand-in at ${backEnd.url()}")
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch)
-            .setup().get()
-        foreground = activity
-        host = activity as FlutterFragmentActivity
-        println("started ${activity.javaClass.simpleName}")
+        step("network wifi")
+        shown = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup()
+        host = foreground as FlutterFragmentActivity
+        println("started ${foreground.javaClass.simpleName}")
         report()
         file.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
             println("> $line")
@@ -102,7 +136,6 @@ class StartRun {
     private fun step(line: String) {
         val parts = line.split(Regex("\\s+"), limit = 4)
         fun json(i: Int) = line.split(Regex("\\s+"), limit = i + 1).getOrNull(i)?.let { toJava(JSONTokener(it).nextValue()) }
-        val dart = host.flutterEngine!!.dartExecutor
         when (parts[0]) {
             "call" -> dart.dartSend(parts[1], codec.encodeMethodCall(MethodCall(parts[2], json(3)))) { reply ->
                 println("reply ${parts[1]}.${parts[2]}: ${decode(reply)}")
@@ -142,7 +175,7 @@ class StartRun {
                 while (System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); Thread.sleep(20) }
             }
             "screenshot" -> {
-                val root = foreground!!.window.decorView
+                val root = foreground.window.decorView
                 val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
                 root.draw(Canvas(bitmap))
                 FileOutputStream(parts[1]).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -152,12 +185,32 @@ class StartRun {
             "press" -> {
                 val id = app.resources.getIdentifier(parts[1], "id", app.packageName)
                 val view = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.findViewById<View>(id)
-                    ?: foreground!!.window.decorView.findViewById(id) ?: return println("no view ${parts[1]}")
+                    ?: foreground.window.decorView.findViewById(id) ?: return println("no view ${parts[1]}")
+                if (!view.isShown) return println("not shown: ${parts[1]}")
                 val hold = parts.getOrNull(2) ?: return println("clicked: ${view.performClick()}")
                 view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
                 step("sleep $hold")
                 view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
             }
+            "network" -> {
+                val cm = app.getSystemService(ConnectivityManager::class.java)
+                val type = listOf("mobile", "wifi").indexOf(parts[1]) // ConnectivityManager.TYPE_* = NetworkCapabilities.TRANSPORT_*
+                shadowOf(cm).setActiveNetworkInfo(if (type < 0) null else ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, true))
+                val net = cm.activeNetwork ?: return
+                val caps = ShadowNetworkCapabilities.newInstance()
+                shadowOf(caps).addTransportType(type); shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(cm).setNetworkCapabilities(net, caps)
+                shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(net, caps) }
+            }
+            "page" -> {
+                fun web(v: View): BridgeWebView? = v as? BridgeWebView ?: (v as? ViewGroup)?.let { g -> (g.childCount - 1 downTo 0).firstNotNullOfOrNull { web(g.getChildAt(it)) } }
+                val page = web(foreground.window.decorView) ?: web(host.window.decorView) ?: return println("no page")
+                val data = line.split(Regex("\\s+"), limit = 3).getOrNull(2)?.let { JSONTokener(it).nextValue() }
+                val call = JSONObject().put("data", JSONObject().put("method", parts[1]).put("data", data)).put("callbackId", ++pageCalls)
+                (shadowOf(page).getJavascriptInterface(BridgeWebView.BRIDGE_NAME) as BridgeWebView.JsBridge).call("jtH5CallNativeApi", "$call")
+            }
+            "background" -> shown.pause().stop()
+            "foreground" -> shown.restart().resume()
             else -> println("unknown line")
         }
     }
@@ -182,8 +235,9 @@ class StartRun {
             val intent = shadowOf(app).nextStartedActivity ?: shadowOf(foreground).nextStartedActivity ?: break
             val own = intent.component?.takeIf { it.packageName == app.packageName }
             if (own == null) { println("intent: ${intent.action} ${intent.data ?: ""}".trim()); continue }
-            foreground = Robolectric.buildActivity(Class.forName(own.className) as Class<Activity>, intent).setup().get()
-            println("activity: ${foreground!!.javaClass.simpleName}")
+            shown = Robolectric.buildActivity(Class.forName(own.className) as Class<Activity>, intent).setup()
+            (foreground as? FlutterFragmentActivity)?.let { host = it }
+            println("activity: ${foreground.javaClass.simpleName}")
         }
     }
 
