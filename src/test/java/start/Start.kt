@@ -142,7 +142,7 @@ class StartRun {
             }
             "listen" -> {
                 dart.dartSetMessageHandler(parts[1]) { message, _ ->
-                    println("event ${parts[1]}: ${if (message == null) "end of stream" else decode(message)}")
+                    println("event ${parts[1]}: ${decode(message)}")
                 }
                 dart.dartSend(parts[1], codec.encodeMethodCall(MethodCall("listen", json(2)))) { }
             }
