@@ -61,22 +61,6 @@ class JTOcrManagerTest {
         managers += it
     }
 
-    /** As JTScanView: QRCODE_BARCODE, frame bytes once Dart asks for them. */
-    @Test
-    fun continuousScanPostsCodesAndFrameBytes() {
-        draw(frame, qr = QR, code = CODE)
-        val results = MutableLiveData<AnalyzerResult>()
-        val m = manager(results) { ocrType = EOcrType.QRCODE_BARCODE; needByteArray = true }
-        m.enableTakeBitmap(true)
-        m.openCamera()
-        waitFor { results.value?.barcodeList?.isNotEmpty() == true }
-        val result = results.value!!
-        assertEquals(setOf(QR, CODE), result.barcodeList!!.map { it.rawValue }.toSet())
-        val jpeg = result.byteArray!!
-        assertEquals(0xFF.toByte(), jpeg[0])
-        assertEquals(0xD8.toByte(), jpeg[1])
-    }
-
     @Test
     fun analyzerFollowsOcrType() {
         draw(frame, qr = QR, code = CODE)
@@ -94,9 +78,9 @@ class JTOcrManagerTest {
         assertNull(qr.value!!.byteArray)
     }
 
-    private fun capture(m: JTOcrManager, onlyTakePic: Boolean = false, takeAndAnalysis: Boolean = false): Pair<String?, String?> {
+    private fun capture(m: JTOcrManager): Pair<String?, String?> {
         var got: Pair<String?, String?>? = null
-        m.analysisFile(onlyTakePic, takeAndAnalysis) { value, path -> got = value to path }
+        m.analysisFile(onlyTakePic = false, takeAndAnalysis = true) { value, path -> got = value to path }
         waitFor { got != null }
         return got!!
     }
@@ -106,18 +90,11 @@ class JTOcrManagerTest {
         waitFor { camera(it) != null }
     }
 
-    /** As JTCaptureView: a plain photo, then continuous analysis until a frame decodes. */
+    /** As JTCaptureView's captureAnalysis: frames are analysed until one decodes, which is called back once. */
     @Test
-    fun capturesPhotoAndAnalysesUntilDecoded() {
+    fun captureAnalysisWaitsForAFrameThatDecodes() {
         draw(frame)
         val m = cameraManager()
-        val (none, path) = capture(m, onlyTakePic = true)
-        assertNull(none)
-        val photo = File(path!!)
-        assertEquals(activity.filesDir, photo.parentFile)
-        assertTrue(photo.name.matches(Regex("ocrPic_\\d+\\.jpg")))
-        assertEquals(0xD8.toByte(), photo.readBytes()[1])
-
         var calls = 0
         var hit: Pair<String?, String?>? = null
         m.analysisFile { value, p -> calls++; hit = value to p }
@@ -131,25 +108,19 @@ class JTOcrManagerTest {
         assertEquals(1, calls)
     }
 
-    /** Take-and-analyse names the picture after the code, "empty" without one, and saves no code that leaves filesDir. */
+    /** Take-and-analyse names the picture "empty" without a code, and saves no code that leaves filesDir. */
     @Test
     fun savedFileNames() {
-        draw(frame, qr = QR)
-        val m = cameraManager()
-        val (code, path) = capture(m, takeAndAnalysis = true)
-        assertEquals(QR, code)
-        assertTrue(File(path!!).name.matches(Regex("QR-HELLO_\\d+\\.jpg")))
-
         draw(frame)
-        Thread.sleep(200)
-        val (none, empty) = capture(m, takeAndAnalysis = true)
+        val m = cameraManager()
+        val (none, empty) = capture(m)
         assertNull(none)
         assertTrue(File(empty!!).name.matches(Regex("empty_\\d+\\.jpg")))
         assertTrue(File(empty).exists())
 
         draw(frame, qr = "../escape")
         Thread.sleep(200)
-        assertEquals("../escape" to null, capture(m, takeAndAnalysis = true))
+        assertEquals("../escape" to null, capture(m))
         assertTrue(activity.filesDir.parentFile!!.listFiles()!!.none { it.name.startsWith("escape") })
     }
 

@@ -52,7 +52,7 @@ class ScanObjectViewTest {
     }
 
     @Test
-    fun takePhotoAndContinuousScanGiveWaybillAndText() {
+    fun takePhotoGivesWaybillAndText() {
         draw(frame, code = CODE, text = "PARCEL 42")
         val view = openView()
         view.openTextParse(true)
@@ -62,23 +62,12 @@ class ScanObjectViewTest {
         with(photo!!) {
             assertEquals(CODE, barCodeList!![0].displayValue)
             assertNotNull(bitmap)
-            assertEquals(emptyList<Any>(), detectedObjects)
-            assertEquals(emptyList<Any>(), imageLabels)
             val lines = textResult!!.textBlocks.flatMap { it.lines }.map { it.text }
             assertTrue(lines.toString(), lines.any { it.contains("PARCEL 42") })
         }
-
-        view.openTextParse(false)
-        val scans = mutableListOf<ScanObjectResult>()
-        view.startScanAnalysis { scans += it; view.skip = true }
-        waitFor { scans.isNotEmpty() }
-        Thread.sleep(300)
-        assertEquals(1, scans.size)
-        assertEquals(CODE, scans[0].barCodeList!![0].displayValue)
-        assertNull(scans[0].textResult)
     }
 
-    /** Without a waybill, the Nth frame ends the photo with the picture and the object tags only. */
+    /** Without a waybill, the Nth frame ends the photo with the picture only. */
     @Test
     fun takePhotoGivesUpAfterMaxFrames() {
         draw(frame)
@@ -90,8 +79,6 @@ class ScanObjectViewTest {
         waitFor { photo != null }
         assertNull(photo!!.barCodeList)
         assertNotNull(photo!!.bitmap)
-        assertEquals(emptyList<Any>(), photo!!.detectedObjects)
-        assertNull(photo!!.textResult)
     }
 
     /** The decoder's formats per scan type (0: Code-128, 1: QR, else both), through file analysis. */

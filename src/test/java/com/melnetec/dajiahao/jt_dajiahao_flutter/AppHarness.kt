@@ -48,10 +48,10 @@ abstract class AppHarness {
     fun stopBackEnd() = backEnd.stop()
 
     /** Sends a method call as Dart does; the reply (NO_REPLY while none came) is read through the returned holder. */
-    fun send(method: String, args: Any? = null): Reply {
+    fun send(method: String, args: Any? = null, channel: String = "flutter.call"): Reply {
         val reply = Reply()
         val codec = StandardMethodCodec.INSTANCE
-        activity.flutterEngine!!.dartExecutor.dartSend("flutter.call", codec.encodeMethodCall(MethodCall(method, args))) {
+        activity.flutterEngine!!.dartExecutor.dartSend(channel, codec.encodeMethodCall(MethodCall(method, args))) {
             reply.value = if (it == null) "notImplemented" else codec.decodeEnvelope(it)
         }
         idle()
@@ -59,8 +59,8 @@ abstract class AppHarness {
     }
 
     /** Sends and waits (running the main looper) up to millis for the reply. */
-    fun call(method: String, args: Any? = null, millis: Long = 5000): Any? {
-        val reply = send(method, args)
+    fun call(method: String, args: Any? = null, millis: Long = 5000, channel: String = "flutter.call"): Any? {
+        val reply = send(method, args, channel)
         waitFor(millis) { reply.value !== NO_REPLY }
         return reply.value
     }

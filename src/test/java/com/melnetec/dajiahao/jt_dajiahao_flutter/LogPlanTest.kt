@@ -90,10 +90,7 @@ class LogPlanTest {
         val names = listOf("jt_log_${day(-1)}.xlog", "jt_log_${day(0)}.xlog", "jt_track_${day(0)}.xlog")
         waitFor("both uploads") { uploaded().size == 3 }
         assertEquals(names.sorted(), uploaded())
-        val logs = File(backEnd!!.dir(), "logs")
-        assertTrue(File(logs, names[1]).readText().contains("[JTLog pay]paid"))
-        assertTrue(File(logs, names[2]).readText().contains("[JTrack pay]event"))
-        val fields = File(logs, names[1] + ".fields").readText()
+        val fields = File(backEnd!!.dir(), "logs/${names[1]}.fields").readText()
         assertTrue(fields, fields.contains("app_key=${app.packageName}\n") && fields.contains("app_version=1.4.1\n")
                 && fields.contains("device_id=${com.melnetec.dajiahao.jt_dajiahao_flutter.utils.U.generateUniqueDeviceId(app)}\n"))
         waitFor("the tip") { ShadowToast.getTextOfLatestToast() == "日志上传成功" }

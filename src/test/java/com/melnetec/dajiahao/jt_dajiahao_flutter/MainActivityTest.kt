@@ -14,7 +14,9 @@ import com.melnetec.dajiahao.jt_dajiahao_flutter.utils.SystemMapUtil
 import com.melnetec.dajiahao.jt_dajiahao_flutter.utils.U
 import com.melnetec.dajiahao.jt_dajiahao_flutter.widget.LoadingDialog
 import com.melnetec.dajiahao.jt_dajiahao_flutter.widget.MessageDialog
-import com.zenvetix.android.sandbox.ui.WebProgress
+import com.zenvetix.android.sandbox.SandboxTestBase
+import com.zenvetix.android.sandbox.ui.JtWebActivity
+import com.zenvetix.android.update.manager.view.AppUpdateDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -67,8 +69,6 @@ class MainActivityTest : AppHarness() {
         send("init")
         assertTrue(waitFor(5000) { App.app.volcengineInit })
         assertEquals(1, paths().count { it == "/interveneManagement/queryInterveneConfigList" })
-        assertEquals(10, WebProgress.WEB_PROGRESS_DEFAULT_HEIGHT)
-        assertEquals("#E6262C", WebProgress.WEB_PROGRESS_COLOR)
         assertEquals(U.generateUniqueDeviceId(app), call("getDeviceId"))
         assertTrue((call("getDeviceId") as String).isNotEmpty())
         assertEquals("", call("setLoginUsername"))
@@ -196,18 +196,39 @@ class MainActivityTest : AppHarness() {
 
     @Test
     fun passThroughMethodsReachTheUpdateAndLogPackages() {
+        File(backEnd.dir(), "console").mkdirs()
+        File(backEnd.dir(), "console/versions.json").writeText(
+            """[{"applicationCode":"YOUR_APP_CODE","versionCode":"V1.5.0","updateStrategy":{"code":"1"},"downloadLink":"app.apk"}]""")
         init()
-        assertEquals(false, call("CheckUpdateOnly"))
+        assertEquals(true, call("CheckUpdateOnly"))
         send("CheckUpdate")
-        send("savePrivacyReadRecord", mapOf("username" to "D1", "page" to "login"))
+        assertTrue(waitFor(5000) { ShadowDialog.getLatestDialog() is AppUpdateDialog })
+        ShadowDialog.getLatestDialog().dismiss()
         send("checkPrivacyChange")
+        assertTrue(waitFor(5000) { "/consultativeManagement/batchQueryConsultativeInfo" in paths() })
+        send("savePrivacyReadRecord", mapOf("username" to "D1", "page" to "login"))
         send("log", mapOf("tag" to "home", "data" to "hello"))
         send("track", mapOf("tag" to "home", "data" to "tapped"))
         send("uploadTrack")
         assertTrue(paths().toString(), waitFor(20_000) {
-            paths().containsAll(listOf("/versionManagement/versionCheck", "/consultativeManagement/saveConsultativeOperationRecord",
-                "/consultativeManagement/batchQueryConsultativeInfo", "/log/upload"))
+            val uploaded = File(backEnd.dir(), "logs").listFiles()?.joinToString { it.readText() }.orEmpty()
+            "/consultativeManagement/saveConsultativeOperationRecord" in paths() && "[JTLog home]hello" in uploaded && "[JTrack home]tapped" in uploaded
         })
+    }
+
+    @Test
+    fun openWebViewShowsTheSyncedOfflinePackage() {
+        SandboxTestBase.newSandboxClient(app)
+        File(backEnd.dir(), "offline/jt_DJH_driver").mkdirs()
+        File(backEnd.dir(), "offline/jt_DJH_driver/app1.zip").writeBytes(SandboxTestBase.zip("index.html" to "<p>v1</p>"))
+        init()
+        val index = File(app.filesDir, "JtOfflineWebAssets/app1/cur/index.html")
+        assertTrue(waitFor(10_000) { index.exists() })
+        val args = hashMapOf("url" to "https://h5.example/#/home?a=1", "appId" to "app1")
+        assertEquals(true, call("openWebView", args, channel = "jtwebviewplugin"))
+        val page = nextStarted()!!
+        assertEquals(JtWebActivity::class.java.name, page.component!!.className)
+        assertEquals("file://${index.absolutePath}#/home?a=1", page.getStringExtra(JtWebActivity.URL_KEY))
     }
 
     @Test

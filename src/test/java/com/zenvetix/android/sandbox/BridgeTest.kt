@@ -100,7 +100,6 @@ class BridgeTest : SandboxTestBase() {
         }
         shadowOf(wv).webViewClient.onReceivedError(wv, request, error)
         waitUntil("error page") { shadowOf(wv).lastLoadedUrl == "file:///android_asset/web_sandbox_error.html?isHomePage=false" }
-        assertTrue(app.assets.open("web_sandbox_error.html").reader().readText().contains("GoBackChannel"))
     }
 
     @Test

@@ -1,20 +1,15 @@
 package com.zenvetix.android.sandbox
 
 import android.app.Application
-import android.content.Intent
 import com.zenvetix.android.sandbox.db.WebAppDb
 import com.zenvetix.android.sandbox.db.WebAppInfo
-import com.zenvetix.android.sandbox.ui.JtWebActivity
-import com.zenvetix.android.sandbox.ui.JtWebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 
@@ -26,29 +21,6 @@ class OfflineTest : SandboxTestBase() {
 
     private fun installed(appId: String, version: String) =
         waitUntil("$appId $version installed") { dao.queryByKey(appId)?.currentVersion == version }
-
-    /** The page JtWebActivity shows for the activity the host was asked to start. */
-    private fun openedPage(): String {
-        val intent: Intent = shadowOf(host).nextStartedActivity
-        assertEquals(JtWebActivity::class.java.name, intent.component!!.className)
-        val activity = Robolectric.buildActivity(JtWebActivity::class.java, intent).setup().get()
-        return shadowOf(activity.findViewById<JtWebView>(R.id.jt_wv)).lastLoadedUrl
-    }
-
-    @Test
-    fun openWebViewShowsTheOnlineUrlOrTheSyncedOfflinePackage() {
-        publish("app1", zip("index.html" to "<p>v1</p>"))
-        initPlugin()
-        installed("app1", "V1.0.0")
-        val index = File(appDir("app1"), "cur/index.html")
-        assertEquals("<p>v1</p>", index.readText())
-
-        assertEquals(true, dartCall("jtwebviewplugin", "openWebView", hashMapOf("url" to "https://h5.example/news")))
-        assertEquals("https://h5.example/news", openedPage())
-        val args = hashMapOf("url" to "https://h5.example/#/home?a=1", "appId" to "app1")
-        assertEquals(true, dartCall("jtwebviewplugin", "openWebView", args))
-        assertEquals("file://${index.absolutePath}#/home?a=1", openedPage())
-    }
 
     @Test
     fun aNewVersionWithAWrongMd5IsDroppedAndAGoodOneIsSwappedInOnTheNextOpen() {

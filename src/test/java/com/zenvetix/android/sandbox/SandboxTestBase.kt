@@ -40,12 +40,7 @@ abstract class SandboxTestBase {
     @Before
     fun setUpSandbox() {
         app = RuntimeEnvironment.getApplication()
-        // the client and its database are process-wide singletons; each test gets new ones
-        setStatic(Class.forName("com.zenvetix.android.sandbox.JtWebSandboxClient\$InstanceHelper"), "sSingle",
-            JtWebSandboxClient::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance())
-        JtWebSandboxClient.getInstance().init(app, SandboxConfig()) // the database holder is built from its context
-        setStatic(Class.forName("com.zenvetix.android.sandbox.db.WebAppDb\$InstanceHolder"), "sSingle",
-            Room.databaseBuilder(app, WebAppDb::class.java, WebAppDb.DB_NAME).allowMainThreadQueries().build())
+        newSandboxClient(app)
         backEnd = BackEnd.start(tmp.newFolder("backend"))
         engine = FlutterEngine(app)
         host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
@@ -58,12 +53,6 @@ abstract class SandboxTestBase {
 
     /** As VersionController does it, with the back-end stand-in's product "P1". */
     fun initPlugin() = JtWebViewPlugin.instance.init(app, false, EnvMode.TEST, listOf("LogChannel"), TerminalOptionsBean(productCode = "P1"))
-
-    private fun setStatic(cls: Class<*>, name: String, value: Any) {
-        val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
-        val f = cls.getDeclaredField(name)
-        unsafe.putObject(unsafe.staticFieldBase(f), unsafe.staticFieldOffset(f), value)
-    }
 
     fun waitUntil(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -121,10 +110,6 @@ abstract class SandboxTestBase {
         bridge(wv).returnValue("""{"id":$id,"data":$value}""")
     }
 
-    fun zip(vararg entries: Pair<String, String>): ByteArray = ByteArrayOutputStream().also { out ->
-        ZipOutputStream(out).use { z -> entries.forEach { z.putNextEntry(ZipEntry(it.first)); z.write(it.second.toByteArray()) } }
-    }.toByteArray()
-
     /** Publishes package appId of product P1 in the back-end stand-in; extra: fields of its list entry. */
     fun publish(appId: String, zip: ByteArray, extra: String? = null) {
         val dir = File(backEnd.dir(), "offline/P1").apply { mkdirs() }
@@ -135,5 +120,24 @@ abstract class SandboxTestBase {
     companion object {
         val PENDING = Any()
         val NOT_IMPLEMENTED = Any()
+
+        /** The client and its database are process-wide singletons; each test gets new ones. */
+        fun newSandboxClient(app: Application) {
+            setStatic(Class.forName("com.zenvetix.android.sandbox.JtWebSandboxClient\$InstanceHelper"), "sSingle",
+                JtWebSandboxClient::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance())
+            JtWebSandboxClient.getInstance().init(app, SandboxConfig()) // the database holder is built from its context
+            setStatic(Class.forName("com.zenvetix.android.sandbox.db.WebAppDb\$InstanceHolder"), "sSingle",
+                Room.databaseBuilder(app, WebAppDb::class.java, WebAppDb.DB_NAME).allowMainThreadQueries().build())
+        }
+
+        private fun setStatic(cls: Class<*>, name: String, value: Any) {
+            val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+            val f = cls.getDeclaredField(name)
+            unsafe.putObject(unsafe.staticFieldBase(f), unsafe.staticFieldOffset(f), value)
+        }
+
+        fun zip(vararg entries: Pair<String, String>): ByteArray = ByteArrayOutputStream().also { out ->
+            ZipOutputStream(out).use { z -> entries.forEach { z.putNextEntry(ZipEntry(it.first)); z.write(it.second.toByteArray()) } }
+        }.toByteArray()
     }
 }

@@ -1,14 +1,16 @@
 package com.zenvetix.android.update
 
-import android.content.Intent
 import android.text.Spannable
 import android.text.style.ClickableSpan
 import android.text.style.URLSpan
+import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import com.bytedance.applog.tracker.Tracker
 import com.zenvetix.android.update.bean.ConsultativeBean
+import com.zenvetix.android.update.bean.ConsultativeRecordReq
 import com.zenvetix.android.update.bean.InterveneConfigBean
+import com.zenvetix.android.update.bean.TerminalOptionsBean
 import com.zenvetix.android.update.utils.SpUtils
 import com.zenvetix.android.update.view.CommonWebviewActivity
 import com.zenvetix.android.update.view.ConsultativeUpdateDialog
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.json.JSONObject
 import java.io.File
 
 /** Agreements, the single-agreement query and the intervene switches, called as VersionController calls them. */
@@ -69,26 +72,17 @@ class AgreementAndConfigTest : ConsoleTestBase() {
         assertEquals("[Privacy]" + context.getString(R.string.update_consultative_dialog_title_hint), dialog.findViewById<TextView>(R.id.tv_title).text.toString())
         val content = dialog.findViewById<TextView>(R.id.tv_content)
         (content.text as Spannable).getSpans(0, content.text.length, ClickableSpan::class.java).single { it !is URLSpan }.onClick(content)
-        val page = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals(backEnd.url() + "console/files/privacy.html", page.getStringExtra("url"))
-        assertEquals("Privacy", page.getStringExtra("title"))
+        val page = Robolectric.buildActivity(CommonWebviewActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
+        assertEquals(backEnd.url() + "console/files/privacy.html", shadowOf(page.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
+        assertEquals("Privacy", page.findViewById<TextView>(R.id.tv_title).text.toString())
+        page.findViewById<View>(R.id.ll_back).performClick()
+        assertTrue(page.isFinishing)
+        assertTrue(Tracker.getClicks().contains("ll_back"))
 
         dialog.findViewById<TextView>(R.id.tv_submit).performClick()
         assertTrue(idleUntil { records().size == 1 && cachedIds()?.get("PRIV") == 2L })
         assertTrue(records().single().contains("\"operationType\":\"更新\""))
         assertFalse(dialog.isShowing)
-    }
-
-    @Test
-    fun webPageOfAnAgreementLoads() {
-        val intent = Intent(context, CommonWebviewActivity::class.java).putExtra("title", "Privacy").putExtra("url", "http://127.0.0.1/p.html")
-        val controller = Robolectric.buildActivity(CommonWebviewActivity::class.java, intent).setup()
-        val web = controller.get().findViewById<WebView>(R.id.webview)
-        assertEquals("http://127.0.0.1/p.html", shadowOf(web).lastLoadedUrl)
-        assertEquals("Privacy", controller.get().findViewById<TextView>(R.id.tv_title).text.toString())
-        controller.get().findViewById<android.view.View>(R.id.ll_back).performClick()
-        assertTrue(controller.get().isFinishing)
-        assertTrue(Tracker.getClicks().contains("ll_back"))
     }
 
     @Test
@@ -123,5 +117,51 @@ class AgreementAndConfigTest : ConsoleTestBase() {
         })
         assertTrue(idleUntil { failed != null })
         assertEquals(400, failed)
+    }
+
+    /** Calls the console and waits for the reply: the data as text, or the failure code. */
+    private fun ask(call: (AbsTerminalHttpCallback<Any?>) -> Unit): String {
+        var got: String? = null
+        call(object : AbsTerminalHttpCallback<Any?>() {
+            override fun onSuccess(data: Any?) { got = "$data" }
+            override fun onFailed(errorCode: Int?, errorMsg: String?) { got = "failed $errorCode" }
+        })
+        assertTrue(idleUntil { got != null })
+        return got!!
+    }
+
+    @Test
+    fun theOtherConsoleCallsAnswerFromTheServerAndKeepWhatTheySend() {
+        val m = TerminalConsoleManager.getInstance()
+        versions(Triple("V1.5.0", "1", "app.apk"), Triple("V1.3.0", "2", "old.apk"))
+        agreements(privacyId = 1)
+        File(console, "ads.json").writeText("""[{"advertisingCode":"AD1","advertisingName":"Spring"}]""")
+        File(console, "announcements.json").writeText("""[{"applicationCode":"APP","title":"Notice"},{"applicationCode":"X","title":"Other"}]""")
+        File(console, "startpages.json").writeText("""[{"applicationCode":"APP","imageUrl":"a.png"}]""")
+        File(console, "documents.json").writeText("""[{"productCode":"PROD","documentCode":"D1","documentName":"Guide","content":"text"}]""")
+        val replies = listOf<(AbsTerminalHttpCallback<Any?>) -> Unit>(
+            { m.getDownloadUrl(activity, it) }, { m.versionHistory(activity, 2, 1, listener = it) }, { m.getAppAdList(activity, "AD1", it) },
+            { m.getAnnouncementInfoByCode(activity, it) }, { m.getStartPageInfo(activity, it) }, { m.queryConsultativeByProductCode(activity, it) },
+            { m.queryDocumentList(activity, it) }, { m.queryDocumentDetail(activity, "D1", it) }
+        ).map { ask(it) }
+        listOf("downloadLink=${backEnd.url()}console/files/app.apk", "records=[HistoryVersionBean(versionCode=V1.3.0", "advertisingName=Spring",
+            "[AnnouncementBean(announcementCode=null, title=Notice", "imageUrl=a.png", "consultativeCode=USER", "documentName=Guide, updateTime", "content=text"
+        ).forEachIndexed { i, part -> assertTrue(replies[i], part in replies[i]) }
+        assertTrue("total=2," in replies[1] && "Other" !in replies[3])
+
+        val read = ConsultativeRecordReq("u1", "2024-05-01 10:00:00", "PRIV", "read")
+        assertEquals("true", ask { m.saveConsultativeOperationRecord(activity, listOf(read), it) })
+        assertTrue(records().single().contains("\"deviceId\":\"dev-1\""))
+        // feedback sent under other options, then under the main ones again; an empty title is refused
+        val feedback = { title: String -> ask { m.saveProblemFeedback(activity, "bug", "D1", "2024-05-01", title, "detail", it) } }
+        m.addOptions("second", TerminalOptionsBean(appCode = "APP2"))
+        m.changeOptions("second")
+        assertEquals("true", feedback("Crash"))
+        m.changeMainOptions()
+        m.removeOptions("second")
+        m.changeOptions("second")
+        assertEquals("true", feedback("Slow"))
+        assertEquals("failed 400", feedback(""))
+        assertEquals(listOf("APP2", "APP"), File(console, "feedback.json").readLines().map { JSONObject(it).getString("applicationCode") })
     }
 }

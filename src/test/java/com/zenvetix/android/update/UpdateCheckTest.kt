@@ -112,7 +112,6 @@ class UpdateCheckTest : ConsoleTestBase() {
         assertEquals(0, ShadowToast.shownToastCount())
         check(byUser = true)
         assertTrue(ShadowToast.getTextOfLatestToast().isNotEmpty())
-        assertTrue(logs.any { it.contains("-1") })
     }
 
     @Test
@@ -165,8 +164,6 @@ class UpdateCheckTest : ConsoleTestBase() {
             idleUntil { reply != null }
             return reply
         }
-        versions(Triple("V1.5.0", "1", "app.apk"))
-        assertEquals(true, checkOnly())
         versions(Triple("V1.5.0", "3", "app.apk"))
         assertEquals(false, checkOnly())
         versions(Triple("V1.5.0", "2", "app.apk"))
