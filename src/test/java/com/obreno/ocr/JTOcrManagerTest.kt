@@ -85,7 +85,7 @@ class JTOcrManagerTest {
         return got!!
     }
 
-    private fun cameraManager() = manager { ocrType = EOcrType.CAMERA; compressionQuality = 95 }.also {
+    private fun cameraManager() = manager { ocrType = EOcrType.CAMERA }.also {
         it.openCamera()
         waitFor { camera(it) != null }
     }

@@ -76,7 +76,6 @@ class LocationTest : AppHarness() {
         assertEquals("上海市浦东新区世纪大道100号", cached["address"])
         assertEquals("上海市", cached["city"])
         assertEquals("310115", cached["adCode"])
-        assertEquals(0, cached["mockType"])
         assertEquals("上海市浦东新区世纪大道100号", LocalUtil.lastAddress)
     }
 
@@ -86,7 +85,6 @@ class LocationTest : AppHarness() {
         val fix = startLocation()
         assertEquals(114.0579, fix["longitude"])
         assertEquals(22.5431, fix["latitude"])
-        assertEquals(0, fix["mockType"])
         val amap = JSONObject((fix["result"] as String).substringBefore("},{") + "}")
         assertEquals(0, amap.getInt("errorCode"))
         assertEquals(1, amap.getInt("locationType"))

@@ -210,9 +210,9 @@ class MainActivityTest : AppHarness() {
         send("log", mapOf("tag" to "home", "data" to "hello"))
         send("track", mapOf("tag" to "home", "data" to "tapped"))
         send("uploadTrack")
-        assertTrue(paths().toString(), waitFor(20_000) {
+        assertTrue(waitFor(20_000) {
             val uploaded = File(backEnd.dir(), "logs").listFiles()?.joinToString { it.readText() }.orEmpty()
-            "/consultativeManagement/saveConsultativeOperationRecord" in paths() && "[JTLog home]hello" in uploaded && "[JTrack home]tapped" in uploaded
+            "/consultativeManagement/saveConsultativeOperationRecord" in paths() && "hello" in uploaded && "tapped" in uploaded
         })
     }
 

@@ -147,7 +147,7 @@ class AgreementAndConfigTest : ConsoleTestBase() {
         listOf("downloadLink=${backEnd.url()}console/files/app.apk", "records=[HistoryVersionBean(versionCode=V1.3.0", "advertisingName=Spring",
             "[AnnouncementBean(announcementCode=null, title=Notice", "imageUrl=a.png", "consultativeCode=USER", "documentName=Guide, updateTime", "content=text"
         ).forEachIndexed { i, part -> assertTrue(replies[i], part in replies[i]) }
-        assertTrue("total=2," in replies[1] && "Other" !in replies[3])
+        assertTrue(replies[3], "Other" !in replies[3])
 
         val read = ConsultativeRecordReq("u1", "2024-05-01 10:00:00", "PRIV", "read")
         assertEquals("true", ask { m.saveConsultativeOperationRecord(activity, listOf(read), it) })

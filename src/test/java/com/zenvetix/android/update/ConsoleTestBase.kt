@@ -27,7 +27,6 @@ abstract class ConsoleTestBase {
     lateinit var activity: FragmentActivity
     val context: Context get() = RuntimeEnvironment.getApplication()
     val console get() = File(backEnd.dir(), "console").apply { mkdirs() }
-    val logs = mutableListOf<String>()
 
     @Before
     fun startConsole() {
@@ -36,7 +35,6 @@ abstract class ConsoleTestBase {
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         DownloadManager.getInstance().clear()
         JtUpdateManager.updateDialogIsShowing = false
-        TerminalConsoleManager.getInstance().setLogCallBackListener { logs.add(it) }
         TerminalConsoleManager.getInstance().init(
             context, TerminalOptionsBean("key", "APP", "1.4.1", "PROD", "dev-1", "secret", "jt")
         )

@@ -55,7 +55,7 @@ class UpdateCheckTest : ConsoleTestBase() {
 
         dialog.view(R.id.btn_update).performClick()
         var intent: Intent? = null
-        if (!idleUntil { intent = nextIntent(); intent != null }) org.junit.Assert.fail("$logs ${ShadowToast.getTextOfLatestToast()} ${dialog.text(R.id.tv_progress)}")
+        assertTrue(idleUntil { intent = nextIntent(); intent != null })
         val install = intent!!
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)

@@ -107,8 +107,7 @@ class ScanPluginTest : AppHarness() {
         val events = listen("scanResult_1")
         call("scanController_1", "startScan")
         assertTrue(waitFor(20_000) { events.isNotEmpty() })
-        val first = events[0] as Map<*, *>
-        assertEquals(mapOf("code" to QR), first)
+        assertEquals(mapOf("code" to QR), events[0])
         call("scanController_1", "takeBitmap", "true")
         call("scanController_1", "parseFinish")
         assertTrue(waitFor(20_000) { events.size > 1 })
@@ -134,26 +133,51 @@ class ScanPluginTest : AppHarness() {
         assertTrue(File(p["path"] as String).let { it.length() > 0 && it.name.startsWith("ocrPic_") })
     }
 
-    @Test
-    fun videoViewSendsSavedRecordingToDart() {
+    /** The video view as Dart opens it; Dart's handler keeps the calls the view makes. */
+    private fun videoView(id: Int, calls: MutableList<MethodCall>): RecordButton {
         grant(Manifest.permission.RECORD_AUDIO)
         draw(frame, qr = QR)
-        val v = view("jt_videoView", 3, mapOf("text" to "Hold to record"))
+        val v = view("jt_videoView", id, mapOf("text" to "Hold to record"))
         assertEquals("Hold to record", v.findViewById<TextView>(R.id.tvBtnText).text.toString())
-        val calls = Collections.synchronizedList(mutableListOf<MethodCall>())
-        dart.dartSetMessageHandler("videoController_3") { m, reply -> calls.add(codec.decodeMethodCall(m!!)); reply.reply(null) }
-        call("videoController_3", "setDuration", "5")
-        val button = v.findViewById<RecordButton>(R.id.record_btn)
+        dart.dartSetMessageHandler("videoController_$id") { m, reply -> calls.add(codec.decodeMethodCall(m!!)); reply.reply(null) }
+        return v.findViewById(R.id.record_btn)
+    }
+
+    /** Holds the button until recording runs (frames arrive in real time), millis more on the looper clock, then lifts unless told not to. */
+    private fun hold(button: RecordButton, millis: Long, lift: Boolean = true) {
         val t = SystemClock.uptimeMillis()
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
         looper.idleFor(Duration.ofMillis(RecordButton.HOLD_MS))
         Thread.sleep(1000) // frames reach the recording
-        looper.idleFor(Duration.ofMillis(RecordButton.MIN_RECORD_MS))
-        button.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5f, 5f, 0))
+        looper.idleFor(Duration.ofMillis(millis))
+        if (lift) button.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5f, 5f, 0))
+    }
+
+    @Test
+    fun videoViewSendsSavedRecordingToDart() {
+        val calls = Collections.synchronizedList(mutableListOf<MethodCall>())
+        val button = videoView(3, calls)
+        call("videoController_3", "setDuration", "5")
+        hold(button, RecordButton.MIN_RECORD_MS)
         assertTrue(waitFor(20_000) { calls.isNotEmpty() })
         assertEquals("videoResult", calls[0].method)
         val video = File((calls[0].arguments as Map<*, *>)["video"] as String)
+        assertEquals(activity.externalCacheDir, video.parentFile)
         assertEquals("RIFF", String(video.readBytes(), 0, 4))
+    }
+
+    /** A press shorter than the minimum keeps no video; a held press ends at the duration limit. */
+    @Test
+    fun videoViewDropsAShortPressAndEndsAtTheDurationLimit() {
+        val calls = Collections.synchronizedList(mutableListOf<MethodCall>())
+        val button = videoView(6, calls)
+        hold(button, 300)
+        waitFor(1000) { false }
+        assertTrue(calls.isEmpty())
+        assertTrue(activity.externalCacheDir!!.list()!!.none { it.endsWith(".mp4") })
+        call("videoController_6", "setDuration", "2")
+        hold(button, 2000, lift = false)
+        assertTrue(waitFor(20_000) { calls.isNotEmpty() })
     }
 
     @Test
@@ -171,5 +195,26 @@ class ScanPluginTest : AppHarness() {
         val analysed = call("scanObjController_4", "fileAnalysis", frame.path)
         assertTrue(waitFor(20_000) { analysed.value !== NO_REPLY })
         assertEquals(mapOf("code" to CODE, "barCodeList" to CODE, "bitmap" to frame.path), analysed.value)
+    }
+
+    /** The photo reads the text once asked to; without a waybill the Nth frame ends it with the picture only. */
+    @Test
+    fun scanObjViewPhotoReadsTextAndGivesUpAfterMaxFrames() {
+        draw(frame, code = CODE, text = "PARCEL 42")
+        view("jt_scanObjView", 5)
+        call("scanObjController_5", "openTextParse", "true")
+        val photo = call("scanObjController_5", "captureAnalysis")
+        assertTrue(waitFor(30_000) { photo.value !== NO_REPLY })
+        val read = photo.value as Map<*, *>
+        assertEquals(CODE, read["code"])
+        assertTrue(read.toString(), read["textList"].toString().contains("PARCEL 42"))
+
+        draw(frame)
+        call("scanObjController_5", "openTextParse", "false")
+        call("scanObjController_5", "setMaxParseCount", "3")
+        call("scanObjController_5", "setReturnObjWhenWaybillEmpty", "true")
+        val empty = call("scanObjController_5", "captureAnalysis")
+        assertTrue(waitFor(20_000) { empty.value !== NO_REPLY })
+        assertEquals(setOf("bitmap"), (empty.value as Map<*, *>).keys)
     }
 }
