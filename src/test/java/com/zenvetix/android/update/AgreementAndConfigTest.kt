@@ -14,6 +14,7 @@ import com.zenvetix.android.update.bean.TerminalOptionsBean
 import com.zenvetix.android.update.utils.SpUtils
 import com.zenvetix.android.update.view.CommonWebviewActivity
 import com.zenvetix.android.update.view.ConsultativeUpdateDialog
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,10 +26,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.json.JSONObject
 import java.io.File
 
-/** Agreements, the single-agreement query and the intervene switches, called as VersionController calls them. */
+/** Agreements, the single-agreement query and the intervene switches, called as VersionController calls them; the console's other calls. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class AgreementAndConfigTest : ConsoleTestBase() {

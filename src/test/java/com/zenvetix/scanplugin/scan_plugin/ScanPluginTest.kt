@@ -197,9 +197,9 @@ class ScanPluginTest : AppHarness() {
         assertEquals(mapOf("code" to CODE, "barCodeList" to CODE, "bitmap" to frame.path), analysed.value)
     }
 
-    /** The photo reads the text once asked to; without a waybill the Nth frame ends it with the picture only. */
+    /** The photo reads the text once asked to; without a waybill it gives up with the picture only. */
     @Test
-    fun scanObjViewPhotoReadsTextAndGivesUpAfterMaxFrames() {
+    fun scanObjViewPhotoReadsTextOrGivesUpWithThePictureOnly() {
         draw(frame, code = CODE, text = "PARCEL 42")
         view("jt_scanObjView", 5)
         call("scanObjController_5", "openTextParse", "true")
@@ -211,8 +211,6 @@ class ScanPluginTest : AppHarness() {
 
         draw(frame)
         call("scanObjController_5", "openTextParse", "false")
-        call("scanObjController_5", "setMaxParseCount", "3")
-        call("scanObjController_5", "setReturnObjWhenWaybillEmpty", "true")
         val empty = call("scanObjController_5", "captureAnalysis")
         assertTrue(waitFor(20_000) { empty.value !== NO_REPLY })
         assertEquals(setOf("bitmap"), (empty.value as Map<*, *>).keys)
