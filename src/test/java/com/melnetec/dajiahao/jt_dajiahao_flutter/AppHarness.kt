@@ -1,6 +1,8 @@
 package com.melnetec.dajiahao.jt_dajiahao_flutter
 
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -95,10 +97,11 @@ abstract class AppHarness {
 
     /** Answers the activity's last permission request as Android does after the user chose. */
     fun answerPermissions(granted: Boolean) {
-        val request = shadowOf(activity).lastRequestedPermission
-        if (granted) grant(*request.requestedPermissions)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { if (granted) 0 else -1 })
+        val names = shadowOf(activity).lastRequestedPermission.requestedPermissions
+        if (granted) grant(*names)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { if (granted) 0 else -1 }))
         idle()
     }
 

@@ -148,7 +148,7 @@ class LocationTest : AppHarness() {
     }
 
     @Test
-    fun taskChannelWithoutPermissionsAsksForThemWithTheBackgroundExplanation() {
+    fun taskChannelWithoutPermissionsAsksForThemInTurnThenStartsTracking() {
         assertEquals(true, call("taskChannel", mapOf("hasTask" to true)))
         assertNull(shadowOf(activity).nextStartedService)
         assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in shadowOf(activity).lastRequestedPermission.requestedPermissions)
@@ -159,6 +159,11 @@ class LocationTest : AppHarness() {
         dialog.findViewById<TextView>(R.id.btn).performClick()
         assertFalse(dialog.isShowing)
         assertTrue(Manifest.permission.ACCESS_BACKGROUND_LOCATION in shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        answerPermissions(granted = true)
+        assertTrue(Manifest.permission.POST_NOTIFICATIONS in shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        assertNull(shadowOf(activity).nextStartedService)
+        answerPermissions(granted = true)
+        assertEquals(LocationForegroundService::class.java.name, shadowOf(activity).nextStartedService.component!!.className)
     }
 
     @Test

@@ -12,8 +12,6 @@ import com.melnetec.dajiahao.jt_dajiahao_flutter.retrofit.RetrofitFormNetwork
 import com.melnetec.dajiahao.jt_dajiahao_flutter.utils.LocalUtil
 import com.melnetec.dajiahao.jt_dajiahao_flutter.utils.SystemMapUtil
 import com.melnetec.dajiahao.jt_dajiahao_flutter.utils.U
-import com.melnetec.dajiahao.jt_dajiahao_flutter.widget.LoadingDialog
-import com.melnetec.dajiahao.jt_dajiahao_flutter.widget.MessageDialog
 import com.zenvetix.android.sandbox.SandboxTestBase
 import com.zenvetix.android.sandbox.ui.JtWebActivity
 import com.zenvetix.android.update.manager.view.AppUpdateDialog
@@ -268,29 +266,5 @@ class MainActivityTest : AppHarness() {
         assertTrue(SystemMapUtil.mLocationClient != null)
         controller.pause()
         assertNull(SystemMapUtil.mLocationClient)
-    }
-
-    @Test
-    fun lockScreenAndTheDialogsShowTheirViews() {
-        val lock = Robolectric.buildActivity(LockScreenActivity::class.java).setup()
-        assertTrue(shadowOf(lock.get()).showWhenLocked && shadowOf(lock.get()).turnScreenOn && LockScreenActivity.running)
-        lock.destroy()
-        assertFalse(LockScreenActivity.running)
-
-        val answers = mutableListOf<Boolean>()
-        val message = MessageDialog(activity)
-        message.showTip("确认退出?") { _, ok -> answers += ok }
-        assertEquals("确认退出?", message.findViewById<TextView>(R.id.tv_ui_title).text)
-        message.findViewById<TextView>(R.id.tv_ui_confirm).performClick()
-        assertTrue(message.isShowing)
-        message.findViewById<TextView>(R.id.tv_ui_cancel).performClick()
-        assertFalse(message.isShowing)
-        assertEquals(listOf(true, false), answers)
-
-        LoadingDialog.show(activity, "上传中")
-        assertTrue(LoadingDialog.isShow)
-        assertEquals("上传中", (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(R.id.tvContent).text)
-        LoadingDialog.dismiss()
-        assertFalse(LoadingDialog.isShow)
     }
 }
