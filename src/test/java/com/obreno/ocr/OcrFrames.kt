@@ -5,12 +5,16 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import androidx.camera.core.Camera
 import com.google.zxing.BarcodeFormat
+import com.obreno.ocr.view.RecordButton
 import com.google.zxing.MultiFormatWriter
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 
 /** Test frames for the file camera (jt.camera.frames), drawn in code. */
 object OcrFrames {
@@ -56,6 +60,17 @@ object OcrFrames {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+    }
+
+    /** Holds the button until recording runs (frames arrive in real time), millis more on the looper clock, then lifts unless told not to. */
+    fun hold(button: RecordButton, millis: Long, lift: Boolean = true) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val t = SystemClock.uptimeMillis()
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        looper.idleFor(Duration.ofMillis(RecordButton.HOLD_MS))
+        Thread.sleep(1000) // frames reach the recording
+        looper.idleFor(Duration.ofMillis(millis))
+        if (lift) button.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5f, 5f, 0))
     }
 
     fun camera(manager: JTOcrManager): Camera? =

@@ -3,13 +3,11 @@ package com.obreno.ocr
 import android.Manifest
 import android.app.Activity
 import android.app.Application
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import androidx.fragment.app.FragmentActivity
 import com.obreno.ocr.OcrFrames.QR
 import com.obreno.ocr.OcrFrames.camera
 import com.obreno.ocr.OcrFrames.draw
+import com.obreno.ocr.OcrFrames.hold
 import com.obreno.ocr.OcrFrames.waitFor
 import com.obreno.ocr.view.RecordButton
 import org.junit.Assert.assertEquals
@@ -22,7 +20,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.time.Duration
 
 /** The library's record screen: started for a result, a held press returns the video. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,17 +35,8 @@ class RecordActivityTest {
         val started = shadowOf(host).nextStartedActivityForResult
         assertEquals(RecordActivity.REQ_CODE_VIDEO_RECORD, started.requestCode)
         val activity = Robolectric.buildActivity(RecordActivity::class.java, started.intent).setup().get()
-        val looper = shadowOf(Looper.getMainLooper())
-        looper.idle()
         waitFor { camera(activity.ocrManager) != null }
-        val button = activity.findViewById<RecordButton>(R.id.record_btn)
-        val t = SystemClock.uptimeMillis()
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        looper.idleFor(Duration.ofMillis(RecordButton.HOLD_MS))
-        Thread.sleep(1000) // frames reach the recording
-        looper.idleFor(Duration.ofMillis(RecordButton.MIN_RECORD_MS))
-        button.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10f, 10f, 0))
-        looper.idle()
+        hold(activity.findViewById(R.id.record_btn), RecordButton.MIN_RECORD_MS)
         waitFor { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val video = File(shadowOf(activity).resultIntent.getStringExtra("video")!!)

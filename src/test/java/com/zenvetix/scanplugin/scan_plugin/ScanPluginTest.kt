@@ -2,8 +2,6 @@ package com.zenvetix.scanplugin.scan_plugin
 
 import android.Manifest
 import android.content.Intent
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -12,6 +10,7 @@ import com.obreno.ocr.OcrFrames
 import com.obreno.ocr.OcrFrames.CODE
 import com.obreno.ocr.OcrFrames.QR
 import com.obreno.ocr.OcrFrames.draw
+import com.obreno.ocr.OcrFrames.hold
 import com.obreno.ocr.view.RecordButton
 import com.obreno.pdasdk.PdaUtil
 import io.flutter.plugin.common.MethodCall
@@ -141,16 +140,6 @@ class ScanPluginTest : AppHarness() {
         assertEquals("Hold to record", v.findViewById<TextView>(R.id.tvBtnText).text.toString())
         dart.dartSetMessageHandler("videoController_$id") { m, reply -> calls.add(codec.decodeMethodCall(m!!)); reply.reply(null) }
         return v.findViewById(R.id.record_btn)
-    }
-
-    /** Holds the button until recording runs (frames arrive in real time), millis more on the looper clock, then lifts unless told not to. */
-    private fun hold(button: RecordButton, millis: Long, lift: Boolean = true) {
-        val t = SystemClock.uptimeMillis()
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
-        looper.idleFor(Duration.ofMillis(RecordButton.HOLD_MS))
-        Thread.sleep(1000) // frames reach the recording
-        looper.idleFor(Duration.ofMillis(millis))
-        if (lift) button.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5f, 5f, 0))
     }
 
     @Test
