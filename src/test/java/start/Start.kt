@@ -17,6 +17,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import backend.BackEnd
 import com.zenvetix.android.sandbox.bridge.BridgeWebView
 import io.flutter.embedding.android.FlutterFragmentActivity
@@ -74,7 +76,10 @@ import kotlin.system.exitProcess
  * default examples/backend), takes camera frames from examples/frames
  * unless jt.camera.frames names another folder, and prints each reply, each call and
  * event that the app sends to Dart, the toasts, dialogs, started activities, the URLs the web
- * views load and the scripts the app runs in them. Dart talks to the latest MainActivity's engine.
+ * views load and the scripts the app runs in them. Each intent of the app's own builds a new activity,
+ * except one with FLAG_ACTIVITY_REORDER_TO_FRONT while an instance of its class is alive: that
+ * instance comes to the front (restarted if stopped, given the intent as a new intent), as Android
+ * does. Dart talks to the engine of the MainActivity last built or brought to the front.
  */
 object Start {
     @JvmStatic
@@ -103,6 +108,7 @@ class StartRun {
     private val codec = StandardMethodCodec.INSTANCE
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var shown: ActivityController<Activity>
+    private val alive = mutableListOf<ActivityController<Activity>>()
     private val foreground get() = shown.get()
     private lateinit var host: FlutterFragmentActivity
     private val dart get() = host.flutterEngine!!.dartExecutor
@@ -120,7 +126,7 @@ class StartRun {
         println("back-end stand-in at ${backEnd.url()}")
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         step("network wifi")
-        shown = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup()
+        shown = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().also { alive += it }
         host = foreground as FlutterFragmentActivity
         println("started ${foreground.javaClass.simpleName}")
         report()
@@ -222,6 +228,8 @@ class StartRun {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    private fun stage(c: ActivityController<Activity>) = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(c.get())
+
     /** Prints the toasts and dialogs shown since last time, and launches the activities the app started. */
     private fun report() {
         if (ShadowToast.shownToastCount() > toasts) println("toast: ${ShadowToast.getTextOfLatestToast()}")
@@ -235,9 +243,15 @@ class StartRun {
             val intent = shadowOf(app).nextStartedActivity ?: shadowOf(foreground).nextStartedActivity ?: break
             val own = intent.component?.takeIf { it.packageName == app.packageName }
             if (own == null) { println("intent: ${intent.action} ${intent.data ?: ""}".trim()); continue }
-            shown = Robolectric.buildActivity(Class.forName(own.className) as Class<Activity>, intent).setup()
+            val back = alive.lastOrNull { it.get().javaClass.name == own.className && !it.get().isFinishing && !it.get().isDestroyed }
+                ?.takeIf { intent.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0 }
+            if (back != null) {
+                if (back !== shown && stage(shown) == Stage.RESUMED) shown.pause().stop()
+                when (stage(back)) { Stage.RESUMED -> back.pause(); Stage.STOPPED -> back.restart(); else -> {} }
+                shown = back.newIntent(intent).resume()
+            } else shown = Robolectric.buildActivity(Class.forName(own.className) as Class<Activity>, intent).setup().also { alive += it }
             (foreground as? FlutterFragmentActivity)?.let { host = it }
-            println("activity: ${foreground.javaClass.simpleName}")
+            println(if (back != null) "to the front: ${foreground.javaClass.simpleName}" else "activity: ${foreground.javaClass.simpleName}")
         }
     }
 

@@ -12,6 +12,8 @@ import com.melnetec.dajiahao.jt_dajiahao_flutter.retrofit.RetrofitFormNetwork
 import com.melnetec.dajiahao.jt_dajiahao_flutter.utils.LocalUtil
 import com.melnetec.dajiahao.jt_dajiahao_flutter.utils.SystemMapUtil
 import com.melnetec.dajiahao.jt_dajiahao_flutter.utils.U
+import com.melnetec.dajiahao.jt_dajiahao_flutter.widget.LoadingDialog
+import com.melnetec.dajiahao.jt_dajiahao_flutter.widget.MessageDialog
 import com.zenvetix.android.sandbox.SandboxTestBase
 import com.zenvetix.android.sandbox.ui.JtWebActivity
 import com.zenvetix.android.update.manager.view.AppUpdateDialog
@@ -266,5 +268,36 @@ class MainActivityTest : AppHarness() {
         assertTrue(SystemMapUtil.mLocationClient != null)
         controller.pause()
         assertNull(SystemMapUtil.mLocationClient)
+    }
+
+    @Test
+    fun lockScreenAndTheDialogsDoWhatTheySay() {
+        val lock = Robolectric.buildActivity(LockScreenActivity::class.java).setup()
+        assertTrue(shadowOf(lock.get()).showWhenLocked && shadowOf(lock.get()).turnScreenOn && LockScreenActivity.running)
+        LockScreenActivity.running = false
+        assertTrue(waitFor(12_000) { lock.get().isFinishing })
+        LockScreenActivity.running = true
+        lock.destroy()
+        assertFalse(LockScreenActivity.running)
+
+        val answers = mutableListOf<Boolean>()
+        val message = MessageDialog(activity)
+        message.showTip("确认退出?") { _, ok -> answers += ok }
+        assertEquals("确认退出?", message.findViewById<TextView>(R.id.tv_ui_title).text)
+        message.findViewById<TextView>(R.id.tv_ui_confirm).performClick()
+        assertTrue(message.isShowing)
+        message.findViewById<TextView>(R.id.tv_ui_cancel).performClick()
+        assertFalse(message.isShowing)
+        assertEquals(listOf(true, false), answers)
+        val noCancel = MessageDialog(activity, showCancel = false).apply { showTip("OK?") }
+        assertFalse(noCancel.findViewById<TextView>(R.id.tv_ui_cancel).isShown)
+
+        val shown = ShadowDialog.getShownDialogs().size
+        LoadingDialog.show(activity, "上传中")
+        LoadingDialog.show(activity, "保存中")
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size)
+        assertEquals("保存中", (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(R.id.tvContent).text)
+        LoadingDialog.dismiss()
+        assertFalse(LoadingDialog.isShow || ShadowDialog.getLatestDialog().isShowing)
     }
 }
