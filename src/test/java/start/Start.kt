@@ -126,7 +126,7 @@ class StartRun {
         println("back-end stand-in at ${backEnd.url()}")
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         step("network wifi")
-        shown = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().also { alive += it }
+        shown = build(launch)
         host = foreground as FlutterFragmentActivity
         println("started ${foreground.javaClass.simpleName}")
         report()
@@ -228,6 +228,9 @@ class StartRun {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Builds and starts the activity that the intent names, as a live one. */
+    private fun build(intent: Intent) = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().also { alive += it }
+
     private fun stage(c: ActivityController<Activity>) = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(c.get())
 
     /** Prints the toasts and dialogs shown since last time, and launches the activities the app started. */
@@ -243,15 +246,15 @@ class StartRun {
             val intent = shadowOf(app).nextStartedActivity ?: shadowOf(foreground).nextStartedActivity ?: break
             val own = intent.component?.takeIf { it.packageName == app.packageName }
             if (own == null) { println("intent: ${intent.action} ${intent.data ?: ""}".trim()); continue }
-            val back = alive.lastOrNull { it.get().javaClass.name == own.className && !it.get().isFinishing && !it.get().isDestroyed }
-                ?.takeIf { intent.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0 }
+            val back = alive.takeIf { intent.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0 }
+                ?.lastOrNull { it.get().javaClass.name == own.className && !it.get().isFinishing && !it.get().isDestroyed }
             if (back != null) {
                 if (back !== shown && stage(shown) == Stage.RESUMED) shown.pause().stop()
                 when (stage(back)) { Stage.RESUMED -> back.pause(); Stage.STOPPED -> back.restart(); else -> {} }
                 shown = back.newIntent(intent).resume()
-            } else shown = Robolectric.buildActivity(Class.forName(own.className) as Class<Activity>, intent).setup().also { alive += it }
+            } else shown = build(intent)
             (foreground as? FlutterFragmentActivity)?.let { host = it }
-            println(if (back != null) "to the front: ${foreground.javaClass.simpleName}" else "activity: ${foreground.javaClass.simpleName}")
+            println("${if (back != null) "to the front" else "activity"}: ${foreground.javaClass.simpleName}")
         }
     }
 
