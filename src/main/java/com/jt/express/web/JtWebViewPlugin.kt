@@ -154,7 +154,7 @@ class JtWebViewPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
                     "JtwebviewpluginPlugin",
                     "openWebView---${Process.myPid()}-->${call.arguments}--->${this.hashCode()}"
                 )
-                // With no activity attached, result is never answered.
+                // With no activity attached, the reply is false.
                 if (activity != null) {
                     // The arguments must be a map with "url" and an optional "appId". A missing
                     // url becomes the string "null".
@@ -163,7 +163,7 @@ class JtWebViewPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
                     JtWebSandboxClient.getInstance()
                         .open(activity!!, ca["url"].toString(), ca["appId"]?.toString())
                     result.success(true)
-                }
+                } else result.success(false)
             }
             Cons.Message.CLEAN_CACHE -> {
                 JtWebSandboxClient.getInstance().clean()

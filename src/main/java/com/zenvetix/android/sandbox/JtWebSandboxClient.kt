@@ -150,7 +150,7 @@ class JtWebSandboxClient private constructor() {
                                 FileUtils.rename(newFile, "cur")
                             }
                             val basePath = if (uri.path.isNullOrEmpty()) File.separator else uri.path
-                            val h5IndexHtml = File(curFile.absolutePath + basePath + "index.html")
+                            val h5IndexHtml = File(curFile.absolutePath + basePath).let { if (it.name == "index.html") it else File(it, "index.html") }
                             Log.d(TAG, "h5IndexHtml is ${h5IndexHtml.absolutePath}")
                             // 判断 离线模板存在
                             if (h5IndexHtml.exists()) {

@@ -2,14 +2,17 @@ package com.zenvetix.android.sandbox
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.DialogInterface
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.webkit.GeolocationPermissions
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import com.luck.picture.lib.config.SelectorProviders
 import com.luck.picture.lib.entity.LocalMedia
@@ -19,6 +22,7 @@ import com.zenvetix.android.sandbox.ui.JtWebView
 import com.zenvetix.android.sandbox.ui.OnWebViewClientInterceptor
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,7 +73,8 @@ class BridgeTest : SandboxTestBase() {
     @Test
     fun theEmbeddedViewLoadsItsUrlAndAnswersBackPressAndCallH5() {
         val params = hashMapOf<String, Any?>("url" to "https://h5.example/a", "progressColor" to "#00FF00", "userAgent" to "JtApp")
-        val view = engine.getPlatformViewFactory("JtWebView")!!.create(host, 7, params).view
+        val platformView = engine.getPlatformViewFactory("JtWebView")!!.create(host, 7, params)
+        val view = platformView.view
         val web = view.findViewById<JtWebView>(R.id.jt_wv)
         assertEquals("https://h5.example/a", shadowOf(web).lastLoadedUrl)
         assertTrue(web.settings.userAgentString.endsWith(" JtApp"))
@@ -85,6 +91,23 @@ class BridgeTest : SandboxTestBase() {
         pageAnswer(web, "_hasJavascriptMethod", "true")
         assertEquals(true, back())
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("BackChannel"))
+
+        platformView.dispose() // Flutter removes the widget
+        assertTrue(shadowOf(web).wasDestroyCalled())
+        assertSame(NOT_IMPLEMENTED, dartCall("JtWebView_7", "backPress"))
+    }
+
+    @Test
+    fun filePagesReachNoOtherOriginNoPlainHttpAndLocationWaitsForTheUser() {
+        assertFalse(wv.settings.allowUniversalAccessFromFileURLs)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, wv.settings.mixedContentMode)
+        val answers = mutableListOf<Boolean>()
+        for (button in listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE)) {
+            shadowOf(wv).webChromeClient.onGeolocationPermissionsShowPrompt("https://h5.example/", GeolocationPermissions.Callback { _, allow, _ -> answers += allow })
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick() // the user answers
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(listOf(true, false), answers)
     }
 
     @Test

@@ -71,6 +71,10 @@ class OfflineTest : SandboxTestBase() {
         val offline = "file://${appDir("a1").absolutePath}/cur/index.html#/p?offlineAppId=a1"
         assertEquals(offline, client.handleUrl(app, url))
         assertFalse(File(appDir("a1"), "new").exists())
+        File(appDir("a1"), "cur/app").mkdirs()
+        File(appDir("a1"), "cur/app/index.html").writeText("a")
+        assertEquals("file://${appDir("a1").absolutePath}/cur/app/index.html?x=1", client.handleUrl(app, "https://h5.example/app?x=1", "a1"))
+        assertEquals("file://${appDir("a1").absolutePath}/cur/index.html#/p", client.handleUrl(app, "https://h5.example/index.html#/p", "a1"))
         dao.insert(WebAppInfo("a1", version = "V1.0.0", currentVersion = "V1.0.0", online = true))
         assertEquals(url, client.handleUrl(app, url))
         dao.insert(WebAppInfo("a1", version = "V1.0.0", currentVersion = "V1.0.0"))

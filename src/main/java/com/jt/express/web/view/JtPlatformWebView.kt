@@ -56,6 +56,8 @@ class JtPlatformWebView(
     }
 
     override fun dispose() {
+        methodChannel.setMethodCallHandler(null)
+        binding.jtWv.destroy()
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {

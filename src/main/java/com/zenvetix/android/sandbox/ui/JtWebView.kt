@@ -1,6 +1,7 @@
 package com.zenvetix.android.sandbox.ui
 
 import android.annotation.SuppressLint
+import android.app.AlertDialog
 import android.content.Context
 import android.net.Uri
 import android.os.Build
@@ -69,8 +70,8 @@ class JtWebView(context: Context, attrs: AttributeSet?) : BridgeWebView(context,
             false
         }
         val webSetting = this.settings
-        //允许file协议下的页面访问任意来源
-        webSetting.allowUniversalAccessFromFileURLs = true;
+        //file协议下的页面不可访问其他来源
+        webSetting.allowUniversalAccessFromFileURLs = false;
         webSetting.pluginState = WebSettings.PluginState.ON;
         webSetting.javaScriptEnabled = true;
         webSetting.defaultTextEncodingName = "utf-8";
@@ -88,7 +89,7 @@ class JtWebView(context: Context, attrs: AttributeSet?) : BridgeWebView(context,
         webSetting.javaScriptCanOpenWindowsAutomatically = true;
         webSetting.pluginState = WebSettings.PluginState.ON_DEMAND;
         webSetting.blockNetworkImage = false;
-        webSetting.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW;
+        webSetting.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW;
         webSetting.loadWithOverviewMode = true;
         webSetting.setRenderPriority(WebSettings.RenderPriority.HIGH);
         webSetting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
@@ -103,7 +104,13 @@ class JtWebView(context: Context, attrs: AttributeSet?) : BridgeWebView(context,
                 origin: String?,
                 callback: GeolocationPermissions.Callback?
             ) {
-                callback?.invoke(origin, true, false)
+                // 由用户决定是否向该来源提供位置
+                AlertDialog.Builder(this@JtWebView.context)
+                    .setMessage("$origin 请求获取您的位置")
+                    .setPositiveButton("允许") { _, _ -> callback?.invoke(origin, true, false) }
+                    .setNegativeButton("拒绝") { _, _ -> callback?.invoke(origin, false, false) }
+                    .setOnCancelListener { callback?.invoke(origin, false, false) }
+                    .show()
             }
 
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
