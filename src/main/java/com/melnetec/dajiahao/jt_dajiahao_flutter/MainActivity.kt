@@ -236,12 +236,12 @@ class MainActivity : FlutterFragmentActivity() {
                     "resolveDNS" -> {
                         val hostName = call.argument<String>("hostName")
                         printDebug("resolveDNS: $hostName")
-                        // The DNS lookup blocks, so it runs off the main thread, and the reply is
-                        // sent from that thread.
+                        // The DNS lookup blocks, so it runs off the main thread; the reply goes back
+                        // on the main thread, as the channel requires.
                         thread {
                             // 执行耗时操作
                             val address = DNSUtil.getIp(hostName);
-                            result.success(address)
+                            runOnUiThread { result.success(address) }
                         }
                     }
                     "requestBatteryOptimization" -> {
@@ -300,9 +300,10 @@ class MainActivity : FlutterFragmentActivity() {
             return
         }
 
-        lifecycleScope.launch(Dispatchers.IO) {
+        lifecycleScope.launch(Dispatchers.Main) {
             // Whichever comes first, listener or 8 s timeout, answers the callback. The other one
-            // returns. A late listener still updates aMapLocation.
+            // returns. A late listener still updates aMapLocation. Both run on the main thread,
+            // which the channel's reply requires and which keeps isCallback to one thread.
             var isCallback = false
             LogPlan.track("获取定位", "执行单次定位:"+backgroundText())
             SystemMapUtil.startLocaion(App.instance, AMapLocationListener {
@@ -489,8 +490,7 @@ class MainActivity : FlutterFragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // onDestroy does not clear this, so it keeps referring to a destroyed instance until the
-        // next onCreate.
+        // onDestroy clears this unless a newer instance has taken it.
         topActivity = this
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
@@ -520,6 +520,7 @@ class MainActivity : FlutterFragmentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        if (topActivity === this) topActivity = null
     }
 
     override fun onResume() {
@@ -561,8 +562,8 @@ class MainActivity : FlutterFragmentActivity() {
             // 是否是冷启动
             if (hardBoot) {
                 hardBoot = false
-                // runCatching is inline, so each return inside this block leaves onResumeLog
-                // itself and skips the reset of lastAppStatus and appLiveTime at the end.
+                // Each return@runCatching below leaves this block only, so the reset of
+                // lastAppStatus and appLiveTime at the end still runs.
                 if (LocalUtil.lastAppStatus) {
                     // 上次没有走到 onPause 进程就结束了
                     AppTrackUtil.locationEvent("AppLaunchLog", listOf(
@@ -575,9 +576,9 @@ class MainActivity : FlutterFragmentActivity() {
                     val currentResumeTime = LocalUtil.appLiveTime;
                     // onPauseLog writes both values equal, so aliveTime is how far appLiveTime
                     // later moved past the pause time. Zero values come from a pause with no task.
-                    if (preResumeTime <= 0L || currentResumeTime <= 0L || currentResumeTime < preResumeTime) return
+                    if (preResumeTime <= 0L || currentResumeTime <= 0L || currentResumeTime < preResumeTime) return@runCatching
                     if (currentTime - preResumeTime < 60_000) { // 距上次退后台< 一分钟
-                        return
+                        return@runCatching
                     }
                     // For example, pause at T, appLiveTime at T+300000, now at T+400000. More than
                     // 60 s have passed, aliveTime is 300000 > 10000, and now − appLiveTime =
@@ -601,7 +602,7 @@ class MainActivity : FlutterFragmentActivity() {
                 val preResumeTime = LocalUtil.pauseTime;
                 val currentResumeTime = LocalUtil.appLiveTime;
                 if (preResumeTime <= 0L || currentResumeTime <= 0L) {
-                    return
+                    return@runCatching
                 }
                 val aliveTime = currentResumeTime - preResumeTime
                 if (currentTime - currentResumeTime < 2 * 60_000) { // 距上次存活时间 < 两分钟

@@ -137,7 +137,7 @@ object VersionController {
         try {
             TerminalConsoleManager.getInstance().queryConsultativeByCode(
                 activity,
-                consultativeCode = "XYBMU9XMBACXZH",
+                consultativeCode = if ("pro".contains("pro")) "XYBMFEWSRAVQD6" else "XYBMU9XMBACXZH",   //正式环境 或者测试环境
                 object : AbsTerminalHttpCallback<ConsultativeBean?>() {
                     override fun onSuccess(data: ConsultativeBean?) {
                         println("pxt getPrivacy ${data?.updateTime}")

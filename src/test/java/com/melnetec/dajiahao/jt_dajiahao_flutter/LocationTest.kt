@@ -3,18 +3,24 @@ package com.melnetec.dajiahao.jt_dajiahao_flutter
 import android.Manifest
 import android.app.AlarmManager
 import android.app.AlertDialog
+import android.app.Notification
+import android.content.ContextWrapper
 import android.content.Intent
 import android.location.LocationManager
+import android.os.Looper
 import android.widget.TextView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.bytedance.applog.AppLog
 import com.melnetec.dajiahao.jt_dajiahao_flutter.foregroundservice.LocationForegroundService
 import com.melnetec.dajiahao.jt_dajiahao_flutter.foregroundservice.RestartReceiver
+import com.melnetec.dajiahao.jt_dajiahao_flutter.retrofit.RetrofitFormNetwork
 import com.melnetec.dajiahao.jt_dajiahao_flutter.utils.LocalUtil
 import com.melnetec.dajiahao.jt_dajiahao_flutter.utils.SystemMapUtil
 import com.melnetec.dajiahao.jt_dajiahao_flutter.worker.Minute15Worker
 import com.zenvetix.networkmanager.utils.PermissionType
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.StandardMethodCodec
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,6 +36,7 @@ import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.net.ServerSocket
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.TimeUnit
@@ -123,6 +130,15 @@ class LocationTest : AppHarness() {
     @Test
     fun aFailedFixGivesTheErrorReply() {
         grant(*ALL_LOCATION)
+        // no fix within 8 s: the error reply comes on the main thread, as the channel requires
+        var timedOut: Any? = null
+        val codec = StandardMethodCodec.INSTANCE
+        activity.flutterEngine!!.dartExecutor.dartSend("flutter.call", codec.encodeMethodCall(MethodCall("startLocation", null))) {
+            timedOut = if (Looper.myLooper() == Looper.getMainLooper()) codec.decodeEnvelope(it!!) else "off the main thread"
+        }
+        assertTrue(waitFor(12_000) { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); timedOut != null })
+        assertTrue(((timedOut as Map<*, *>)["result"] as String).startsWith("Amap定位失败,DeviceId:"))
+
         locations.setLocationEnabled(false)
         val failed = call("startLocation") as Map<*, *>
         assertNull(failed["longitude"])
@@ -173,6 +189,15 @@ class LocationTest : AppHarness() {
         System.setProperty("jt.backend.url", "http://127.0.0.1:1/")
         withFix { Minute15Worker.doLocation() }
         assertEquals(1, LocalUtil.readLocationData().size)
+        ServerSocket(0).use { silent -> // takes the connection and never answers: the call fails in seconds
+            System.setProperty("jt.backend.url", "http://127.0.0.1:${silent.localPort}/")
+            val upload = RetrofitFormNetwork.getApiManager().uploadLocation(mapOf("staffNo" to "D1001"))
+            val caller = thread { runCatching { upload.execute() } }
+            caller.join(10_000)
+            val hung = caller.isAlive
+            upload.cancel()
+            assertFalse(hung)
+        }
         System.setProperty("jt.backend.url", backEnd.url())
 
         Minute15Worker.startOneTimeTask()
@@ -202,6 +227,8 @@ class LocationTest : AppHarness() {
         timer.cancel()
         repeat(4) { withFix { task.run() } }
         assertEquals(2, uploads().size)
+        // the reposts update the notification without alerting again
+        assertTrue(shadowOf(service).lastForegroundNotification.flags and Notification.FLAG_ONLY_ALERT_ONCE != 0)
 
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         idle()
@@ -231,5 +258,10 @@ class LocationTest : AppHarness() {
         LocationForegroundService.shouldRestart = false
         Robolectric.buildService(LocationForegroundService::class.java).create().destroy()
         assertNull(alarms.peekNextScheduledAlarm())
+        // a start the system refuses (from the background) still leaves the next alarm armed
+        RestartReceiver().onReceive(object : ContextWrapper(app) {
+            override fun startForegroundService(service: Intent?) = throw IllegalStateException("not allowed from the background")
+        }, Intent())
+        assertEquals(60_000.0, alarmIn(), 1000.0)
     }
 }

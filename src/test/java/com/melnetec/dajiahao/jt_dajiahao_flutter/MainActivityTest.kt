@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.content.res.Configuration
 import android.location.LocationManager
+import android.os.Looper
 import android.provider.Settings
 import android.widget.TextView
 import com.bytedance.applog.AppLog
@@ -17,6 +18,8 @@ import com.melnetec.dajiahao.jt_dajiahao_flutter.widget.MessageDialog
 import com.zenvetix.android.sandbox.SandboxTestBase
 import com.zenvetix.android.sandbox.ui.JtWebActivity
 import com.zenvetix.android.update.manager.view.AppUpdateDialog
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.StandardMethodCodec
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -160,6 +163,12 @@ class MainActivityTest : AppHarness() {
     fun resolveDnsAnswersTheAddressOrNull() {
         assertEquals("127.0.0.1", call("resolveDNS", mapOf("hostName" to "localhost")))
         assertNull(call("resolveDNS", mapOf("hostName" to "no-such-host.invalid"), millis = 30_000))
+        // the lookup runs off the main thread; its reply comes back on the main thread
+        var onMain: Boolean? = null
+        activity.flutterEngine!!.dartExecutor.dartSend("flutter.call", StandardMethodCodec.INSTANCE.encodeMethodCall(
+            MethodCall("resolveDNS", mapOf("hostName" to "localhost")))) { onMain = Looper.myLooper() == Looper.getMainLooper() }
+        assertTrue(waitFor(5000) { onMain != null })
+        assertEquals(true, onMain)
     }
 
     @Test
@@ -291,6 +300,8 @@ class MainActivityTest : AppHarness() {
         assertEquals(listOf(true, false), answers)
         val noCancel = MessageDialog(activity, showCancel = false).apply { showTip("OK?") }
         assertFalse(noCancel.findViewById<TextView>(R.id.tv_ui_cancel).isShown)
+        noCancel.findViewById<TextView>(R.id.tv_ui_confirm).performClick()
+        assertFalse(noCancel.isShowing)
 
         val shown = ShadowDialog.getShownDialogs().size
         LoadingDialog.show(activity, "上传中")

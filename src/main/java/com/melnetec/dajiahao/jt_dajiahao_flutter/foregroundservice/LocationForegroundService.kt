@@ -380,8 +380,8 @@ class LocationForegroundService : Service() {
             builder2.setContentText("点击打开司机APP${if(timeCount %2 ==0L) "" else "."}")
             builder2.setStyle(Notification.BigTextStyle())
             builder2.setVisibility(Notification.VISIBILITY_PUBLIC)
-            // Left false so that each repost may alert again, not just the first.
-            builder2.setOnlyAlertOnce(false)
+            // Only the first post alerts; the timer's reposts update it silently.
+            builder2.setOnlyAlertOnce(true)
             builder2.setAutoCancel(false)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 builder2.setCategory(Notification.CATEGORY_LOCATION_SHARING)
@@ -410,7 +410,7 @@ class LocationForegroundService : Service() {
             builder.setContentText("点击打开司机APP${if(timeCount %2 ==0L) "" else "."}")
             builder.setStyle(NotificationCompat.BigTextStyle().bigText("点击打开司机APP${if(timeCount %2 ==0L) "" else "."}"))
             builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-            builder.setOnlyAlertOnce(false)
+            builder.setOnlyAlertOnce(true)
             builder.setAutoCancel(false)
             // Below API 26 there are no channels, so priority and sound are set on the
             // notification itself.

@@ -10,14 +10,14 @@ import android.os.Build
 class RestartReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         println("pxt LocationForegroundService RestartReceiver onReceive")
-        // Any failure inside runCatching is dropped silently. If the start throws, the 60 s alarm
-        // below is not re-armed.
+        // Any failure of the start is dropped silently, but the 60 s alarm below is re-armed
+        // first, so a refused start is tried again.
         context ?: return
         runCatching {
             println("pxt LocationForegroundService RestartReceiver startForegroundService")
-            startForegroundService(context)
             // Re-arms itself, so while not cancelled the service is restarted about every minute.
             setRestartAlarm(context, 1000 * 60)
+            startForegroundService(context)
         }
     }
 

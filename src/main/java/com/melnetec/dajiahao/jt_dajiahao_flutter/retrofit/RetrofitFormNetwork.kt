@@ -26,7 +26,7 @@ object RetrofitFormNetwork {
     private val apiManager: Api by lazy {
         //这里区分环境
         get(if ("pro".contains("pro")) "https://driver-app.example" else "https://demo-driver-app.example",
-            Api::class.java, 5000)
+            Api::class.java, 5)
     }
 
     fun getApiManager(): Api {

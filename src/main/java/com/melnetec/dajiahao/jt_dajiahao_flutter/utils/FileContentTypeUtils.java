@@ -31,20 +31,21 @@ public class FileContentTypeUtils {
 			return "text/plain";
 		} else if (".vsd".equalsIgnoreCase(fileType)) { //vsd
 			return "application/vnd.visio";
-		} else if (".pptx".equalsIgnoreCase(fileType) || //pptx ppt
-				".ppt".equalsIgnoreCase(fileType)) {
-			// Modern and legacy Office extensions share one type. For example, .docx maps to
-			// application/msword and .xlsx to application/vnd.ms-excel.
+		} else if (".pptx".equalsIgnoreCase(fileType)) { //pptx
+			return "application/vnd.openxmlformats-officedocument.presentationml.presentation";
+		} else if (".ppt".equalsIgnoreCase(fileType)) { //ppt
 			return "application/vnd.ms-powerpoint";
-		} else if (".docx".equalsIgnoreCase(fileType) || //docx doc
-				".doc".equalsIgnoreCase(fileType)) {
+		} else if (".docx".equalsIgnoreCase(fileType)) { //docx
+			return "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
+		} else if (".doc".equalsIgnoreCase(fileType)) { //doc
 			return "application/msword";
+		} else if (".xlsx".equalsIgnoreCase(fileType)) { //xlsx
+			return "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
 		} else if (".xla".equalsIgnoreCase(fileType)       //xls
 				|| ".xlc".equalsIgnoreCase(fileType)
 				|| ".xlm".equalsIgnoreCase(fileType)
 				|| ".xls".equalsIgnoreCase(fileType)
 				|| ".xlt".equalsIgnoreCase(fileType)
-				|| ".xlsx".equalsIgnoreCase(fileType)
 				|| ".xlw".equalsIgnoreCase(fileType)) {
 			return "application/vnd.ms-excel";
 		} else if (".xml".equalsIgnoreCase(fileType)) { //xml
@@ -58,7 +59,7 @@ public class FileContentTypeUtils {
 		} else if (".avi".equalsIgnoreCase(fileType)) { //avi
 			return "video/avi";
 		} else if (".mp4".equalsIgnoreCase(fileType)) { //mp4
-			return "video/mpeg4";
+			return "video/mp4";
 		} else if (".mp3".equalsIgnoreCase(fileType)) { //mp3
 			return "audio/mp3";
 		} else if (".mp2".equalsIgnoreCase(fileType)) { //mp2

@@ -27,7 +27,7 @@ public class SystemMapUtil {
 
     /**
      * This holds only the continuous-mode client. One-shot clients are never stored, so
-     * stopLocaion cannot stop them.
+     * stopLocaion cannot stop them; each destroys itself after its one result.
      */
     public static AMapLocationClient mLocationClient;
 
@@ -83,7 +83,10 @@ public class SystemMapUtil {
                 AMapLocationClient.updatePrivacyShow(_context, true, true);
                 AMapLocationClient.updatePrivacyAgree(_context, true);
                 AMapLocationClient client = new AMapLocationClient(_context);
-                client.setLocationListener(listener);
+                client.setLocationListener(!_once ? listener : location -> {
+                    listener.onLocationChanged(location);
+                    client.onDestroy();
+                });
                 //初始化AMapLocationClientOption对象
                 AMapLocationClientOption mLocationOption = new AMapLocationClientOption();
 
@@ -112,8 +115,8 @@ public class SystemMapUtil {
                 client.setLocationOption(mLocationOption);
                 //启动定位
                 client.startLocation();
-                // Only a continuous client is retained. A one-shot client keeps running with no
-                // reference kept here.
+                // Only a continuous client is retained. A one-shot client runs with no reference
+                // kept here until its result.
                 if (!_once) {
                     LogPlan.INSTANCE.track("获取定位", "启动定位");
                     mLocationClient = client;
@@ -133,9 +136,11 @@ public class SystemMapUtil {
                 } else {
                     LogPlan.INSTANCE.track("获取定位", "高德初始化失败 once:" + _once+":"+e.getMessage());
                 }
-                // This stops the retained continuous client, not the one that just failed. A
-                // failed one-shot request therefore also tears down any running continuous client.
-                stopLocaion();
+                // A failed continuous start drops the retained client; a failed one-shot request
+                // leaves the running continuous client alone.
+                if (!_once) {
+                    stopLocaion();
+                }
             }
         } else {
             LogPlan.INSTANCE.track("获取定位", "启动定位，已初始化");

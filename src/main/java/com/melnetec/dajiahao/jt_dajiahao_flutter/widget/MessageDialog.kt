@@ -63,8 +63,8 @@ class MessageDialog(ctx: Context, private val showCancel: Boolean = true) :
         mTvConfirm?.setOnClickListener {
             Tracker.onClick(it)
             // Confirm reports true but leaves the dialog open; the callback gets the Dialog to
-            // dismiss it.
-            mConfirmOp?.invoke(this, true)
+            // dismiss it. With no callback, confirm closes the dialog itself.
+            mConfirmOp?.invoke(this, true) ?: this.dismiss()
         }
         if (showCancel){
             mTvCancel?.setVisibility(View.VISIBLE)
@@ -77,8 +77,10 @@ class MessageDialog(ctx: Context, private val showCancel: Boolean = true) :
     fun showTip(
         titleInfo: String, confirmOp: ((Dialog, Boolean) -> Unit)? = null
     ) {
-        // Stored before show() because the views are bound in onCreate, which show() triggers.
+        // Stored before show() because the views are bound in onCreate, which show() triggers
+        // only the first time; a later call sets the bound title itself.
         mTitleText = titleInfo
+        mTvTitle?.text = titleInfo
         this.mConfirmOp = confirmOp
         this.show()
     }
