@@ -1,7 +1,9 @@
 // Stand-in for a CameraX camera (there is no camera here): reads the image files of the folder that
 // the system property jt.camera.frames names (png/jpg/bmp/gif, in name order, over and over) at
 // jt.camera.fps frames a second (default 10) and hands each, as a YUV_420_888 frame, to the use cases
-// bound to it, until it is unbound or its LifecycleOwner is destroyed.
+// bound to it, until it is unbound or its LifecycleOwner is destroyed. Each frame carries the rotation
+// that jt.camera.rotation gives (default 0: the files are upright; 90 when they hold the picture as a
+// back camera's sensor sees it with the device in portrait).
 package androidx.camera.core;
 
 import android.graphics.ImageFormat;
@@ -20,6 +22,7 @@ import javax.imageio.ImageIO;
 public final class FileCamera implements Camera {
     public static final String FRAMES_PROPERTY = "jt.camera.frames";
     private static final String FPS_PROPERTY = "jt.camera.fps";
+    private static final String ROTATION_PROPERTY = "jt.camera.rotation";
 
     private final LifecycleOwner owner;
     private final List<UseCase> useCases;
@@ -99,6 +102,7 @@ public final class FileCamera implements Camera {
         final int width;
         final int height;
         final long timestamp;
+        final int rotation = Integer.getInteger(ROTATION_PROPERTY, 0);
         final byte[] y;
         final byte[] u;
         final byte[] v;
@@ -151,6 +155,11 @@ public final class FileCamera implements Camera {
                 @Override
                 public Image getImage() {
                     return image;
+                }
+
+                @Override
+                public ImageInfo getImageInfo() {
+                    return () -> rotation;
                 }
 
                 @Override

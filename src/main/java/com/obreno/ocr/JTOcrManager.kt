@@ -240,7 +240,7 @@ class JTOcrManager(
     private fun bindCameraUseCases() {
         val cameraSelector: CameraSelector = mCameraSelector
         preview = Preview.Builder()
-            .setTargetResolution(resolutionCameraConfig(owner as Context))
+            .setTargetResolution(resolutionCameraConfig(mContext))
             .build()
         try {
             mCamera = when (option.ocrType) {
@@ -264,7 +264,7 @@ class JTOcrManager(
                     // startImageAnalysis returns early for CAMERA, so the analysis use case is
                     // built here instead.
                     if (imageAnalysis == null) {
-                        imageAnalysis = ImageAnalysis.Builder().setTargetResolution(resolutionCameraConfig(owner as Context))
+                        imageAnalysis = ImageAnalysis.Builder().setTargetResolution(resolutionCameraConfig(mContext))
                             .setTargetRotation(preview?.targetRotation ?: Surface.ROTATION_0)
                             .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                             .setBackgroundExecutor(AnalyzerExecutor.getInstance(callBack)).build()
@@ -272,7 +272,7 @@ class JTOcrManager(
                     // Each frame is only closed, to keep the stream flowing; analysisFile later
                     // installs the analyzer that actually reads frames.
                     imageAnalysis?.setAnalyzer(
-                        Executors.newSingleThreadExecutor(),
+                        mCameraExecutor,
                         ImageAnalysis.Analyzer {
                             // 释放
                             it.close()
@@ -303,7 +303,7 @@ class JTOcrManager(
     }
 
     fun startAnalyzer(analyzer: ImageAnalysis.Analyzer) {
-        imageAnalysis?.setAnalyzer(Executors.newSingleThreadExecutor(), analyzer)
+        imageAnalysis?.setAnalyzer(mCameraExecutor, analyzer)
     }
 
     fun closeCamera() {
@@ -335,13 +335,13 @@ class JTOcrManager(
             }
             else -> {
                 if (imageAnalysis == null) {
-                    imageAnalysis = ImageAnalysis.Builder().setTargetResolution(resolutionCameraConfig(owner as Context))
+                    imageAnalysis = ImageAnalysis.Builder().setTargetResolution(resolutionCameraConfig(mContext))
                         .setTargetRotation(preview?.targetRotation ?: Surface.ROTATION_0)
                         .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                         .setBackgroundExecutor(AnalyzerExecutor.getInstance(callBack)).build()
                 }
                 imageAnalysis?.setAnalyzer(
-                    Executors.newSingleThreadExecutor(),
+                    mCameraExecutor,
                     ImageAnalysis.Analyzer { imgProxy ->
                         val scope: CoroutineScope = owner.lifecycle.coroutineScope
                         val coroutine = scope.launch(
@@ -361,7 +361,7 @@ class JTOcrManager(
                                 // The default option crops to the full screen width and the top
                                 // 30% of its height, e.g. 1080x2400 gives Rect(0, 0, 1080, 720).
                                 image.cropRect = option.rect
-                                val inputImage = InputImage.fromMediaImage(image, 0)
+                                val inputImage = InputImage.fromMediaImage(image, imgProxy.imageInfo.rotationDegrees)
                                 val result =
                                     mAnalyzerImpl.onAnalyzer(inputImage)
                                 if (option.enableTakeBitmap) {
@@ -391,11 +391,11 @@ class JTOcrManager(
                             }
                         }
                         // This runs on every completion: normal, failed, or cancelled with the
-                        // owner's lifecycle. onFailure is called even on success, with null cause
-                        // and message. Closing the frame here is what releases it, so the next
+                        // owner's lifecycle. onFailure is called only when it did not complete
+                        // normally. Closing the frame here is what releases it, so the next
                         // frame arrives only after the body and any delay have finished.
                         coroutine.invokeOnCompletion {
-                            callBack?.onFailure(it?.cause, it?.message)
+                            if (it != null) callBack?.onFailure(it.cause, it.message)
                             imgProxy.close()
                         }
                         coroutine.start()
@@ -416,7 +416,7 @@ class JTOcrManager(
         }
         OcrLog.i("ssssssssssssssssss识别:进入识别，imageAnalysis是否为空：${imageAnalysis == null}")
         imageAnalysis?.setAnalyzer(
-            Executors.newSingleThreadExecutor(),
+            mCameraExecutor,
             ImageAnalysis.Analyzer { imgProxy ->
                 if (analyzing.get()) {
                     imgProxy.close()
@@ -614,7 +614,9 @@ class JTOcrManager(
         // Files are named by the current time in ms, e.g. 1700000000000.mp4.
         val path = externalCacheDir.toString() + File.separator + System.currentTimeMillis() + ".mp4"
         val fileOption = VideoCapture.OutputFileOptions.Builder(File(path)).build()
-
+        // A cancel that came while no recording ran, or one whose recording ended in onError,
+        // does not carry over to this recording.
+        isAbandonVideo = false
         mVideoCapture?.startRecording(fileOption, CameraXExecutors.mainThreadExecutor(),
             object : VideoCapture.OnVideoSavedCallback {
                 override fun onVideoSaved(outputFileResults: VideoCapture.OutputFileResults) {

@@ -11,7 +11,9 @@ import android.view.View
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.CameraState
 import androidx.camera.view.PreviewView
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import com.obreno.ocr.JTOcrManager.EOcrType
 import com.obreno.ocr.OcrFrames.CODE
@@ -19,6 +21,7 @@ import com.obreno.ocr.OcrFrames.QR
 import com.obreno.ocr.OcrFrames.camera
 import com.obreno.ocr.OcrFrames.draw
 import com.obreno.ocr.OcrFrames.waitFor
+import com.obreno.ocr.analyzer.ScanErrorCallBack
 import com.obreno.ocr.view.OcrFaceOverlay
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,6 +37,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -55,8 +59,10 @@ class JTOcrManagerTest {
     private fun manager(
         liveData: MutableLiveData<AnalyzerResult> = MutableLiveData(),
         overlay: OcrFaceOverlay? = null,
+        owner: LifecycleOwner = activity,
+        callBack: ScanErrorCallBack? = null,
         set: JTOcrManager.OcrOption.() -> Unit
-    ) = JTOcrManager(activity, liveData, PreviewView(activity), overlay).also {
+    ) = JTOcrManager(owner, liveData, PreviewView(activity), overlay, callBack).also {
         it.option = it.getOptionDefault().apply { isOcrOptimize = false; set() }
         managers += it
     }
@@ -65,13 +71,22 @@ class JTOcrManagerTest {
     fun analyzerFollowsOcrType() {
         draw(frame, qr = QR, code = CODE)
         val barcode = MutableLiveData<AnalyzerResult>()
-        manager(barcode) { ocrType = EOcrType.BARCODE }.openCamera()
+        val failures = AtomicInteger()
+        val counting = object : ScanErrorCallBack {
+            override fun onFailure(throwable: Throwable?, msg: String?) { failures.incrementAndGet() }
+        }
+        manager(barcode, callBack = counting) { ocrType = EOcrType.BARCODE; delay = 0 }.openCamera()
         waitFor { barcode.value?.barcodeList?.isNotEmpty() == true }
         assertEquals(listOf(CODE), barcode.value!!.barcodeList!!.map { it.rawValue })
+        Thread.sleep(300) // more frames analysed, none failed
+        assertEquals(0, failures.get())
         managers.forEach { it.closeCamera() }
 
+        // a Fragment as owner
+        val fragment = Fragment()
+        activity.supportFragmentManager.beginTransaction().add(fragment, "ocr").commitNow()
         val qr = MutableLiveData<AnalyzerResult>()
-        manager(qr) { ocrType = EOcrType.QRCODE }.openCamera()
+        manager(qr, owner = fragment) { ocrType = EOcrType.QRCODE }.openCamera()
         waitFor { qr.value?.qrcodeList?.isNotEmpty() == true }
         assertEquals(listOf(QR), qr.value!!.qrcodeList!!.map { it.rawValue })
         assertNull(qr.value!!.barcodeList)

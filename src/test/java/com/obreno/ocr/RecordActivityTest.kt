@@ -36,6 +36,7 @@ class RecordActivityTest {
         assertEquals(RecordActivity.REQ_CODE_VIDEO_RECORD, started.requestCode)
         val activity = Robolectric.buildActivity(RecordActivity::class.java, started.intent).setup().get()
         waitFor { camera(activity.ocrManager) != null }
+        activity.ocrManager.cancelRecord() // a cancel while nothing records keeps the next video
         hold(activity.findViewById(R.id.record_btn), RecordButton.MIN_RECORD_MS)
         waitFor { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)

@@ -1,10 +1,15 @@
 package com.obreno.ocr
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Matrix
 import androidx.fragment.app.FragmentActivity
 import com.obreno.ocr.OcrFrames.CODE
 import com.obreno.ocr.OcrFrames.QR
+import com.obreno.ocr.OcrFrames.camera
 import com.obreno.ocr.OcrFrames.draw
+import com.obreno.ocr.OcrFrames.waitFor
 import com.obreno.ocr.bean.ScanObjectResult
 import com.obreno.ocr.view.ScanObjectView
 import org.junit.Assert.assertEquals
@@ -35,5 +40,33 @@ class ScanObjectViewTest {
             result!!.barCodeList!!.map { it.displayValue }.toSet()
         }
         assertEquals(listOf(setOf(CODE), setOf(QR), setOf(CODE, QR)), found)
+    }
+
+    /** Portrait: the sensor's frames lie on their side with rotation 90; the capture reads and returns them upright. */
+    @Test
+    fun takePhotoAnalysisTurnsTheFrameUpright() {
+        val up = draw(File(OcrFrames.folder(), "up.png"), code = CODE).readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        val folder = OcrFrames.folder()
+        File(folder, "f.png").outputStream().use {
+            Bitmap.createBitmap(up, 0, 0, up.width, up.height, Matrix().apply { postRotate(-90f) }, true)
+                .compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        System.setProperty("jt.camera.rotation", "90")
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val view = ScanObjectView(activity).apply { setScanConfig(0) }
+        activity.setContentView(view)
+        try {
+            view.init(activity)
+            waitFor { view.cameraXManager?.let { camera(it) } != null }
+            var result: ScanObjectResult? = null
+            var done = false
+            view.takePhotoAnalysis { result = it; done = true }
+            waitFor { done }
+            assertEquals(listOf(CODE), result?.barCodeList?.map { it.displayValue })
+            assertEquals(320 to 130, result!!.bitmap!!.width to result!!.bitmap!!.height)
+        } finally {
+            System.clearProperty("jt.camera.rotation")
+            view.cameraXManager?.closeCamera()
+        }
     }
 }

@@ -34,16 +34,16 @@ object FileUtils {
             return false
         }
         try {
-            val fos = FileOutputStream(file)
-            // Without compression the JPEG is written at fixed quality 95; otherwise the caller's
-            // compressionQuality is used and Luban runs afterwards.
-            if (!option.needCompression) {
-                bmp.compress(Bitmap.CompressFormat.JPEG, 95, fos)
-            } else {
-                bmp.compress(Bitmap.CompressFormat.JPEG, option.compressionQuality, fos)
+            FileOutputStream(file).use { fos ->
+                // Without compression the JPEG is written at fixed quality 95; otherwise the caller's
+                // compressionQuality is used and Luban runs afterwards.
+                if (!option.needCompression) {
+                    bmp.compress(Bitmap.CompressFormat.JPEG, 95, fos)
+                } else {
+                    bmp.compress(Bitmap.CompressFormat.JPEG, option.compressionQuality, fos)
+                }
+                fos.flush()
             }
-            fos.flush()
-            fos.close()
         } catch (e: Throwable) {
             e.printStackTrace()
             OcrLog.e("调用系统api压缩失败")
@@ -86,7 +86,7 @@ object FileUtils {
         val newOpts = BitmapFactory.Options()
         //此时把options.inJustDecodeBounds 设为true
         newOpts.inJustDecodeBounds = true
-        var bitmap: Bitmap? = null
+        var bitmap: Bitmap? = BitmapFactory.decodeStream(ByteArrayInputStream(baos.toByteArray()), null, newOpts)
         newOpts.inJustDecodeBounds = false
         val w = newOpts.outWidth
         val h = newOpts.outHeight

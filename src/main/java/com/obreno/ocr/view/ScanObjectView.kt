@@ -160,10 +160,12 @@ class ScanObjectView : FrameLayout {
                 imgProxy.close()
                 return@startAnalyzer
             }
-            val scanner = defaultDecoder ?: return@startAnalyzer
-            // Rotation 0 means frames are analyzed as delivered, without correcting for sensor
-            // orientation.
-            val inputImage = InputImage.fromMediaImage(mediaImage, 0)
+            val scanner = defaultDecoder ?: run {
+                imgProxy.close()
+                return@startAnalyzer
+            }
+            // The frame's rotation turns the sensor's picture upright.
+            val inputImage = InputImage.fromMediaImage(mediaImage, imgProxy.imageInfo.rotationDegrees)
             //启动扫描
             val barCodeTask = scanner.process(inputImage)
             //启动包裹打标
@@ -214,7 +216,7 @@ class ScanObjectView : FrameLayout {
                 imgProxy.close()
                 return@startAnalyzer
             }
-            val inputImage = InputImage.fromMediaImage(mediaImage, 0)
+            val inputImage = InputImage.fromMediaImage(mediaImage, imgProxy.imageInfo.rotationDegrees)
             //启动扫描
             val barCodeTask = defaultDecoder?.process(inputImage)
             // With no decoder, every frame counts as a failure, so the capture still ends after
@@ -422,7 +424,7 @@ class ScanObjectView : FrameLayout {
                 imgProxy.close()
                 return@startAnalyzer
             }
-            val inputImage = InputImage.fromMediaImage(mediaImage, 0)
+            val inputImage = InputImage.fromMediaImage(mediaImage, imgProxy.imageInfo.rotationDegrees)
             //启动扫描
             val barCodeTask = defaultDecoder?.process(inputImage)
             if (barCodeTask == null) {
