@@ -54,11 +54,10 @@ object JTLog {
     private var extra: String = ""
 
     /**
-     * Formatted once on first use, so it keeps that date for the rest of the process.
+     * Formatted on each use, so it follows the clock past midnight.
      */
-    private val todayDate by lazy {
-        SimpleDateFormat("yyyyMMdd").format(Date())
-    }
+    private val todayDate
+        get() = SimpleDateFormat("yyyyMMdd").format(Date())
 
     fun getEnv(): Int {
         return this.env
@@ -269,7 +268,7 @@ object JTLog {
         return name
     }
 
-    @JvmName("todayDateText")  // the lazy todayDate's getter is getTodayDate() already
+    @JvmName("todayDateText")  // the todayDate property's getter is getTodayDate() already
     private fun getTodayDate(): String {
         return todayDate
     }

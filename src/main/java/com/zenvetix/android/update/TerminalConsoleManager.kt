@@ -262,7 +262,7 @@ class TerminalConsoleManager private constructor() {
                         //升级策略为 弱提示
                         //判断：当前版本是否被跳过、当天是否被弹出
                         "2" -> {
-                            val versionCode = data.versionCode
+                            val versionCode = data.versionCode.orEmpty()
                             if (!versionCode.isNullOrBlank()) {
                                 if (SpUtils.getSkipVersion(versionCode)) {
                                     logCallBack?.invoke("系统自身检测更新,升级策略,弱提示,当前版本跳过更新")
@@ -270,7 +270,7 @@ class TerminalConsoleManager private constructor() {
                                 }
                             }
                             val today = TimeDateUtil.getToday()
-                            if (SpUtils.getSkipDay(versionCode!!, today)) {
+                            if (SpUtils.getSkipDay(versionCode, today)) {
                                 logCallBack?.invoke("系统自身检测更新,升级策略,弱提示,当天跳过更新")
                                 return
                             }

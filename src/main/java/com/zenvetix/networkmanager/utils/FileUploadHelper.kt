@@ -63,8 +63,10 @@ object FileUploadHelper {
         } catch (e: UnknownHostException) {
             throw ApiException(-1, "网络异常，请检查网络", "url:文件上传")
         }
-        if (!newCall.isSuccessful) {
-            throw ApiException(newCall.code, "文件上传失败，请重试")
+        newCall.use {
+            if (!newCall.isSuccessful) {
+                throw ApiException(newCall.code, "文件上传失败，请重试")
+            }
         }
     }
 
@@ -81,12 +83,15 @@ object FileUploadHelper {
             val newCall = ossClient.newCall(request)
             val response = newCall.execute()
             val responseBody = response.body
+            if (!response.isSuccessful) {
+                response.close()
+                throw IOException("HTTP ${response.code}")
+            }
             // Any existing file is removed first, so old content never mixes with the downloaded
             // bytes.
             if (target.exists()) {
                 target.delete()
             }
-            val sink: BufferedSink = target.sink().buffer()
             if (responseBody == null) {
                 return null
             }
@@ -94,16 +99,20 @@ object FileUploadHelper {
             if (source == null) {
                 return null
             }
+            val sink: BufferedSink = target.sink().buffer()
             val buff = Buffer()
             val bufferSize: Long = 5000
             var byteCount: Long
             // Copies up to 5000 bytes per read until read returns -1 at end of stream; each write
             // moves exactly the bytes just read.
-            while (source.read(buff, bufferSize).also { byteCount = it } != -1L) {
-                sink.write(buff, byteCount)
+            try {
+                while (source.read(buff, bufferSize).also { byteCount = it } != -1L) {
+                    sink.write(buff, byteCount)
+                }
+            } finally {
+                sink.close()
+                source.close()
             }
-            sink.close()
-            source.close()
             return target
         } catch (throwable: Throwable) {
             JTLog.e(TAG, "文件下载失败：${throwable.message}")

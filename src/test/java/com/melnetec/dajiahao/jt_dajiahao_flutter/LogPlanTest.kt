@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -118,6 +119,23 @@ class LogPlanTest {
         Thread.sleep(300)
         assertEquals(listOf("jt_log_${day(-3)}.xlog", "jt_log_${day(-2)}.xlog"), uploaded())
         assertEquals(2, backEnd!!.received().size)
+
+        // the day turns while the app runs (the zone moves 26 hours): the new day's file is left out
+        val zone = TimeZone.getDefault()
+        try {
+            for (z in listOf("GMT-12:00", "GMT+14:00")) {
+                TimeZone.setDefault(TimeZone.getTimeZone(z))
+                logDir.listFiles()!!.forEach { it.delete() }
+                File(backEnd!!.dir(), "logs").deleteRecursively()
+                listOf(-1, 0).forEach { File(logDir, "jt_log_${day(it)}.xlog").writeText("$it\n") }
+                JTLog.upload(app)
+                waitFor("the upload in $z") { uploaded().isNotEmpty() }
+                Thread.sleep(300)
+                assertEquals(z, listOf("jt_log_${day(-1)}.xlog"), uploaded())
+            }
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

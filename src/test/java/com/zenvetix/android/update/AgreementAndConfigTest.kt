@@ -2,7 +2,6 @@ package com.zenvetix.android.update
 
 import android.text.Spannable
 import android.text.style.ClickableSpan
-import android.text.style.URLSpan
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -71,7 +70,7 @@ class AgreementAndConfigTest : ConsoleTestBase() {
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("[Privacy]" + context.getString(R.string.update_consultative_dialog_title_hint), dialog.findViewById<TextView>(R.id.tv_title).text.toString())
         val content = dialog.findViewById<TextView>(R.id.tv_content)
-        (content.text as Spannable).getSpans(0, content.text.length, ClickableSpan::class.java).single { it !is URLSpan }.onClick(content)
+        (content.text as Spannable).getSpans(0, content.text.length, ClickableSpan::class.java).single().onClick(content) // the tap finds only the in-app link
         val page = Robolectric.buildActivity(CommonWebviewActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
         assertEquals(backEnd.url() + "console/files/privacy.html", shadowOf(page.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
         assertEquals("Privacy", page.findViewById<TextView>(R.id.tv_title).text.toString())

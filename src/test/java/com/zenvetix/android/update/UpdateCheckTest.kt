@@ -3,6 +3,7 @@ package com.zenvetix.android.update
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import backend.BackEnd
 import com.zenvetix.android.download.DownloadManager
 import com.zenvetix.android.download.db.DbHolder
 import com.zenvetix.android.update.bean.ReqVersionBean
@@ -98,6 +99,14 @@ class UpdateCheckTest : ConsoleTestBase() {
         idleUntil(200) { false }
         context.getSharedPreferences("update_sp", 0).edit().remove("V1.5.0_day").commit()
         assertTrue("skipped version: not asked", check(byUser = false) === again)
+
+        backEnd.route("/versionManagement/versionCheck") { BackEnd.Reply(200, "application/json",
+            """{"code":200,"success":true,"data":{"applicationCode":"APP","updateStrategy":{"code":"2"},"downloadLink":"app.apk"}}""".toByteArray()) }
+        val noCode = check(byUser = false)!!                       // a weak prompt without a version code
+        assertTrue(noCode !== again)
+        noCode.view(R.id.btn_cancel).performClick()
+        idleUntil(200) { false }
+        assertTrue("same hour: not asked again", check(byUser = false) === noCode)
     }
 
     @Test

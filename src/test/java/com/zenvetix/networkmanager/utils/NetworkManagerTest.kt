@@ -66,5 +66,7 @@ class NetworkManagerTest : AppHarness() {
 
         assertEquals(404, assertThrows(ApiException::class.java) { FileUploadHelper.upload(backEnd.url() + "nowhere", null, file) }.code)
         assertNull(FileUploadHelper.downLoadFile(null, target))
+        assertNull(FileUploadHelper.downLoadFile(backEnd.url() + "nowhere", target))   // 404: the file kept
+        assertArrayEquals(byteArrayOf(9, 8), target.readBytes())
     }
 }

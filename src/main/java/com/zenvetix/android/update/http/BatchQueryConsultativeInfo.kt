@@ -27,7 +27,7 @@ internal suspend fun CoroutineScope.batchQueryConsultativeInfo(
             async {
                 // A sorted map puts the keys in alphabetical order, "consultativeCode" before
                 // "productCode", so every request body has the same key order.
-                val map = sortedMapOf("productCode" to productCode, "consultativeCode" to consultativeCode)
+                val map = sortedMapOf<String, Any?>("productCode" to productCode, "consultativeCode" to consultativeCode)
                 val body = model.map2RequestBody(map)
                 model.executeHttp {
                     TerminalConsoleManager.getInstance().terminalConsoleService.queryConsultativeByCode(

@@ -241,7 +241,7 @@ class TerminalViewModel: ViewModel() {
         }
     }
 
-    private fun map2RequestBody(map : SortedMap<String,Any?>) : RequestBody {
+    internal fun map2RequestBody(map : SortedMap<String,Any?>) : RequestBody {
         // Gson drops null values by default, so a null argument omits the key rather than sending
         // null. Because the map is sorted, keys are written alphabetically, e.g.
         // {"applicationCode":"A","current":1,"size":20}.
@@ -249,7 +249,7 @@ class TerminalViewModel: ViewModel() {
     }
 
     // Any failure of the request is turned into an error result instead of being thrown
-    private suspend fun <T> executeHttp(block: suspend () -> IBaseJtHttpResult<T>): IBaseJtHttpResult<T>? {
+    internal suspend fun <T> executeHttp(block: suspend () -> IBaseJtHttpResult<T>): IBaseJtHttpResult<T>? {
         // Every exception thrown by the request, not only network errors, becomes a failed result
         // here, so callers see onFailed instead of a crash.
         runCatching {

@@ -55,6 +55,7 @@ class ConsultativeUpdateDialog(private val context: Context, private val resultL
             spannableStringBuilder.setSpan(customSpan, htmlSpannable.getSpanStart(urlSpan),
                 htmlSpannable.getSpanEnd(urlSpan),
                 Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+            spannableStringBuilder.removeSpan(urlSpan)
         }
         viewBinding.tvContent.text = spannableStringBuilder
 
