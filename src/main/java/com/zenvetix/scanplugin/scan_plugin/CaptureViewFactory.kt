@@ -10,8 +10,8 @@ import io.flutter.plugin.platform.PlatformViewFactory
 
 class CaptureViewFactory(
     private val binaryMessenger: BinaryMessenger,
-    private val activity: Activity?,
-    private val lifecycle: Lifecycle,
+    private val activity: () -> Activity?,
+    private val lifecycle: () -> Lifecycle,
 ) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
     /**
      * Missing or mistyped args fall back to compression on at quality 95; a quality that arrives
@@ -22,10 +22,10 @@ class CaptureViewFactory(
             val arguments = args as? Map<*, *>
             val needCompression = arguments?.get("needCompression") as? Boolean
             val compressionQuality = arguments?.get("compressionQuality") as? Int
-            JTCapturePlatformView(activity, binaryMessenger, viewId, lifecycle, needCompression ?: true, compressionQuality ?: 95)
+            JTCapturePlatformView(activity(), binaryMessenger, viewId, lifecycle(), needCompression ?: true, compressionQuality ?: 95)
         } catch (e: Throwable) {
             e.printStackTrace()
-            JTCapturePlatformView(activity, binaryMessenger, viewId, lifecycle, true, 95)
+            JTCapturePlatformView(activity(), binaryMessenger, viewId, lifecycle(), true, 95)
         }
     }
 }

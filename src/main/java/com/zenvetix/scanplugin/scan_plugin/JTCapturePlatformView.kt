@@ -56,15 +56,16 @@ class JTCapturePlatformView(
         when (call.method) {
             "enableTorch" -> call.arguments?.toString()?.toBooleanStrictOrNull()?.let {
                 jtCaptureView?.enableTorch(it)
-            }
+            }.also { result.success(null) }
 
             "open" -> call.arguments?.toString()?.toBooleanStrictOrNull().let {
                 // Only "true" selects the front camera; null or any other value opens the back
                 // camera.
                 jtCaptureView?.openCamera(if (it == true) CameraSelector.DEFAULT_FRONT_CAMERA else CameraSelector.DEFAULT_BACK_CAMERA)
+                result.success(null)
             }
 
-            "close" -> jtCaptureView?.closeCamera()
+            "close" -> jtCaptureView?.closeCamera().also { result.success(null) }
 
             "pictureAnalysis" -> call.arguments.toString().let { url ->
                 if (url.isBlank()) {
@@ -134,9 +135,10 @@ class JTCapturePlatformView(
             "needSplash" -> {
                 // Lenient parse: any casing of "true" enables it, and anything else disables it.
                 needSplash = call.arguments?.toString()?.toBoolean() ?: false
+                result.success(null)
             }
 
-            else -> {}
+            else -> result.notImplemented()
         }
     }
 }

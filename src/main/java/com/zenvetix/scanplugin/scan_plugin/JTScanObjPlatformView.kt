@@ -17,6 +17,7 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.platform.PlatformView
+import org.json.JSONObject
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -81,6 +82,7 @@ class JTScanObjPlatformView(
         jtScanObjView?.destroy()
         jtScanObjView = null
         method.setMethodCallHandler(null)
+        eventChannel.setStreamHandler(null)
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -94,10 +96,12 @@ class JTScanObjPlatformView(
                     if (facing == true) CameraSelector.DEFAULT_FRONT_CAMERA
                     else CameraSelector.DEFAULT_BACK_CAMERA
                 )
+                result.success(null)
             }
 
             "close" -> {
                 jtScanObjView?.closeCamera()
+                result.success(null)
             }
             // 镜头的开启与关闭 end
 
@@ -107,6 +111,7 @@ class JTScanObjPlatformView(
                 call.arguments?.toString()?.toBooleanStrictOrNull()?.let {
                     jtScanObjView?.enableTorch(it)
                 }
+                result.success(null)
             }
 
             // 拍照解析
@@ -123,6 +128,7 @@ class JTScanObjPlatformView(
                     }
                     lifecycleScope.launch(CoroutineExceptionHandler { _, throwable ->
                         throwable.printStackTrace()
+                        result.error("1", "拍照解析失败", throwable.message.toString())
                     }) {
                         val startTime2 = System.currentTimeMillis()
                         val retMap = withContext(Dispatchers.IO) {
@@ -200,6 +206,7 @@ class JTScanObjPlatformView(
                     // 解析结果
                     lifecycleScope.launch(CoroutineExceptionHandler { _, throwable ->
                         throwable.printStackTrace()
+                        jtScanObjView?.setSkip(false)
                     }) {
                         val startTime2 = System.currentTimeMillis()
                         val retMap = withContext(Dispatchers.IO) {
@@ -252,15 +259,18 @@ class JTScanObjPlatformView(
 
                     }
                 }
+                result.success(null)
             }.onFailure {
                 it.printStackTrace()
                 Log.e("startScanAnalysis", "边扫边拍解析失败")
+                result.error("1", "边扫边拍解析失败", it.message.toString())
             }
 
             // 解析结束
             "parseFinish" -> {
                 // 设置解析跳过为false，继续解析
                 jtScanObjView?.setSkip(false)
+                result.success(null)
             }
 
             // 文件解析
@@ -270,6 +280,7 @@ class JTScanObjPlatformView(
                 val path = call.arguments?.toString()
                 lifecycleScope.launch(CoroutineExceptionHandler { _, throwable ->
                     throwable.printStackTrace()
+                    result.error("1", "文件解析失败", throwable.message.toString())
                 }) {
                     val map = HashMap<String, Any?>()
                     withContext(Dispatchers.IO) {
@@ -324,7 +335,8 @@ class JTScanObjPlatformView(
                     it?.toIntOrNull() ?: 0
                 }
                 jtScanObjView?.setScanConfig(scanConfig)
-            }
+                result.success(null)
+            }.onFailure { result.error("1", it.message, null) }
 
             // 设置文本解析开关
             "openTextParse" -> runCatching {
@@ -333,31 +345,38 @@ class JTScanObjPlatformView(
                     it.toBoolean()
                 }
                 jtScanObjView?.openTextParse(open)
-            }
+                result.success(null)
+            }.onFailure { result.error("1", it.message, null) }
 
             // 设置最大文本解析次数
             "setMaxParseCount" -> {
                 // A missing or non-integer argument is passed on as null.
                 val value = call.arguments?.toString().let { it?.toIntOrNull() }
                 jtScanObjView?.setMaxParseCount(value)
+                result.success(null)
             }
 
             // 重置空解析状态
             "resetEmptyParse" -> {
                 jtScanObjView?.resetEmptyParse()
+                result.success(null)
             }
 
             // 运单号为空时是否返回物体信息
             "setReturnObjWhenWaybillEmpty" -> runCatching {
                 val isReturn = call.arguments?.toString().toBoolean()
                 jtScanObjView?.setReturnObjWhenWaybillEmpty(isReturn)
-            }
+                result.success(null)
+            }.onFailure { result.error("1", it.message, null) }
 
             // 闪屏开关
             "needSplash" -> {
                 val need = call.arguments?.toString().toBoolean()
                 needSplash = need
+                result.success(null)
             }
+
+            else -> result.notImplemented()
         }
     }
 
@@ -367,8 +386,8 @@ class JTScanObjPlatformView(
     private val regex = "^[a-zA-Z0-9]+$".toRegex()
     /**
      * Builds a JSON array of recognised lines, block by block, line by line. Double quotes are
-     * removed so they cannot end a string early, e.g. lines ab and c"d give ["ab","cd"]. With no
-     * lines it returns "" rather than "[]".
+     * removed and each line is quoted as a JSON string, e.g. lines ab and c"d give ["ab","cd"].
+     * With no lines it returns "" rather than "[]".
      */
     private fun textResultFormat(textResult: Text): String {
         val textList = arrayListOf<String>()
@@ -382,7 +401,7 @@ class JTScanObjPlatformView(
             buildString {
                 append("[")
                 textList.forEachIndexed { index, s ->
-                    append("\"${s}\"")
+                    append(JSONObject.quote(s))
                     if (index < textList.size - 1) {
                         append(",")
                     }

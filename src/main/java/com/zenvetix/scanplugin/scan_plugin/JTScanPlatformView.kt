@@ -122,6 +122,7 @@ class JTScanPlatformView(
     override fun dispose() {
         jtScanView.destroy()
         method.setMethodCallHandler(null)
+        eventChannel.setStreamHandler(null)
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -158,8 +159,9 @@ class JTScanPlatformView(
             "parseFinish" -> {
                 parsing = false
             }
-            else -> result.notImplemented()
+            else -> return result.notImplemented()
         }
+        result.success(null)
     }
 
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {

@@ -46,10 +46,10 @@ class JTVideoPlatformView(
     init {
         jtVideoView.init(resultLiveData)
         method.setMethodCallHandler(this)
-        // Only Map arguments set the button label, read from key "text"; other argument types
-        // leave the layout's label.
+        // Only Map arguments set the button label, read from key "text"; other argument types, or
+        // a map without "text", leave the layout's label.
         if (args is Map<*, *>) {
-            jtVideoView.binding.tvBtnText.text = args["text"].toString()
+            args["text"]?.let { jtVideoView.binding.tvBtnText.text = it.toString() }
         }
 
         // The observer is tied to this lifecycle, so results arrive only while it is at least
@@ -61,6 +61,7 @@ class JTVideoPlatformView(
                 // Takes the frame nearest 1 µs, i.e. the first frame, as a preview; a null frame
                 // just omits the "bitmap" key.
                 val b = mmr.getFrameAtTime(1, MediaMetadataRetriever.OPTION_CLOSEST)
+                mmr.release()
                 val bytes = b?.let { frame -> bitmap2ByteArray(frame) }
                 lifecycleScope.launch(Dispatchers.IO) {
                     val map = HashMap<String, Any?>()
@@ -94,6 +95,7 @@ class JTVideoPlatformView(
     }
 
     override fun dispose() {
+        jtVideoView.destroy()
         method.setMethodCallHandler(null)
     }
 
@@ -105,7 +107,8 @@ class JTVideoPlatformView(
         when (call.method) {
             "close" -> jtVideoView.close()
             "setDuration" -> jtVideoView.setDuration(call.arguments.toString().toIntOrNull() ?: 10)
-            else -> result.notImplemented()
+            else -> return result.notImplemented()
         }
+        result.success(null)
     }
 }

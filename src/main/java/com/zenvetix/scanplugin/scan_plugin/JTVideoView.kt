@@ -47,8 +47,8 @@ class JTVideoView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     /**
-     * The manager is created in post, after the preview is attached. Until then ocrManager is null
-     * and button callbacks and close() do nothing.
+     * The manager is created in post, after the preview is attached. Until then, and after
+     * destroy(), ocrManager is null and button callbacks and close() do nothing.
      */
     fun init(resultLiveData: MutableLiveData<AnalyzerResult>) {
         binding.videoPreview.post {
@@ -67,6 +67,11 @@ class JTVideoView @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
     fun close() {
         ocrManager?.closeCamera()
+    }
+
+    fun destroy() {
+        ocrManager?.destroy()
+        ocrManager = null
     }
 
     fun setDuration(duration: Int) {

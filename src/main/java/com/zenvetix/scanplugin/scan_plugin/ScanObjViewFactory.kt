@@ -10,14 +10,14 @@ import io.flutter.plugin.platform.PlatformViewFactory
 
 class ScanObjViewFactory(
     private val binaryMessenger: BinaryMessenger,
-    private val activity: Activity?,
-    private val lifecycle: Lifecycle,
+    private val activity: () -> Activity?,
+    private val lifecycle: () -> Lifecycle,
 ) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
 
     /**
      * The context and args Flutter passes are ignored; every view gets the activity and lifecycle
-     * given to this factory.
+     * that the plugin holds when the view is created.
      */
     override fun create(context: Context, viewId: Int, args: Any?): PlatformView =
-        JTScanObjPlatformView(activity, binaryMessenger, viewId, lifecycle)
+        JTScanObjPlatformView(activity(), binaryMessenger, viewId, lifecycle())
 }

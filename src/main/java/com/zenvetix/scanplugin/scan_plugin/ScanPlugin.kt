@@ -52,15 +52,18 @@ class ScanPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, EventChannel.
         Log.e("scan","巴枪register")
         parseFinish = false
         PdaUtil.register(flutterBinding?.applicationContext, pdaScanCallBack)
+        result.success(null)
       }
       "unregister" -> {
         Log.e("scan","巴枪unregister")
         PdaUtil.unRegister(flutterBinding?.applicationContext)
+        result.success(null)
       }
       "parseFinish" -> {
         // Reopens the gate so the next non-blank scan is forwarded.
         parseFinish = false
         Log.e("scan","parseFinish为false")
+        result.success(null)
       }
       else -> result.notImplemented()
     }
@@ -68,6 +71,7 @@ class ScanPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, EventChannel.
 
   override fun onDetachedFromEngine(@NonNull binding: FlutterPlugin.FlutterPluginBinding) {
     channel.setMethodCallHandler(null)
+    pdaEventChannel.setStreamHandler(null)
   }
 
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
@@ -78,23 +82,26 @@ class ScanPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, EventChannel.
     lifecycle = (binding.lifecycle as HiddenLifecycleReference).lifecycle
     lifecycle ?: return
     flutterBinding?.apply {
-      // Each factory keeps the activity from this attach; config-change reattaches update only the
-      // plugin field.
-      platformViewRegistry.registerViewFactory("jt_scanView", ScanViewFactory(binaryMessenger, activity, lifecycle!!))
-      platformViewRegistry.registerViewFactory("jt_videoView", VideoViewFactory(binaryMessenger, activity, lifecycle!!))
-      platformViewRegistry.registerViewFactory("jt_photoView", CaptureViewFactory(binaryMessenger, activity, lifecycle!!))
-      platformViewRegistry.registerViewFactory("jt_scanObjView", ScanObjViewFactory(binaryMessenger, activity, lifecycle!!))
+      // Each factory reads the activity and lifecycle of the latest attach when it creates a view;
+      // a second registration of a type is refused and the first factory is kept.
+      platformViewRegistry.registerViewFactory("jt_scanView", ScanViewFactory(binaryMessenger, { activity }, { lifecycle!! }))
+      platformViewRegistry.registerViewFactory("jt_videoView", VideoViewFactory(binaryMessenger, { activity }, { lifecycle!! }))
+      platformViewRegistry.registerViewFactory("jt_photoView", CaptureViewFactory(binaryMessenger, { activity }, { lifecycle!! }))
+      platformViewRegistry.registerViewFactory("jt_scanObjView", ScanObjViewFactory(binaryMessenger, { activity }, { lifecycle!! }))
     }
   }
 
   override fun onDetachedFromActivityForConfigChanges() {
     activity = null
+    lifecycle = null
   }
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
     activity = binding.activity
+    lifecycle = (binding.lifecycle as HiddenLifecycleReference).lifecycle
   }
   override fun onDetachedFromActivity() {
     activity = null
+    lifecycle = null
   }
 
   ///结果回调

@@ -10,13 +10,13 @@ import io.flutter.plugin.common.StandardMessageCodec
 import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewFactory
 
-class ScanViewFactory(private val binaryMessenger: BinaryMessenger, private val activity: Activity?, private val lifecycle: Lifecycle) : PlatformViewFactory(
+class ScanViewFactory(private val binaryMessenger: BinaryMessenger, private val activity: () -> Activity?, private val lifecycle: () -> Lifecycle) : PlatformViewFactory(
     StandardMessageCodec.INSTANCE) {
     /**
-     * Creation args are ignored; every view gets the activity and lifecycle held by this factory,
-     * and the activity may be null.
+     * Creation args are ignored; every view gets the activity and lifecycle that the plugin
+     * holds when the view is created, and the activity may be null.
      */
     override fun create(context: Context, viewId: Int, args: Any?): PlatformView {
-        return JTScanPlatformView(activity, binaryMessenger, viewId, lifecycle)
+        return JTScanPlatformView(activity(), binaryMessenger, viewId, lifecycle())
     }
 }

@@ -10,13 +10,13 @@ import io.flutter.plugin.common.StandardMessageCodec
 import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewFactory
 
-class VideoViewFactory(private val binaryMessenger: BinaryMessenger, private val activity: Activity?, private val lifecycle: Lifecycle) : PlatformViewFactory(
+class VideoViewFactory(private val binaryMessenger: BinaryMessenger, private val activity: () -> Activity?, private val lifecycle: () -> Lifecycle) : PlatformViewFactory(
     StandardMessageCodec.INSTANCE) {
     /**
      * Creation args, decoded with StandardMessageCodec, go to the view unchanged; the activity may
      * be null.
      */
     override fun create(context: Context, viewId: Int, args: Any?): PlatformView {
-        return JTVideoPlatformView(activity, binaryMessenger, viewId, lifecycle, args)
+        return JTVideoPlatformView(activity(), binaryMessenger, viewId, lifecycle(), args)
     }
 }

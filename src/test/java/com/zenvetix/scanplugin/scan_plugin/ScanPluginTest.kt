@@ -13,6 +13,8 @@ import com.obreno.ocr.OcrFrames.draw
 import com.obreno.ocr.OcrFrames.hold
 import com.obreno.ocr.view.RecordButton
 import com.obreno.pdasdk.PdaUtil
+import androidx.fragment.app.FragmentActivity
+import io.flutter.plugin.common.FlutterException
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.StandardMessageCodec
 import io.flutter.plugin.common.StandardMethodCodec
@@ -21,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -42,8 +45,19 @@ class ScanPluginTest : AppHarness() {
         controller.pause().stop().destroy()
     }
 
-    /** A method call from Dart on channel. */
-    private fun call(channel: String, method: String, args: Any? = null) = send(method, args, channel)
+    /** A method call from Dart on channel; an error reply is kept as its FlutterException. */
+    private fun call(channel: String, method: String, args: Any? = null) = Reply().also { r ->
+        dart.dartSend(channel, codec.encodeMethodCall(MethodCall(method, args))) {
+            r.value = if (it == null) "notImplemented" else runCatching { codec.decodeEnvelope(it) }.getOrElse { e -> e }
+        }
+        idle()
+    }
+
+    /** Plain commands from Dart: each is answered, with null. */
+    private fun commands(channel: String, vararg calls: Pair<String, Any?>) =
+        calls.forEach { (method, args) -> assertEquals(method, null, call(channel, method, args).value) }
+
+    private fun cameraThreads() = Thread.getAllStackTraces().keys.filter { it.name == "FileCamera" && it.isAlive }.toSet()
 
     private fun listen(channel: String): MutableList<Any?> {
         val events = Collections.synchronizedList(mutableListOf<Any?>())
@@ -70,11 +84,10 @@ class ScanPluginTest : AppHarness() {
     @Test
     fun pdaScanReachesDartUntilUnregister() {
         val events = listen("scan_plugin_pda")
-        call("scan_plugin", "register")
+        commands("scan_plugin", "register" to null)
         pdaScan("JT0001")
         assertEquals(listOf("JT0001"), events)
-        call("scan_plugin", "unregister")
-        call("scan_plugin", "parseFinish")
+        commands("scan_plugin", "unregister" to null, "parseFinish" to null)
         pdaScan("JT0002")
         assertEquals(listOf("JT0001"), events)
     }
@@ -95,8 +108,20 @@ class ScanPluginTest : AppHarness() {
     @Test
     fun unhandledMethodsAreNotImplemented() {
         view("jt_scanView", 9)
+        view("jt_scanObjView", 10)
+        view("jt_photoView", 11)
         assertEquals("notImplemented", call("scanController_9", "zoom").value)
         assertEquals("notImplemented", call("scan_plugin", "zoom").value)
+        assertEquals("notImplemented", call("scanObjController_10", "zoom").value)
+        assertEquals("notImplemented", call("captureController_11", "zoom").value)
+    }
+
+    /** Views made after the engine moved to another activity are made with that activity. */
+    @Test
+    fun viewsTakeTheActivityTheEngineIsAttachedTo() {
+        val other = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        activity.flutterEngine!!.plugins.attachToActivity(other, other.lifecycle)
+        assertEquals(other, activity.flutterEngine!!.getPlatformViewFactory("jt_scanView")!!.create(other, 8, null).view!!.context)
     }
 
     @Test
@@ -104,22 +129,22 @@ class ScanPluginTest : AppHarness() {
         draw(frame, qr = QR)
         view("jt_scanView", 1)
         val events = listen("scanResult_1")
-        call("scanController_1", "startScan")
+        commands("scanController_1", "startScan" to null)
         assertTrue(waitFor(20_000) { events.isNotEmpty() })
         assertEquals(mapOf("code" to QR), events[0])
-        call("scanController_1", "takeBitmap", "true")
-        call("scanController_1", "parseFinish")
+        commands("scanController_1", "takeBitmap" to "true", "parseFinish" to null)
         assertTrue(waitFor(20_000) { events.size > 1 })
         val second = events[1] as Map<*, *>
         assertEquals(QR, second["code"])
         assertTrue((second["bitmap"] as ByteArray).isNotEmpty())
+        commands("scanController_1", "enableTorch" to "true", "warnText" to "Hold still", "cameraOverlayVisible" to "false", "stopScan" to null)
     }
 
     @Test
     fun photoViewRepliesPathAndDecodedCode() {
         draw(frame, qr = QR)
         view("jt_photoView", 2, mapOf("needCompression" to false, "compressionQuality" to 80))
-        call("captureController_2", "open")
+        commands("captureController_2", "needSplash" to "false", "open" to null)
         val analysed = call("captureController_2", "capture", "true")
         assertTrue(waitFor(20_000) { analysed.value !== NO_REPLY })
         val a = analysed.value as Map<*, *>
@@ -130,6 +155,7 @@ class ScanPluginTest : AppHarness() {
         val p = photo.value as Map<*, *>
         assertEquals(null, p["result"])
         assertTrue(File(p["path"] as String).let { it.length() > 0 && it.name.startsWith("ocrPic_") })
+        commands("captureController_2", "enableTorch" to "true", "close" to null)
     }
 
     /** The video view as Dart opens it; Dart's handler keeps the calls the view makes. */
@@ -146,13 +172,25 @@ class ScanPluginTest : AppHarness() {
     fun videoViewSendsSavedRecordingToDart() {
         val calls = Collections.synchronizedList(mutableListOf<MethodCall>())
         val button = videoView(3, calls)
-        call("videoController_3", "setDuration", "5")
+        commands("videoController_3", "setDuration" to "5")
         hold(button, RecordButton.MIN_RECORD_MS)
         assertTrue(waitFor(20_000) { calls.isNotEmpty() })
         assertEquals("videoResult", calls[0].method)
         val video = File((calls[0].arguments as Map<*, *>)["video"] as String)
         assertEquals(activity.externalCacheDir, video.parentFile)
         assertEquals("RIFF", String(video.readBytes(), 0, 4))
+        commands("videoController_3", "close" to null)
+    }
+
+    @Test
+    fun videoViewReleasesItsCameraWhenDisposed() {
+        grant(Manifest.permission.RECORD_AUDIO)
+        val before = cameraThreads()
+        val video = activity.flutterEngine!!.getPlatformViewFactory("jt_videoView")!!.create(activity, 7, null)
+        activity.addContentView(video.view, ViewGroup.LayoutParams(-1, -1))
+        assertTrue(waitFor(5000) { (cameraThreads() - before).isNotEmpty() })
+        video.dispose()
+        assertTrue(waitFor(5000) { (cameraThreads() - before).isEmpty() })
     }
 
     /** A press shorter than the minimum keeps no video; a held press ends at the duration limit. */
@@ -174,7 +212,7 @@ class ScanPluginTest : AppHarness() {
         draw(frame, code = CODE)
         view("jt_scanObjView", 4)
         val events = listen("scanObjResult_4")
-        call("scanObjController_4", "startScanAnalysis")
+        commands("scanObjController_4", "startScanAnalysis" to null)
         looper.idleFor(Duration.ofMillis(200))
         assertTrue(waitFor(20_000) { events.isNotEmpty() })
         val e = events[0] as Map<*, *>
@@ -184,6 +222,11 @@ class ScanPluginTest : AppHarness() {
         val analysed = call("scanObjController_4", "fileAnalysis", frame.path)
         assertTrue(waitFor(20_000) { analysed.value !== NO_REPLY })
         assertEquals(mapOf("code" to CODE, "barCodeList" to CODE, "bitmap" to frame.path), analysed.value)
+        val failed = call("scanObjController_4", "fileAnalysis", tmp.newFile("bad.png").apply { writeText("not a picture") }.path)
+        assertTrue(waitFor(20_000) { failed.value !== NO_REPLY })
+        assertEquals("1", (failed.value as FlutterException).code)
+        commands("scanObjController_4", "parseFinish" to null, "setScanConfig" to "1", "openTextParse" to "false", "setMaxParseCount" to "2",
+            "resetEmptyParse" to null, "setReturnObjWhenWaybillEmpty" to "true", "needSplash" to "true", "enableTorch" to "true", "close" to null, "open" to "false")
     }
 
     /** The photo reads the text once asked to; without a waybill it gives up with the picture only. */
