@@ -16,6 +16,7 @@ import com.melnetec.dajiahao.jt_dajiahao_flutter.utils.U
 import com.melnetec.dajiahao.jt_dajiahao_flutter.widget.LoadingDialog
 import com.melnetec.dajiahao.jt_dajiahao_flutter.widget.MessageDialog
 import com.zenvetix.android.sandbox.SandboxTestBase
+import com.zenvetix.android.sandbox.db.WebAppDb
 import com.zenvetix.android.sandbox.ui.JtWebActivity
 import com.zenvetix.android.update.manager.view.AppUpdateDialog
 import io.flutter.plugin.common.MethodCall
@@ -232,7 +233,7 @@ class MainActivityTest : AppHarness() {
         File(backEnd.dir(), "offline/jt_DJH_driver/app1.zip").writeBytes(SandboxTestBase.zip("index.html" to "<p>v1</p>"))
         init()
         val index = File(app.filesDir, "JtOfflineWebAssets/app1/cur/index.html")
-        assertTrue(waitFor(10_000) { index.exists() })
+        assertTrue(waitFor(10_000) { index.exists() && WebAppDb.getInstance().webAppDao.queryByKey("app1")?.currentVersion != null })
         val args = hashMapOf("url" to "https://h5.example/#/home?a=1", "appId" to "app1")
         assertEquals(true, call("openWebView", args, channel = "jtwebviewplugin"))
         val page = nextStarted()!!
