@@ -49,12 +49,16 @@ abstract class AppHarness {
     @After
     fun stopBackEnd() = backEnd.stop()
 
-    /** Sends a method call as Dart does; the reply (NO_REPLY while none came) is read through the returned holder. */
+    /**
+     * Sends a method call as Dart does; the reply (NO_REPLY while none came, an error as its
+     * FlutterException) and whether it came on the main thread are read through the returned holder.
+     */
     fun send(method: String, args: Any? = null, channel: String = "flutter.call"): Reply {
         val reply = Reply()
         val codec = StandardMethodCodec.INSTANCE
         activity.flutterEngine!!.dartExecutor.dartSend(channel, codec.encodeMethodCall(MethodCall(method, args))) {
-            reply.value = if (it == null) "notImplemented" else codec.decodeEnvelope(it)
+            reply.onMain = Looper.myLooper() == Looper.getMainLooper()
+            reply.value = if (it == null) "notImplemented" else runCatching { codec.decodeEnvelope(it) }.getOrElse { e -> e }
         }
         idle()
         return reply
@@ -105,7 +109,7 @@ abstract class AppHarness {
         idle()
     }
 
-    class Reply { @Volatile var value: Any? = NO_REPLY }
+    class Reply { @Volatile var value: Any? = NO_REPLY; @Volatile var onMain = false }
 
     companion object {
         val NO_REPLY = Any()

@@ -7,7 +7,6 @@ import android.app.Notification
 import android.content.ContextWrapper
 import android.content.Intent
 import android.location.LocationManager
-import android.os.Looper
 import android.widget.TextView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -19,8 +18,6 @@ import com.melnetec.dajiahao.jt_dajiahao_flutter.utils.LocalUtil
 import com.melnetec.dajiahao.jt_dajiahao_flutter.utils.SystemMapUtil
 import com.melnetec.dajiahao.jt_dajiahao_flutter.worker.Minute15Worker
 import com.zenvetix.networkmanager.utils.PermissionType
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.StandardMethodCodec
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -131,13 +128,10 @@ class LocationTest : AppHarness() {
     fun aFailedFixGivesTheErrorReply() {
         grant(*ALL_LOCATION)
         // no fix within 8 s: the error reply comes on the main thread, as the channel requires
-        var timedOut: Any? = null
-        val codec = StandardMethodCodec.INSTANCE
-        activity.flutterEngine!!.dartExecutor.dartSend("flutter.call", codec.encodeMethodCall(MethodCall("startLocation", null))) {
-            timedOut = if (Looper.myLooper() == Looper.getMainLooper()) codec.decodeEnvelope(it!!) else "off the main thread"
-        }
-        assertTrue(waitFor(12_000) { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); timedOut != null })
-        assertTrue(((timedOut as Map<*, *>)["result"] as String).startsWith("Amap定位失败,DeviceId:"))
+        val timedOut = send("startLocation")
+        assertTrue(waitFor(12_000) { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); timedOut.value !== NO_REPLY })
+        assertTrue(timedOut.onMain)
+        assertTrue(((timedOut.value as Map<*, *>)["result"] as String).startsWith("Amap定位失败,DeviceId:"))
 
         locations.setLocationEnabled(false)
         val failed = call("startLocation") as Map<*, *>

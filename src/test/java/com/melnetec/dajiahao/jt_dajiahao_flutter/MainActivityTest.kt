@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.content.res.Configuration
 import android.location.LocationManager
-import android.os.Looper
 import android.provider.Settings
 import android.widget.TextView
 import com.bytedance.applog.AppLog
@@ -19,8 +18,6 @@ import com.zenvetix.android.sandbox.SandboxTestBase
 import com.zenvetix.android.sandbox.db.WebAppDb
 import com.zenvetix.android.sandbox.ui.JtWebActivity
 import com.zenvetix.android.update.manager.view.AppUpdateDialog
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.StandardMethodCodec
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -165,11 +162,9 @@ class MainActivityTest : AppHarness() {
         assertEquals("127.0.0.1", call("resolveDNS", mapOf("hostName" to "localhost")))
         assertNull(call("resolveDNS", mapOf("hostName" to "no-such-host.invalid"), millis = 30_000))
         // the lookup runs off the main thread; its reply comes back on the main thread
-        var onMain: Boolean? = null
-        activity.flutterEngine!!.dartExecutor.dartSend("flutter.call", StandardMethodCodec.INSTANCE.encodeMethodCall(
-            MethodCall("resolveDNS", mapOf("hostName" to "localhost")))) { onMain = Looper.myLooper() == Looper.getMainLooper() }
-        assertTrue(waitFor(5000) { onMain != null })
-        assertEquals(true, onMain)
+        val reply = send("resolveDNS", mapOf("hostName" to "localhost"))
+        assertTrue(waitFor(5000) { reply.value !== NO_REPLY })
+        assertTrue(reply.onMain)
     }
 
     @Test

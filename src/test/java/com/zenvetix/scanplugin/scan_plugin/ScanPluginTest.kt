@@ -45,13 +45,8 @@ class ScanPluginTest : AppHarness() {
         controller.pause().stop().destroy()
     }
 
-    /** A method call from Dart on channel; an error reply is kept as its FlutterException. */
-    private fun call(channel: String, method: String, args: Any? = null) = Reply().also { r ->
-        dart.dartSend(channel, codec.encodeMethodCall(MethodCall(method, args))) {
-            r.value = if (it == null) "notImplemented" else runCatching { codec.decodeEnvelope(it) }.getOrElse { e -> e }
-        }
-        idle()
-    }
+    /** A method call from Dart on channel. */
+    private fun call(channel: String, method: String, args: Any? = null) = send(method, args, channel)
 
     /** Plain commands from Dart: each is answered, with null. */
     private fun commands(channel: String, vararg calls: Pair<String, Any?>) =
