@@ -30,9 +30,9 @@ class PageOrientationSettingChannel: BaseChannelApi() {
             val isVertical = params.optBoolean("isVertical")
             // true sets UNSPECIFIED, letting the system choose, rather than forcing portrait.
             if(isVertical){
-                (context as Activity).requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+                context.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             } else{
-                (context as Activity).requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                context.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             }
         }
         callback?.complete(BaseResp.success())
