@@ -84,7 +84,7 @@ class OfflineEngine(val context: Context) : ViewModel() {
             dao.queryAll()?.forEach { info: WebAppInfo ->
                 if (info.updateTime < startTimeMillis) dao.delete(info)
                 else {
-                    if (info.priority >= 3 && info.hasNewVersion()) {
+                    if (info.priority >= WebAppInfo.PRIORITY_MAX && info.hasNewVersion()) {
                         download(info)
                     }
                 }
@@ -142,9 +142,9 @@ class OfflineEngine(val context: Context) : ViewModel() {
                         if (tmp.exists()) FileUtils.deleteDir(tmp)
                         if (tmp.mkdir()) FileUtils.unzip(file, tmp)
                         if (OfflineHelper.getCurFile(context, appInfo.appId).exists()) {
-                            FileUtils.rename(tmp, "new")
+                            FileUtils.rename(tmp, OfflineHelper.OFFLINE_PATH_NEW)
                         } else {
-                            FileUtils.rename(tmp, "cur")
+                            FileUtils.rename(tmp, OfflineHelper.OFFLINE_PATH_CUR)
                         }
                         file.delete()
                         appInfo.currentVersion = appInfo.version
