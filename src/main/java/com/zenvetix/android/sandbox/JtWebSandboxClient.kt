@@ -109,7 +109,7 @@ class JtWebSandboxClient private constructor() {
         // 如果从参数中没有拿到, 从H5链接的参数中拿
         if (offlineAppId.isNullOrEmpty()) {
             // 获取H5链接上的参数
-            val q = uri.getQueryParameter("offlineAppId")
+            val q = uri.getQueryParameter(OfflineHelper.OFFLINE_APP_ID)
             offlineAppId = q
         }
         Log.d(TAG, "url is $url , app id is $offlineAppId")
@@ -147,10 +147,10 @@ class JtWebSandboxClient private constructor() {
                             // 如果新版存在, 替换以前的模板
                             if (newFile.exists()) {
                                 FileUtils.deleteDir(curFile)
-                                FileUtils.rename(newFile, "cur")
+                                FileUtils.rename(newFile, OfflineHelper.OFFLINE_PATH_CUR)
                             }
                             val basePath = if (uri.path.isNullOrEmpty()) File.separator else uri.path
-                            val h5IndexHtml = File(curFile.absolutePath + basePath).let { if (it.name == "index.html") it else File(it, "index.html") }
+                            val h5IndexHtml = File(curFile.absolutePath + basePath).let { if (it.name == OfflineHelper.OFFLINE_INDEX_HTML) it else File(it, OfflineHelper.OFFLINE_INDEX_HTML) }
                             Log.d(TAG, "h5IndexHtml is ${h5IndexHtml.absolutePath}")
                             // 判断 离线模板存在
                             if (h5IndexHtml.exists()) {
@@ -225,7 +225,7 @@ class JtWebSandboxClient private constructor() {
             // 依然放到子线程后去
             try {
                 WebAppDb.getInstance().clearAllTables()
-                val parentFile = File(context.filesDir, "JtOfflineWebAssets")
+                val parentFile = File(context.filesDir, OfflineHelper.OFFLINE_WEB_FOLDER_NAME)
                 FileUtils.deleteDir(parentFile)
             } catch (throwable: Throwable) {
                 throwable.printStackTrace()
