@@ -109,8 +109,7 @@ class JtWebSandboxClient private constructor() {
         // 如果从参数中没有拿到, 从H5链接的参数中拿
         if (offlineAppId.isNullOrEmpty()) {
             // 获取H5链接上的参数
-            val q = uri.getQueryParameter(OfflineHelper.OFFLINE_APP_ID)
-            offlineAppId = q
+            offlineAppId = uri.getQueryParameter(OfflineHelper.OFFLINE_APP_ID)
         }
         Log.d(TAG, "url is $url , app id is $offlineAppId")
         // 如果有APPID才进行离线处理
