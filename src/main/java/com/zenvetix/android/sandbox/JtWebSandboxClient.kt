@@ -61,17 +61,17 @@ class JtWebSandboxClient private constructor() {
         this.config = config
 
         // 如果配置了离线包token配置, 就进行同步离线包配置
-        val token = config.terminalOptions
+        val terminalOptions = config.terminalOptions
         // Without terminalOptions nothing is synced and the console manager stays uninitialised.
-        if (token != null) {
+        if (terminalOptions != null) {
             // Debug flag and env are set before init so init sees them.
             TerminalConsoleManager.getInstance().apply {
                 setDebug(this@JtWebSandboxClient.config.isDebug)
                 setCurrentEnv(config.envMode)
-                init(context, token)
+                init(context, terminalOptions)
             }
             // 同步离线包
-            offlineEngine.queryAppList(token.productCode)
+            offlineEngine.queryAppList(terminalOptions.productCode)
         }
     }
 
