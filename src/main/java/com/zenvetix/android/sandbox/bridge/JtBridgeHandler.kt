@@ -34,10 +34,10 @@ class JtBridgeHandler(private val bridgeWebView: BridgeWebView) {
     }
 
     @JavascriptInterface
-    fun jtH5CallNativeApi(any: Any?, completionHandler: CompletionHandler<BaseResp>?) {
+    fun jtH5CallNativeApi(request: Any?, completionHandler: CompletionHandler<BaseResp>?) {
         // A null argument is answered at once on the calling thread, without going to the main
         // thread.
-        if (any == null) {
+        if (request == null) {
             completionHandler?.complete(BaseResp.fail("params is error"))
             return
         }
@@ -45,7 +45,7 @@ class JtBridgeHandler(private val bridgeWebView: BridgeWebView) {
         // to the main looper.
         handler.post {
             try {
-                val json = any as JSONObject
+                val json = request as JSONObject
                 val channel = json.getString("method")
                 val data = if (json.has("data")) json.getJSONObject("data") else null
 
