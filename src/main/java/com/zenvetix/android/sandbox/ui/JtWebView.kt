@@ -275,7 +275,7 @@ class JtWebView(context: Context, attrs: AttributeSet?) : BridgeWebView(context,
      */
     fun callH5(data: String, block: (String) -> Unit) {
 
-        this.hasJavascriptMethod("jtNativeCallH5Api") {
+        this.hasJavascriptMethod(JtWebActivity.JT_NATIVE_CALL_H5_API) {
             Log.i(
                 "JtWebSandboxClient",
                 "js has jtNativeCallH5Api method $it"
@@ -283,7 +283,7 @@ class JtWebView(context: Context, attrs: AttributeSet?) : BridgeWebView(context,
             if (it) {
                 //如果存在，回掉js中jtNativeCallH5Api方法的实现
                 this@JtWebView.callHandler(
-                    "jtNativeCallH5Api",
+                    JtWebActivity.JT_NATIVE_CALL_H5_API,
                     arrayOf(
                         data
                     )
@@ -318,7 +318,7 @@ class JtWebView(context: Context, attrs: AttributeSet?) : BridgeWebView(context,
             return
         }
 
-        this.hasJavascriptMethod("jtNativeCallH5Api") {
+        this.hasJavascriptMethod(JtWebActivity.JT_NATIVE_CALL_H5_API) {
 
             Log.i(
                 "JtWebSandboxClient",
@@ -326,7 +326,7 @@ class JtWebView(context: Context, attrs: AttributeSet?) : BridgeWebView(context,
             )
 
             if (it) {
-                this.callHandler("jtNativeCallH5Api", arrayOf(JsRequest.backChannel()))
+                this.callHandler(JtWebActivity.JT_NATIVE_CALL_H5_API, arrayOf(JsRequest.backChannel()))
                 //如果js中存在jtNativeCallH5Api方法声明，则onBack操作会走js的逻辑，并且返回true
                 block(true)
             } else {
