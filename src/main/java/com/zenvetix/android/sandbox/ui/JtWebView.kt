@@ -305,7 +305,7 @@ class JtWebView(context: Context, attrs: AttributeSet?) : BridgeWebView(context,
      * 若h5的js中声明了jtNativeCallH5Api方法，则向h5发送返回事件，并在{@link block}中返回<code>true<code/>；
      * 否则由客户端处理，若不存在上一级页面，将在{@link block}中返回<code>false<code/>
      */
-    fun onBack(block: (setting: Boolean) -> Unit) {
+    fun onBack(block: (handled: Boolean) -> Unit) {
 
         Log.i("JtWebSandboxClient", "js has load $hasLoadJs")
         if (!hasLoadJs) {
