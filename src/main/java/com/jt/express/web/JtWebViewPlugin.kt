@@ -158,10 +158,10 @@ class JtWebViewPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
                 if (activity != null) {
                     // The arguments must be a map with "url" and an optional "appId". A missing
                     // url becomes the string "null".
-                    val ca = call.arguments as HashMap<*, *>
+                    val arguments = call.arguments as HashMap<*, *>
                     Log.e(TAG, "current Thread---onMethodCall-->${Thread.currentThread().name}---->${Thread.currentThread().id}")
                     JtWebSandboxClient.getInstance()
-                        .open(activity!!, ca["url"].toString(), ca["appId"]?.toString())
+                        .open(activity!!, arguments["url"].toString(), arguments["appId"]?.toString())
                     result.success(true)
                 } else result.success(false)
             }
