@@ -42,7 +42,7 @@ class JtWebViewPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
         interceptMessageList: List<String>,
         config: TerminalOptionsBean
     ) {
-        Log.e("JtWebViewPlugin", "init--->")
+        Log.e(TAG, "init--->")
         JtWebSandboxClient.getInstance().init(
             context, SandboxConfig(
                 isDebug,
