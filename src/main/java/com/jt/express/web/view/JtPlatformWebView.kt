@@ -19,7 +19,7 @@ class JtPlatformWebView(
     binaryMessenger: BinaryMessenger,
     context: Context,
     viewId: Int?,
-    params: kotlin.collections.Map<String, Any?>?
+    params: Map<String, Any?>?
 ) : PlatformView, MethodChannel.MethodCallHandler {
 
     private val methodChannel: MethodChannel

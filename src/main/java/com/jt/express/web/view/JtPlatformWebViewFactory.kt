@@ -17,6 +17,6 @@ class JtPlatformWebViewFactory(private val messenger: BinaryMessenger) :
         id: Int,
         args: Any?
     ): PlatformView {
-        return JtPlatformWebView(messenger, context, id, args as kotlin.collections.Map<String, Any?>?)
+        return JtPlatformWebView(messenger, context, id, args as Map<String, Any?>?)
     }
 }
