@@ -72,8 +72,8 @@ class JtPlatformWebView(
                 }
             }
             Cons.Message.CALL_H5 -> {
-                binding.jtWv.callH5(call.arguments.toString()) { p ->
-                    result.success(p)
+                binding.jtWv.callH5(call.arguments.toString()) { answer ->
+                    result.success(answer)
                 }
             }
             else -> {}
