@@ -275,7 +275,7 @@ class JtWebView(context: Context, attrs: AttributeSet?) : BridgeWebView(context,
      */
     fun callH5(data: String, block: (String) -> Unit) {
 
-        this.hasJavascriptMethod("jtNativeCallH5Api") {
+        this.hasJavascriptMethod(JtWebActivity.JT_NATIVE_CALL_H5_API) {
             Log.i(
                 "JtWebSandboxClient",
                 "js has jtNativeCallH5Api method $it"
@@ -283,7 +283,7 @@ class JtWebView(context: Context, attrs: AttributeSet?) : BridgeWebView(context,
             if (it) {
                 //如果存在，回掉js中jtNativeCallH5Api方法的实现
                 this@JtWebView.callHandler(
-                    "jtNativeCallH5Api",
+                    JtWebActivity.JT_NATIVE_CALL_H5_API,
                     arrayOf(
                         data
                     )
@@ -305,7 +305,7 @@ class JtWebView(context: Context, attrs: AttributeSet?) : BridgeWebView(context,
      * 若h5的js中声明了jtNativeCallH5Api方法，则向h5发送返回事件，并在{@link block}中返回<code>true<code/>；
      * 否则由客户端处理，若不存在上一级页面，将在{@link block}中返回<code>false<code/>
      */
-    fun onBack(block: (setting: Boolean) -> Unit) {
+    fun onBack(block: (handled: Boolean) -> Unit) {
 
         Log.i("JtWebSandboxClient", "js has load $hasLoadJs")
         if (!hasLoadJs) {
@@ -318,7 +318,7 @@ class JtWebView(context: Context, attrs: AttributeSet?) : BridgeWebView(context,
             return
         }
 
-        this.hasJavascriptMethod("jtNativeCallH5Api") {
+        this.hasJavascriptMethod(JtWebActivity.JT_NATIVE_CALL_H5_API) {
 
             Log.i(
                 "JtWebSandboxClient",
@@ -326,7 +326,7 @@ class JtWebView(context: Context, attrs: AttributeSet?) : BridgeWebView(context,
             )
 
             if (it) {
-                this.callHandler("jtNativeCallH5Api", arrayOf(JsRequest.backChannel()))
+                this.callHandler(JtWebActivity.JT_NATIVE_CALL_H5_API, arrayOf(JsRequest.backChannel()))
                 //如果js中存在jtNativeCallH5Api方法声明，则onBack操作会走js的逻辑，并且返回true
                 block(true)
             } else {
