@@ -54,7 +54,7 @@ object FileUploadHelper {
             Request.Builder().url(ossUrl).method("PUT", requestBody).addHeader(
                 "Content-Type", type
             ).addHeader("userAgent", userAgent).build()
-        val newCall = try {
+        val response = try {
             ossClient.newCall(request).execute()
         } catch (e: SocketTimeoutException) {
             throw ApiException(-1, "连接超时，请重试", "url:文件上传")
@@ -63,9 +63,9 @@ object FileUploadHelper {
         } catch (e: UnknownHostException) {
             throw ApiException(-1, "网络异常，请检查网络", "url:文件上传")
         }
-        newCall.use {
-            if (!newCall.isSuccessful) {
-                throw ApiException(newCall.code, "文件上传失败，请重试")
+        response.use {
+            if (!response.isSuccessful) {
+                throw ApiException(response.code, "文件上传失败，请重试")
             }
         }
     }
