@@ -72,7 +72,7 @@ class AppUpdateDialogFragment : DialogFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Request code 911 is the install round trip. The dialog is always the AppUpdateDialog
         // built in onCreateDialog.
-        if (requestCode == 911 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AppUpdateDialog.APP_UPDATE_INSTALL_REQ && resultCode == Activity.RESULT_OK) {
             (dialog as AppUpdateDialog).installApk()
         }else {
             super.onActivityResult(requestCode, resultCode, data)
