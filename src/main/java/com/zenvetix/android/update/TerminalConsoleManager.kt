@@ -561,7 +561,7 @@ class TerminalConsoleManager private constructor() {
         consultativeCodeList: List<String>
     ) {
         val list = ArrayList<ConsultativeRecordReq>()
-        val dateTime = TimeDateUtil.getToday("yyyy-MM-dd HH:mm:ss")
+        val dateTime = TimeDateUtil.getToday(TimeDateUtil.YMDHMS)
         for (consultativeCode in consultativeCodeList) {
             list.add(
                 ConsultativeRecordReq(userName, dateTime, consultativeCode, operationType)
@@ -662,7 +662,7 @@ class TerminalConsoleManager private constructor() {
                 ConsultativeUpdateDialog(context, list){
                     logCallBack?.invoke("协议更新弹框后，用户点击了同意")
                     val recordList = ArrayList<ConsultativeRecordReq>()
-                    val dateTime = TimeDateUtil.getToday("yyyy-MM-dd HH:mm:ss")
+                    val dateTime = TimeDateUtil.getToday(TimeDateUtil.YMDHMS)
                     for (j in list) {
                         // A null consultative code is sent as an empty string. The operation type
                         // is always "更新" here.
