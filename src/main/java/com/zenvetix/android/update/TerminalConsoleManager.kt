@@ -589,16 +589,12 @@ class TerminalConsoleManager private constructor() {
             // entries by code and id only.
             val simpleList = ArrayList<ConsultativeBean>()
             for (i in it) {
-                val id = i.id
-                val code = i.consultativeCode
-                val name = i.consultativeName
-                val version = i.version
                 simpleList.add(
                     ConsultativeBean(
-                        consultativeCode = code,
-                        consultativeName = name,
-                        version = version,
-                        id = id
+                        consultativeCode = i.consultativeCode,
+                        consultativeName = i.consultativeName,
+                        version = i.version,
+                        id = i.id
                     )
                 )
             }
