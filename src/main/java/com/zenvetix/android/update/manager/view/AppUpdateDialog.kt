@@ -103,7 +103,7 @@ class AppUpdateDialog(
                 intent.data = Uri.parse(data.downloadLink)
                 context.startActivity(intent)
             }catch (e:Throwable){
-                TerminalConsoleManager.getInstance()?.logCallBack?.invoke("用户点击版本号跳转浏览器下载报错,报错的原因,${e.message}")
+                TerminalConsoleManager.getInstance().logCallBack?.invoke("用户点击版本号跳转浏览器下载报错,报错的原因,${e.message}")
                 e.printStackTrace()
             }
         }
@@ -115,9 +115,9 @@ class AppUpdateDialog(
 
         viewBinding.btnCancel.setOnClickListener {
             Tracker.onClick(it)
-            TerminalConsoleManager.getInstance()?.logCallBack?.invoke("用户取消更新")
+            TerminalConsoleManager.getInstance().logCallBack?.invoke("用户取消更新")
             if(!checkByUser && data.updateStrategy?.code.equals("2") && skipSelect){
-                TerminalConsoleManager.getInstance()?.logCallBack?.invoke("用户取消更新,并勾选了弱提示跳过当前版本更新")
+                TerminalConsoleManager.getInstance().logCallBack?.invoke("用户取消更新,并勾选了弱提示跳过当前版本更新")
                 data.versionCode?.let { versionCode -> SpUtils.saveSkipVersion(versionCode) }
             }
             dismiss()
@@ -128,7 +128,7 @@ class AppUpdateDialog(
             val db = DbHolder(context)
             val fileInfo: FileInfo? = db.getFileInfo(DownloadManager.digest(data.downloadLink + file.absolutePath))
             if(fileInfo != null && fileInfo.downloadLocation == fileInfo.size){
-                TerminalConsoleManager.getInstance()?.logCallBack?.invoke("本地已存在该文件，当前认定${this.data.versionCode}已经静默下载完成")
+                TerminalConsoleManager.getInstance().logCallBack?.invoke("本地已存在该文件，当前认定${this.data.versionCode}已经静默下载完成")
                 Log.d(tag,"本地已存在该文件，当前认定${this.data.versionCode}已经静默下载完成")
                 hasSilentFile = true
                 viewBinding.btnCancel.text = context.getString(R.string.update_dialog_install_skip)
@@ -140,18 +140,18 @@ class AppUpdateDialog(
         viewBinding.btnUpdate.setOnClickListener {
             Tracker.onClick(it)
             if(this.data.downloadLink.isNullOrBlank()){
-                TerminalConsoleManager.getInstance()?.logCallBack?.invoke("下载连接返回为空,无法下载")
+                TerminalConsoleManager.getInstance().logCallBack?.invoke("下载连接返回为空,无法下载")
                 return@setOnClickListener
             }
             if(this.data.downloadLink?.startsWith("market") == true){
-                TerminalConsoleManager.getInstance()?.logCallBack?.invoke("当前版本为跳转谷歌市场")
+                TerminalConsoleManager.getInstance().logCallBack?.invoke("当前版本为跳转谷歌市场")
                 goGoogleMarket()
                 return@setOnClickListener
             }
             if (!hasSilentFile && !downloadFinish) {
                 update()
             } else {
-                TerminalConsoleManager.getInstance()?.logCallBack?.invoke("已下载完成,直接安装,不再进行下载")
+                TerminalConsoleManager.getInstance().logCallBack?.invoke("已下载完成,直接安装,不再进行下载")
                 installApk()
             }
         }
@@ -184,7 +184,7 @@ class AppUpdateDialog(
 
             context?.startActivity(intent)
         }catch (e:Exception){
-            TerminalConsoleManager.getInstance()?.logCallBack?.invoke("跳转谷歌应用市场报错,原因:${e.message}")
+            TerminalConsoleManager.getInstance().logCallBack?.invoke("跳转谷歌应用市场报错,原因:${e.message}")
             Toast.makeText(context, e.message, Toast.LENGTH_SHORT).show()
         }
     }
@@ -200,12 +200,12 @@ class AppUpdateDialog(
         // A link whose path exists but does not end in ".apk" is rejected
         if (data.downloadLink.isNullOrBlank() || (data.downloadLink?.let { Uri.parse(it).path?.endsWith(".apk") == false } == true) ){
             Toast.makeText(context,context?.getString(R.string.update_dialog_url_error),Toast.LENGTH_SHORT).show()
-            TerminalConsoleManager.getInstance()?.logCallBack?.invoke("链接配置异常,无法更新")
+            TerminalConsoleManager.getInstance().logCallBack?.invoke("链接配置异常,无法更新")
             return
         }
         if(!getNetStatus(context)){
             Toast.makeText(context,context?.getString(R.string.update_dialog_network_error),Toast.LENGTH_SHORT).show()
-            TerminalConsoleManager.getInstance()?.logCallBack?.invoke("网络异常,无法更新")
+            TerminalConsoleManager.getInstance().logCallBack?.invoke("网络异常,无法更新")
             return
         }
 
@@ -231,12 +231,12 @@ class AppUpdateDialog(
                     Log.e(tag, errorInfo ?: "下载失败")
                     when(downFailOpenBrowser){
                         PlanBEnum.NONE ->{
-                            TerminalConsoleManager.getInstance()?.logCallBack?.invoke("下载失败,吐司提示,失败原因:${errorInfo}")
+                            TerminalConsoleManager.getInstance().logCallBack?.invoke("下载失败,吐司提示,失败原因:${errorInfo}")
                             Toast.makeText(context, errorInfo ?: context?.getString(R.string.update_dialog_download_error),Toast.LENGTH_SHORT).show()
                         }
                         PlanBEnum.DIALOG_HINT ->{
                             if(viewBinding.tvProgress.text.toString() == "0"){
-                                TerminalConsoleManager.getInstance()?.logCallBack?.invoke("下载失败,触发弹框提示跳转浏览器预案")
+                                TerminalConsoleManager.getInstance().logCallBack?.invoke("下载失败,触发弹框提示跳转浏览器预案")
                                 context?.let { AppUpdateOpenBrowserDialog(it, data).show() }
                             }
                         }
@@ -250,7 +250,7 @@ class AppUpdateDialog(
                 }
 
                 override fun complete() {
-                    TerminalConsoleManager.getInstance()?.logCallBack?.invoke("下载成功")
+                    TerminalConsoleManager.getInstance().logCallBack?.invoke("下载成功")
                     Log.e(tag, "下载完成")
                     mTaskId = null
                     downloadFinish = true
@@ -289,7 +289,7 @@ class AppUpdateDialog(
             apkFile
         }
         if(file == null){
-            TerminalConsoleManager.getInstance()?.logCallBack?.invoke("安装报错,报错原因:目标文件找不到")
+            TerminalConsoleManager.getInstance().logCallBack?.invoke("安装报错,报错原因:目标文件找不到")
         }
         file?.let{ tempFile ->
             try{
@@ -298,7 +298,7 @@ class AppUpdateDialog(
                     info?.let {
                         val pkName = it.packageName
                         if(!TextUtils.equals(pkName,context.packageName)){
-                            TerminalConsoleManager.getInstance()?.logCallBack?.invoke("安装报错,报错原因:包名不匹配")
+                            TerminalConsoleManager.getInstance().logCallBack?.invoke("安装报错,报错原因:包名不匹配")
                             Log.e(tag,"包名不对，下载的包名${pkName}，应用自身包名${context.packageName}")
                             return
                         }
@@ -308,7 +308,7 @@ class AppUpdateDialog(
                                 Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, uri
                             )
                             updateDialogFragment.startActivityForResult(intent, APP_UPDATE_INSTALL_REQ)
-                            TerminalConsoleManager.getInstance()?.logCallBack?.invoke("安装报错,报错原因:未知应用权限未打开")
+                            TerminalConsoleManager.getInstance().logCallBack?.invoke("安装报错,报错原因:未知应用权限未打开")
                             return
                         }
                         val intent = Intent(Intent.ACTION_VIEW)
@@ -322,7 +322,7 @@ class AppUpdateDialog(
                 }
 
             }catch (e:Throwable){
-                TerminalConsoleManager.getInstance()?.logCallBack?.invoke("安装报错,报错原因:${e.message}")
+                TerminalConsoleManager.getInstance().logCallBack?.invoke("安装报错,报错原因:${e.message}")
                 e.printStackTrace()
             }
         }
