@@ -89,8 +89,7 @@ class ConsultativeUpdateDialog(private val context: Context, private val resultL
         resultList.forEach {
             // Items A (url u1) and B (url u2) give <p><a href="u1" ...>[A]</a><a href="u2"
             // ...>[B]</a>hint</p>.
-            val url = "<a href=\"${it.presentationUrl}\" target=\"_blank\">"
-            builder.append(url)
+            builder.append("<a href=\"${it.presentationUrl}\" target=\"_blank\">")
             builder.append("[${it.consultativeName}]")
             builder.append("</a>")
         }
