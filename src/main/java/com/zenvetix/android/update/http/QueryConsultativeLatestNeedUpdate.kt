@@ -8,7 +8,7 @@ internal object QueryConsultativeLatestNeedUpdate :
     /**
      * Only checks isSuccess(). A successful result may still carry null data.
      */
-    override fun invoke(iBaseJtHttpResult: IBaseJtHttpResult<ConsultativeBean>): Boolean {
-        return iBaseJtHttpResult.isSuccess()
+    override fun invoke(result: IBaseJtHttpResult<ConsultativeBean>): Boolean {
+        return result.isSuccess()
     }
 }
