@@ -268,11 +268,6 @@ object JTLog {
         return name
     }
 
-    @JvmName("todayDateText")  // the todayDate property's getter is getTodayDate() already
-    private fun getTodayDate(): String {
-        return todayDate
-    }
-
     /**
      * 上传指定日期日志
      * @param date 指定日期，格式：年月日（如：20231019），为空：无日期条件 ，非空过滤指定日期的日志文件，不受{@param isFilterToady}影响
@@ -311,15 +306,15 @@ object JTLog {
                 if (date.isNullOrEmpty()) {
                     // 过滤当天
                     if (isFilterToady) {
-                        if (nodeFileName.contains(getTodayDate())) {
+                        if (nodeFileName.contains(todayDate)) {
                             Log.d(
                                 TAG,
-                                "${nodeFileName} 文件符合条件-> 无日期，被过滤, today date is ${getTodayDate()}"
+                                "${nodeFileName} 文件符合条件-> 无日期，被过滤, today date is $todayDate"
                             )
                         } else {
                             Log.d(
                                 TAG,
-                                "${nodeFileName} 文件符合条件-> 无日期，没有被过滤, today date is ${getTodayDate()}"
+                                "${nodeFileName} 文件符合条件-> 无日期，没有被过滤, today date is $todayDate"
                             )
                             filterList.add(File(directoryDir, nodeFileName))
                         }
