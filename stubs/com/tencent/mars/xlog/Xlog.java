@@ -58,7 +58,7 @@ public class Xlog implements Log.LogImp {
                 android.util.Log.e("Xlog", "write " + file + ": " + e);
             }
         }
-        if (in.console) android.util.Log.println(level + 2, tag, log);
+        if (in.console) android.util.Log.println(level + android.util.Log.VERBOSE, tag, log);
     }
 
     @Override
