@@ -561,7 +561,7 @@ class TerminalConsoleManager private constructor() {
         consultativeCodeList: List<String>
     ) {
         val list = ArrayList<ConsultativeRecordReq>()
-        val dateTime = TimeDateUtil.getToday("yyyy-MM-dd HH:mm:ss")
+        val dateTime = TimeDateUtil.getToday(TimeDateUtil.YMDHMS)
         for (consultativeCode in consultativeCodeList) {
             list.add(
                 ConsultativeRecordReq(userName, dateTime, consultativeCode, operationType)
@@ -589,16 +589,12 @@ class TerminalConsoleManager private constructor() {
             // entries by code and id only.
             val simpleList = ArrayList<ConsultativeBean>()
             for (i in it) {
-                val id = i.id
-                val code = i.consultativeCode
-                val name = i.consultativeName
-                val version = i.version
                 simpleList.add(
                     ConsultativeBean(
-                        consultativeCode = code,
-                        consultativeName = name,
-                        version = version,
-                        id = id
+                        consultativeCode = i.consultativeCode,
+                        consultativeName = i.consultativeName,
+                        version = i.version,
+                        id = i.id
                     )
                 )
             }
@@ -662,7 +658,7 @@ class TerminalConsoleManager private constructor() {
                 ConsultativeUpdateDialog(context, list){
                     logCallBack?.invoke("协议更新弹框后，用户点击了同意")
                     val recordList = ArrayList<ConsultativeRecordReq>()
-                    val dateTime = TimeDateUtil.getToday("yyyy-MM-dd HH:mm:ss")
+                    val dateTime = TimeDateUtil.getToday(TimeDateUtil.YMDHMS)
                     for (j in list) {
                         // A null consultative code is sent as an empty string. The operation type
                         // is always "更新" here.
