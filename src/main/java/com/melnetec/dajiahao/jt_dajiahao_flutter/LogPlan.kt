@@ -93,3 +93,9 @@ object LogPlan {
         }
     }
 }
+
+/**
+ * The body is empty, so messages are discarded. Java callers reach it as LogPlanKt.printDebug.
+ */
+fun printDebug(msg: Any?) {
+}
