@@ -50,9 +50,8 @@ class App : Application() {
         LocalUtil.init(this)
         LocalUtil.changeAppLanguage(this)
 
-        // Clears offline H5 files once per distinct version string. Keep it in step with the
-        // version given to JTLog in LogPlan.
-        resetLocalH5File("1.4.1")
+        // Clears offline H5 files once per distinct version string.
+        resetLocalH5File(BuildConfig.VERSION_NAME)
     }
 
     fun doInit() {

@@ -22,9 +22,9 @@ object LogPlan {
                 LogPublicField(
                     context.packageName,
                     U.generateUniqueDeviceId(context),
-                    "1.4.1"
+                    BuildConfig.VERSION_NAME
                 ),
-                if ("pro".contains("pro")) 2 else 1,
+                if (BuildConfig.FLAVOR.contains("pro")) 2 else 1,
                 CountryHost.CN
             )
         } catch (e: Exception) {

@@ -164,7 +164,7 @@ class MainActivity : FlutterFragmentActivity() {
                         PermissionUtil.goToPermissionSettings(this)
                     }
                     "getCurrentEnv"-> {
-                        val envName = "pro"
+                        val envName = BuildConfig.FLAVOR
                         // envName is fixed at "pro", so this always returns "pro".
                         val env = if (envName.contains("pro")) "pro" else "uat"
                         result.success(env)

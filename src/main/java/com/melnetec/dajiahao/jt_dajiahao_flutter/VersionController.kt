@@ -26,7 +26,7 @@ object VersionController {
         }
         JtWebViewPlugin.instance.init(
             context, isDebug = false,
-            envMode = if ("pro".contains("pro")) {
+            envMode = if (BuildConfig.FLAVOR.contains("pro")) {
                 2
             } else {
                 1
@@ -55,8 +55,8 @@ object VersionController {
             ),
             TerminalOptionsBean(
                 appKey = "YOUR_TERMINAL_KEY",
-                appCode = "YOUR_APP_CODE",
-                version = "1.4.1",
+                appCode = BuildConfig.AppCode,
+                version = BuildConfig.VERSION_NAME,
                 productCode = "jt_DJH_driver",
                 deviceNumber = U.generateUniqueDeviceId(context),
                 "YOUR_ZIP_PASSWORD_1",
@@ -73,7 +73,7 @@ object VersionController {
         // Skipped while the update dialog is showing, so repeated calls do not start a second
         // check.
         if (!JtUpdateManager.updateDialogIsShowing){
-            val versionCode = "V1.4.1"
+            val versionCode = "V" + BuildConfig.VERSION_NAME
             var updateBean = ReqVersionBean()
             updateBean.versionCode = versionCode
             updateBean.grayCoded = U.generateUniqueDeviceId(activity) + "," + userName
@@ -91,8 +91,8 @@ object VersionController {
             activity,
             userName = userName.toString(),
             mutableListOf(
-                if ("pro".contains("pro")) "XYBMFEWSRAVQD6" else "XYBMU9XMBACXZH",   //正式环境 或者测试环境
-                if ("pro".contains("pro")) "XYBM0TO81W8RKA" else "XYBMUW6HT5DECC"   //正式环境 或者测试环境
+                if (BuildConfig.FLAVOR.contains("pro")) "XYBMFEWSRAVQD6" else "XYBMU9XMBACXZH",   //正式环境 或者测试环境
+                if (BuildConfig.FLAVOR.contains("pro")) "XYBM0TO81W8RKA" else "XYBMUW6HT5DECC"   //正式环境 或者测试环境
             ),
 
         )
@@ -108,8 +108,8 @@ object VersionController {
             userName = userName.toString(),
             operationType = page.toString(),
              mutableListOf(
-                if ("pro".contains("pro")) "XYBMFEWSRAVQD6" else "XYBMU9XMBACXZH",   //正式环境 或者测试环境
-                if ("pro".contains("pro")) "XYBM0TO81W8RKA" else "XYBMUW6HT5DECC"   //正式环境 或者测试环境
+                if (BuildConfig.FLAVOR.contains("pro")) "XYBMFEWSRAVQD6" else "XYBMU9XMBACXZH",   //正式环境 或者测试环境
+                if (BuildConfig.FLAVOR.contains("pro")) "XYBM0TO81W8RKA" else "XYBMUW6HT5DECC"   //正式环境 或者测试环境
             ),
         )
     }
@@ -121,7 +121,7 @@ object VersionController {
      */
     fun checkUpdateOnly(activity: MainActivity, callback: MethodChannel.Result){
         println("pxt checkUpdateOnly")
-        val versionCode = "V1.4.1"
+        val versionCode = "V" + BuildConfig.VERSION_NAME
         var updateBean = ReqVersionBean()
         updateBean.versionCode = versionCode
         updateBean.grayCoded = U.generateUniqueDeviceId(activity)
@@ -137,7 +137,7 @@ object VersionController {
         try {
             TerminalConsoleManager.getInstance().queryConsultativeByCode(
                 activity,
-                consultativeCode = if ("pro".contains("pro")) "XYBMFEWSRAVQD6" else "XYBMU9XMBACXZH",   //正式环境 或者测试环境
+                consultativeCode = if (BuildConfig.FLAVOR.contains("pro")) "XYBMFEWSRAVQD6" else "XYBMU9XMBACXZH",   //正式环境 或者测试环境
                 object : AbsTerminalHttpCallback<ConsultativeBean?>() {
                     override fun onSuccess(data: ConsultativeBean?) {
                         println("pxt getPrivacy ${data?.updateTime}")
@@ -162,7 +162,7 @@ object VersionController {
         printDebug("pxt getAllPlan");
         try {
             TerminalConsoleManager.getInstance().queryInterveneConfigList(
-                activity, "YOUR_APP_CODE", listener = object : AbsTerminalHttpCallback<InterveneConfigBean?>(){
+                activity, BuildConfig.AppCode, listener = object : AbsTerminalHttpCallback<InterveneConfigBean?>(){
                     override fun onSuccess(data: InterveneConfigBean?) {
                         printDebug("pxt getAllPlan：${data}")
                         // A null response clears the config, so every switch falls back to its

@@ -6,6 +6,7 @@ import android.util.Base64
 import android.util.Log
 import android.webkit.URLUtil
 import com.melnetec.dajiahao.jt_dajiahao_flutter.App
+import com.melnetec.dajiahao.jt_dajiahao_flutter.BuildConfig
 import com.melnetec.dajiahao.jt_dajiahao_flutter.utils.U
 import java.io.IOException
 import java.net.URLDecoder
@@ -25,7 +26,7 @@ object RetrofitFormNetwork {
     @get:JvmName("lazyApiManager")
     private val apiManager: Api by lazy {
         //这里区分环境
-        get(if ("pro".contains("pro")) "https://driver-app.example" else "https://demo-driver-app.example",
+        get(if (BuildConfig.FLAVOR.contains("pro")) "https://driver-app.example" else "https://demo-driver-app.example",
             Api::class.java, 5)
     }
 
@@ -43,7 +44,7 @@ object RetrofitFormNetwork {
         put("Device-ID", U.generateUniqueDeviceId(App.instance))
         put("Device-Model", Build.MODEL)
         put("Device-Version", "${Build.VERSION.SDK_INT}")
-        put("APP-Version", "1.4.1")
+        put("APP-Version", BuildConfig.VERSION_NAME)
         put("langType", "CN")
         put("Content-Type", "application/json")
     }
