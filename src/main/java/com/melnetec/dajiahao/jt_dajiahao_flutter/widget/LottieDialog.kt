@@ -2,6 +2,7 @@ package com.melnetec.dajiahao.jt_dajiahao_flutter.widget
 
 import android.app.AlertDialog
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.Gravity
@@ -33,7 +34,7 @@ class LottieDialog(context: Context) : AlertDialog(context, R.style.AnimateDialo
         if (null != window) {
             window.decorView.setPadding(0, 0, 0, 0)
             //设置背景
-            window.setBackgroundDrawable(ColorDrawable(0))
+            window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             val attributes = window.attributes
             attributes.width = WindowManager.LayoutParams.WRAP_CONTENT
             attributes.height = WindowManager.LayoutParams.WRAP_CONTENT

@@ -36,7 +36,7 @@ class MessageDialog(ctx: Context, private val showCancel: Boolean = true) :
             return
         }
         val view = LayoutInflater.from(this.context).inflate(R.layout.dialog_message_layout, null)
-        ViewCornerHelper.setViewOutline(view, PixUtils.dp2px(8), 0)
+        ViewCornerHelper.setViewOutline(view, PixUtils.dp2px(8), ViewCornerHelper.RADIUS_ALL)
         this.setContentView(view)
         // Back and outside taps are ignored; only the buttons close it.
         this.setCancelable(false)
