@@ -78,7 +78,7 @@ object RetrofitFormNetwork {
                         // request is sent twice.
                         builder.addHeader(
                             entry.key,
-                            if (TextUtils.isEmpty(entry.value)) "" else entry.value!!
+                            if (TextUtils.isEmpty(entry.value)) "" else entry.value
                         )
                     }
                     request = builder.build()

@@ -57,10 +57,9 @@ object TTsUtil {
      */
     fun init(context: Context){
         ShowMsg("init")
-        val tmp = TtsController.getInstance()
         // Assigned before configuration and init finish, so playTTs can already pass its null
         // check during this window.
-        mTtsController = tmp
+        mTtsController = TtsController.getInstance()
         mTtsController!!.setSecretId("YOUR_SECRET_ID")
         mTtsController!!.setSecretKey("YOUR_SECRET_KEY")
 
