@@ -18,7 +18,7 @@ object AppTrackUtil {
         AppLog.onEventV3(event, json(params.toList()))
     }
 
-    /** params: a list of Pair<String, Any?> (Java callers pass a raw list of Pair). */
+    /** params: a list of Pair<String, Any?> (Java callers pass a list of Pair<String, String>). */
     fun locationTraceEvent(params: List<*>) {
         AppLog.onEventV3("location_trace", json(params))
     }

@@ -123,7 +123,7 @@ public class SystemMapUtil {
                 }
                 Log.e("Debug", "startLocation");
                 if (_once) {
-                    AppTrackUtil.INSTANCE.locationTraceEvent(Arrays.asList(new Pair[]{new Pair<>("location_init_success", "高德初始化成功")}));
+                    AppTrackUtil.INSTANCE.locationTraceEvent(Arrays.asList(new Pair<>("location_init_success", "高德初始化成功")));
                 } else {
                     LogPlan.INSTANCE.track("获取定位", "高德初始化成功");
                 }
@@ -132,7 +132,7 @@ public class SystemMapUtil {
                 // Failures go to the same channel as the successes: trace events for one-shot,
                 // LogPlan for continuous.
                 if (_once) {
-                    AppTrackUtil.INSTANCE.locationTraceEvent(Arrays.asList(new Pair[]{new Pair<>("location_init_error", "高德初始化失败"), new Pair<>("error_message", e.getMessage())}));
+                    AppTrackUtil.INSTANCE.locationTraceEvent(Arrays.asList(new Pair<>("location_init_error", "高德初始化失败"), new Pair<>("error_message", e.getMessage())));
                 } else {
                     LogPlan.INSTANCE.track("获取定位", "高德初始化失败 once:" + _once+":"+e.getMessage());
                 }
