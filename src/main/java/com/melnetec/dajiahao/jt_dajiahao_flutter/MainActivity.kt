@@ -623,13 +623,13 @@ class MainActivity : FlutterFragmentActivity() {
      */
     private fun msg(t:Int,time:Long,msg:String): List<Pair<String, Any>> {
         val min = 60000
-        val two = 180000
+        val three = 180000
         val ten = 600000
         val half = 1800000
         val hour = 3600000
         val desc = if (time < min) {
             "一分钟"
-        } else if(time < two) {
+        } else if(time < three) {
             "三分钟"
         } else if(time < ten) {
             "十分钟"

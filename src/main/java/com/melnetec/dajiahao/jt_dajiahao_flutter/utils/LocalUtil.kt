@@ -157,8 +157,8 @@ class LocalUtil {
 
         fun readFirstRun() = sp.getBoolean("firstRun", true)
 
-        fun saveUsername(token: String?) {
-            sp.edit().putString("username", token).commit()
+        fun saveUsername(username: String?) {
+            sp.edit().putString("username", username).commit()
         }
 
         fun readUsername() = sp.getString("username", null)
