@@ -1,7 +1,6 @@
 package com.zenvetix.scanplugin.scan_plugin
 
 import android.app.Activity
-import android.content.Context
 import android.util.Log
 import android.view.View
 
@@ -54,7 +53,7 @@ class JTScanPlatformView(
         method.setMethodCallHandler(this)
         eventChannel = EventChannel(binaryMessenger, "scanResult_$viewId")
         eventChannel.setStreamHandler(this@JTScanPlatformView)
-        jtScanView = JTScanView(activity!! as Context)
+        jtScanView = JTScanView(activity!!)
         jtScanView.init(resultLiveData)
         resultLiveData.observe(this@JTScanPlatformView) {
             val backData = ArrayList<String>()
