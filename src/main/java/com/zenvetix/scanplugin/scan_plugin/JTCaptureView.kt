@@ -88,7 +88,7 @@ class JTCaptureView @JvmOverloads constructor(context: Context, attrs: Attribute
      * 闪光灯开关
      */
     fun enableTorch(open: Boolean) {
-        ocrManager?.enableTorch((open))
+        ocrManager?.enableTorch(open)
     }
 
     /**

@@ -73,7 +73,7 @@ class JTScanObjView @JvmOverloads constructor(context: Context, attrs: Attribute
 
 
     fun enableTorch(open: Boolean) {
-        binding.scanObjView.cameraXManager?.enableTorch((open))
+        binding.scanObjView.cameraXManager?.enableTorch(open)
     }
 
     fun openCamera(cameraSelector: CameraSelector = CameraSelector.DEFAULT_BACK_CAMERA) {

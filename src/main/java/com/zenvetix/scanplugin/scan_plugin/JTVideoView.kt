@@ -53,7 +53,7 @@ class JTVideoView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     fun init(resultLiveData: MutableLiveData<AnalyzerResult>) {
         binding.videoPreview.post {
             val manager = JTOcrManager(
-                (binding.root.context) as LifecycleOwner,
+                binding.root.context as LifecycleOwner,
                 resultLiveData,
                 binding.videoPreview,
                 null
