@@ -453,7 +453,7 @@ class JTScanObjPlatformView(
         // Rotated 90 degrees clockwise, so the saved image's width and height are the source's
         // height and width.
         matrix.postRotate(90F)
-        val b = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+        val rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
         val filePath = getFilePath(barCode)
         val file = File(filePath)
         var result = false
@@ -461,13 +461,13 @@ class JTScanObjPlatformView(
         if (file.exists()) {
             file.delete()
         }
-        result = FileUtils.saveImage(activity!!, filePath, b, option)
+        result = FileUtils.saveImage(activity!!, filePath, rotated, option)
         // Both the source and the rotated copy are recycled whether or not the save succeeded.
         if (!bitmap.isRecycled) {
             bitmap.recycle()
         }
-        if (!b.isRecycled) {
-            b.recycle()
+        if (!rotated.isRecycled) {
+            rotated.recycle()
         }
         // The path is returned only when saveImage reports success.
         return if (result) filePath else null
