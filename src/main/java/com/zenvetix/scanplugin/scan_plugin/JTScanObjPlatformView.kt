@@ -371,8 +371,7 @@ class JTScanObjPlatformView(
 
             // 闪屏开关
             "needSplash" -> {
-                val need = call.arguments?.toString().toBoolean()
-                needSplash = need
+                needSplash = call.arguments?.toString().toBoolean()
                 result.success(null)
             }
 
@@ -456,12 +455,11 @@ class JTScanObjPlatformView(
         val rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
         val filePath = getFilePath(barCode)
         val file = File(filePath)
-        var result = false
         // Any earlier file at this path is removed before saving.
         if (file.exists()) {
             file.delete()
         }
-        result = FileUtils.saveImage(activity!!, filePath, rotated, option)
+        val result = FileUtils.saveImage(activity!!, filePath, rotated, option)
         // Both the source and the rotated copy are recycled whether or not the save succeeded.
         if (!bitmap.isRecycled) {
             bitmap.recycle()
