@@ -60,9 +60,9 @@ class JTVideoPlatformView(
                 mmr.setDataSource(path)
                 // Takes the frame nearest 1 µs, i.e. the first frame, as a preview; a null frame
                 // just omits the "bitmap" key.
-                val b = mmr.getFrameAtTime(1, MediaMetadataRetriever.OPTION_CLOSEST)
+                val firstFrame = mmr.getFrameAtTime(1, MediaMetadataRetriever.OPTION_CLOSEST)
                 mmr.release()
-                val bytes = b?.let { frame -> bitmap2ByteArray(frame) }
+                val bytes = firstFrame?.let { frame -> bitmap2ByteArray(frame) }
                 lifecycleScope.launch(Dispatchers.IO) {
                     val map = HashMap<String, Any?>()
                     map["video"] = it.videoPath
