@@ -154,20 +154,20 @@ class JTScanObjPlatformView(
                             }
 
                             // JTScanObject 物体识别
-                            val objectList = dataBean?.detectedObjects?.flatMap { it.labels }
+                            val objectList = dataBean.detectedObjects?.flatMap { it.labels }
                                 ?.map { LabelBean(it.text, it.confidence) }
                             if (!objectList.isNullOrEmpty()) {
                                 map["objectList"] = labelList2Json(objectList)
                             }
 
                             // 图像分析
-                            val imageLabelList = dataBean?.imageLabels?.map { LabelBean(it.text, it.confidence) }
+                            val imageLabelList = dataBean.imageLabels?.map { LabelBean(it.text, it.confidence) }
                             if (!imageLabelList.isNullOrEmpty()) {
                                 map["labelList"] = labelList2Json(imageLabelList)
                             }
 
                             // 文本
-                            dataBean?.textResult?.let {
+                            dataBean.textResult?.let {
                                 map["textList"] = textResultFormat(it)
                             }
                             map
@@ -196,10 +196,6 @@ class JTScanObjPlatformView(
                 // Cleared before starting so the first analysed frame is delivered.
                 jtScanObjView?.setSkip(false)
                 jtScanObjView?.startScanAnalysis { dataBean ->
-                    if (dataBean == null) {
-                        return@startScanAnalysis
-                    }
-
                     // 解析结束跳过，直到 Flutter 端完成之后调用 parseFinish 后方可继续
                     jtScanObjView?.setSkip(true)
 
@@ -229,20 +225,20 @@ class JTScanObjPlatformView(
                             }
 
                             // JTScanObject 物体识别
-                            val objectList = dataBean?.detectedObjects?.flatMap { it.labels }
+                            val objectList = dataBean.detectedObjects?.flatMap { it.labels }
                                 ?.map { LabelBean(it.text, it.confidence) }
                             if (!objectList.isNullOrEmpty()) {
                                 map["objectList"] = labelList2Json(objectList)
                             }
 
                             // 图像分析
-                            val imageLabelList = dataBean?.imageLabels?.map { LabelBean(it.text, it.confidence) }
+                            val imageLabelList = dataBean.imageLabels?.map { LabelBean(it.text, it.confidence) }
                             if (!imageLabelList.isNullOrEmpty()) {
                                 map["labelList"] = labelList2Json(imageLabelList)
                             }
 
                             // 文本
-                            dataBean?.textResult?.let {
+                            dataBean.textResult?.let {
                                 map["textList"] = textResultFormat(it)
                             }
                             map
