@@ -12,6 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.mlkit.vision.text.Text
 import com.obreno.ocr.JTOcrManager
 import com.obreno.ocr.util.FileUtils
+import com.obreno.ocr.util.ScanType
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
@@ -326,9 +327,9 @@ class JTScanObjPlatformView(
 
             // 从flutter端设置相关配置信息
             "setScanConfig" -> runCatching {
-                // A missing or non-integer argument becomes 0.
+                // A missing or non-integer argument becomes ScanType.SIMPLE (0).
                 val scanConfig = call.arguments?.toString().let {
-                    it?.toIntOrNull() ?: 0
+                    it?.toIntOrNull() ?: ScanType.SIMPLE
                 }
                 jtScanObjView?.setScanConfig(scanConfig)
                 result.success(null)
