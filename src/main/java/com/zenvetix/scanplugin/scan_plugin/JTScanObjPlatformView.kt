@@ -12,6 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.mlkit.vision.text.Text
 import com.obreno.ocr.JTOcrManager
 import com.obreno.ocr.util.FileUtils
+import com.obreno.ocr.util.ScanType
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
@@ -154,20 +155,20 @@ class JTScanObjPlatformView(
                             }
 
                             // JTScanObject 物体识别
-                            val objectList = dataBean?.detectedObjects?.flatMap { it.labels }
+                            val objectList = dataBean.detectedObjects?.flatMap { it.labels }
                                 ?.map { LabelBean(it.text, it.confidence) }
                             if (!objectList.isNullOrEmpty()) {
                                 map["objectList"] = labelList2Json(objectList)
                             }
 
                             // 图像分析
-                            val imageLabelList = dataBean?.imageLabels?.map { LabelBean(it.text, it.confidence) }
+                            val imageLabelList = dataBean.imageLabels?.map { LabelBean(it.text, it.confidence) }
                             if (!imageLabelList.isNullOrEmpty()) {
                                 map["labelList"] = labelList2Json(imageLabelList)
                             }
 
                             // 文本
-                            dataBean?.textResult?.let {
+                            dataBean.textResult?.let {
                                 map["textList"] = textResultFormat(it)
                             }
                             map
@@ -196,10 +197,6 @@ class JTScanObjPlatformView(
                 // Cleared before starting so the first analysed frame is delivered.
                 jtScanObjView?.setSkip(false)
                 jtScanObjView?.startScanAnalysis { dataBean ->
-                    if (dataBean == null) {
-                        return@startScanAnalysis
-                    }
-
                     // 解析结束跳过，直到 Flutter 端完成之后调用 parseFinish 后方可继续
                     jtScanObjView?.setSkip(true)
 
@@ -229,20 +226,20 @@ class JTScanObjPlatformView(
                             }
 
                             // JTScanObject 物体识别
-                            val objectList = dataBean?.detectedObjects?.flatMap { it.labels }
+                            val objectList = dataBean.detectedObjects?.flatMap { it.labels }
                                 ?.map { LabelBean(it.text, it.confidence) }
                             if (!objectList.isNullOrEmpty()) {
                                 map["objectList"] = labelList2Json(objectList)
                             }
 
                             // 图像分析
-                            val imageLabelList = dataBean?.imageLabels?.map { LabelBean(it.text, it.confidence) }
+                            val imageLabelList = dataBean.imageLabels?.map { LabelBean(it.text, it.confidence) }
                             if (!imageLabelList.isNullOrEmpty()) {
                                 map["labelList"] = labelList2Json(imageLabelList)
                             }
 
                             // 文本
-                            dataBean?.textResult?.let {
+                            dataBean.textResult?.let {
                                 map["textList"] = textResultFormat(it)
                             }
                             map
@@ -330,9 +327,9 @@ class JTScanObjPlatformView(
 
             // 从flutter端设置相关配置信息
             "setScanConfig" -> runCatching {
-                // A missing or non-integer argument becomes 0.
+                // A missing or non-integer argument becomes ScanType.SIMPLE (0).
                 val scanConfig = call.arguments?.toString().let {
-                    it?.toIntOrNull() ?: 0
+                    it?.toIntOrNull() ?: ScanType.SIMPLE
                 }
                 jtScanObjView?.setScanConfig(scanConfig)
                 result.success(null)
@@ -371,8 +368,7 @@ class JTScanObjPlatformView(
 
             // 闪屏开关
             "needSplash" -> {
-                val need = call.arguments?.toString().toBoolean()
-                needSplash = need
+                needSplash = call.arguments?.toString().toBoolean()
                 result.success(null)
             }
 
@@ -453,21 +449,20 @@ class JTScanObjPlatformView(
         // Rotated 90 degrees clockwise, so the saved image's width and height are the source's
         // height and width.
         matrix.postRotate(90F)
-        val b = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+        val rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
         val filePath = getFilePath(barCode)
         val file = File(filePath)
-        var result = false
         // Any earlier file at this path is removed before saving.
         if (file.exists()) {
             file.delete()
         }
-        result = FileUtils.saveImage(activity!!, filePath, b, option)
+        val result = FileUtils.saveImage(activity!!, filePath, rotated, option)
         // Both the source and the rotated copy are recycled whether or not the save succeeded.
         if (!bitmap.isRecycled) {
             bitmap.recycle()
         }
-        if (!b.isRecycled) {
-            b.recycle()
+        if (!rotated.isRecycled) {
+            rotated.recycle()
         }
         // The path is returned only when saveImage reports success.
         return if (result) filePath else null
