@@ -18,7 +18,6 @@ import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.MeteringPoint
 import androidx.camera.core.MeteringPointFactory
 import androidx.camera.core.Preview
-import androidx.camera.core.UseCase
 import androidx.camera.core.VideoCapture
 import androidx.camera.core.impl.utils.executor.CameraXExecutors
 import androidx.camera.lifecycle.ProcessCameraProvider
@@ -91,7 +90,7 @@ class JTOcrManager(
      */
     val mContext by lazy {
         if (owner is Fragment) {
-            owner.activity as Context
+            owner.activity!!
         } else {
             owner as Context
         }
@@ -111,7 +110,7 @@ class JTOcrManager(
         }
     }
     private val yuvToRgbConverter by lazy {
-        YuvToRgbConverter(mContext!!)
+        YuvToRgbConverter(mContext)
     }
     var mFocusTimer: Timer? = null
 
@@ -173,7 +172,7 @@ class JTOcrManager(
         OcrLog.i("openCamera $enable >> 当前摄像头状态: ${mCamera?.cameraInfo?.cameraState?.value?.type}")
         if (!enable) return
         try {
-            mCameraProviderFuture = ProcessCameraProvider.getInstance(mContext!!)
+            mCameraProviderFuture = ProcessCameraProvider.getInstance(mContext)
             OcrLog.i("openCamera")
             mCameraProviderFuture?.apply {
                 addListener({
@@ -252,7 +251,7 @@ class JTOcrManager(
                         .build()
                     mVideoCapture = capture
                     mCameraProvider?.bindToLifecycle(
-                        owner, cameraSelector, capture, preview as UseCase
+                        owner, cameraSelector, capture, preview!!
                     )
                 }
                 EOcrType.CAMERA -> {
@@ -279,18 +278,18 @@ class JTOcrManager(
                         }
                     )
                     (mCameraProvider?.bindToLifecycle(
-                        owner, cameraSelector, preview as UseCase, imageAnalysis as UseCase
+                        owner, cameraSelector, preview!!, imageAnalysis!!
                     ))
                 }
                 else -> {
-                    // This must come before binding: it creates imageAnalysis, which is cast to
-                    // UseCase below.
+                    // This must come before binding: it creates imageAnalysis, which is bound
+                    // below.
                     startImageAnalysis()
                     if (option.isOcrOptimize) {
                         startFocusAndMeteringAuto()
                     }
                     (mCameraProvider?.bindToLifecycle(
-                        owner, cameraSelector, preview as UseCase, imageAnalysis as UseCase
+                        owner, cameraSelector, preview!!, imageAnalysis!!
                     ))
                 }
             }
@@ -438,7 +437,7 @@ class JTOcrManager(
                         val inputImage = InputImage.fromMediaImage(image, picSaveRotateDegree)
                         val bitmap = ImageConvertUtils.getInstance().convertToUpRightBitmap(inputImage)
 
-                        val tempFilePath = FileUtils.getFilePath(mContext!!, "ocrPic")
+                        val tempFilePath = FileUtils.getFilePath(mContext, "ocrPic")
                         val tempFile = File(tempFilePath)
                         // Any file left under the same name is removed first, so a failed save
                         // cannot leave the previous picture behind to be reported.
@@ -497,7 +496,7 @@ class JTOcrManager(
                 }
                 try {
                     val bitmap = ImageConvertUtils.getInstance().getUpRightBitmap(inputImage)
-                    val tempFilePath = FileUtils.getFilePath(mContext!!, displayValue)
+                    val tempFilePath = FileUtils.getFilePath(mContext, displayValue)
                     // displayValue comes from the decoded code and is used as a file name. The
                     // picture is only saved when that path resolves directly inside the folder
                     // that getFilePath gives for "empty".
@@ -559,7 +558,7 @@ class JTOcrManager(
     }
 
     private fun isInOcrPicFolder(path: String): Boolean {
-        val baseDir = File(FileUtils.getFilePath(mContext!!, "empty")).canonicalFile.parentFile
+        val baseDir = File(FileUtils.getFilePath(mContext, "empty")).canonicalFile.parentFile
         return File(path).canonicalFile.parentFile == baseDir
     }
 
@@ -570,7 +569,7 @@ class JTOcrManager(
     private fun takeAnalysisFile(callBack: ((value: String?, path: String?) -> Unit), inputImage: InputImage) {
         try {
             val bitmap = ImageConvertUtils.getInstance().getUpRightBitmap(inputImage)
-            val tempFilePath = FileUtils.getFilePath(mContext!!, "empty")
+            val tempFilePath = FileUtils.getFilePath(mContext, "empty")
             val tempFile = File(tempFilePath)
             if (tempFile.exists()) {
                 tempFile.delete()
@@ -603,14 +602,14 @@ class JTOcrManager(
         // Without RECORD_AUDIO, or without an external cache dir, recording silently does not
         // start.
         if (ActivityCompat.checkSelfPermission(
-                mContext!!,
+                mContext,
                 Manifest.permission.RECORD_AUDIO
             ) != PackageManager.PERMISSION_GRANTED
         ) {
             return
         }
 
-        val externalCacheDir = mContext!!.externalCacheDir ?: return
+        val externalCacheDir = mContext.externalCacheDir ?: return
         // Files are named by the current time in ms, e.g. 1700000000000.mp4.
         val path = externalCacheDir.toString() + File.separator + System.currentTimeMillis() + ".mp4"
         val fileOption = VideoCapture.OutputFileOptions.Builder(File(path)).build()
@@ -645,7 +644,7 @@ class JTOcrManager(
         previewView.removeAllViewsInLayout()
         try {
             val cameraProvider: ProcessCameraProvider =
-                ProcessCameraProvider.getInstance(mContext!!).get()
+                ProcessCameraProvider.getInstance(mContext).get()
             cameraProvider.unbindAll()
             mCameraExecutor.shutdown()
             // The executor gets up to 1 second to finish before being forced down. Note that
@@ -709,7 +708,7 @@ class JTOcrManager(
         // main thread. The timer is non-daemon; closeCamera and destroy cancel it.
         mFocusTimer?.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
-                (owner as LifecycleOwner).lifecycleScope.launch(Dispatchers.Main) {
+                owner.lifecycleScope.launch(Dispatchers.Main) {
                     startFocusAndMetering((mScreenMetrics.width() / 2).toFloat(), ((previewOverlay?.uselessAnimHeight ?: 600) * 0.4).toFloat(), false)
                 }
             }

@@ -18,12 +18,12 @@ object ScanType {
         // SIMPLE (0) maps to CODE_128 only and QR (1) to QR_CODE only; any other value, including
         // ALL, enables both.
         return when(scanType){
-            0 -> {
+            SIMPLE -> {
                BarcodeScannerOptions.Builder()
                     .setBarcodeFormats(Barcode.FORMAT_CODE_128).build()
 
             }
-            1 -> {
+            QR -> {
                 BarcodeScannerOptions.Builder()
                     .setBarcodeFormats(Barcode.FORMAT_QR_CODE).build()
 

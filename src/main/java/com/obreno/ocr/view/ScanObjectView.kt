@@ -56,7 +56,7 @@ class ScanObjectView : FrameLayout {
     var cameraXManager: JTOcrManager? = null
 
     private var parseCount = 0
-    private var scanType = 0
+    private var scanType = ScanType.SIMPLE
     private var scanBarCodeMaxCount: Int = 15
 
     private var switchTextParse = false
@@ -105,8 +105,7 @@ class ScanObjectView : FrameLayout {
             .enableClassification()
             .setMaxPerObjectLabelCount(1)
             .build()
-        val objectDetector: ObjectDetector = ObjectDetection.getClient(options)
-        objectDetector
+        ObjectDetection.getClient(options)
     }
 
     //标签打标器
@@ -148,7 +147,7 @@ class ScanObjectView : FrameLayout {
     }
 
     fun setScanConfig(
-        scanType: Int = 0,
+        scanType: Int = ScanType.SIMPLE,
     ) {
         this.scanType = scanType
     }
@@ -254,20 +253,18 @@ class ScanObjectView : FrameLayout {
                         val objectList =
                             if (returnObjTagWhenWaybillEmpty) {
                                 val objectTask = objectDetector.process(inputImage)
-                                val result = kotlin.runCatching {
+                                kotlin.runCatching {
                                     Tasks.await(objectTask)
                                 }.getOrNull()
-                                result
                             } else {
                                 null
                             }
                         //启动标签打标
                         val labelList = if (returnObjTagWhenWaybillEmpty) {
                             val imageLabeling = imageLabeler.process(inputImage)
-                            val result = kotlin.runCatching {
+                            kotlin.runCatching {
                                 Tasks.await(imageLabeling)
                             }.getOrNull()
-                            result
                         } else {
                             null
                         }
@@ -276,10 +273,9 @@ class ScanObjectView : FrameLayout {
                             null
                         } else {
                             val textTask = textRecognizer.process(inputImage)
-                            val result = kotlin.runCatching {
+                            kotlin.runCatching {
                                 Tasks.await(textTask)
                             }.getOrNull()
-                            result
                         }
 
                         // The barcode slot is null because no barcode was found.
@@ -332,10 +328,9 @@ class ScanObjectView : FrameLayout {
                 null
             } else {
                 val textTask = textRecognizer.process(inputImage)
-                val result = kotlin.runCatching {
+                kotlin.runCatching {
                     Tasks.await(textTask)
                 }.getOrNull()
-                result
             }
 
             //获得位图
@@ -377,9 +372,9 @@ class ScanObjectView : FrameLayout {
         val image = InputImage.fromFilePath(context, Uri.fromFile(file))
         // The barcode result is kept even when empty or failed (null). Unlike the camera paths, no
         // barcode is required before tagging.
-        val task1 = scanner.process(image)
+        val barCodeTask = scanner.process(image)
         val barCodeResult = kotlin.runCatching {
-            Tasks.await(task1)
+            Tasks.await(barCodeTask)
         }.getOrNull()
         //启动包裹打标
         val objectTask = objectDetector.process(image)
@@ -396,10 +391,9 @@ class ScanObjectView : FrameLayout {
             null
         } else {
             val textTask = textRecognizer.process(image)
-            val result = kotlin.runCatching {
+            kotlin.runCatching {
                 Tasks.await(textTask)
             }.getOrNull()
-            result
         }
 
         return ScanObjectResult(
@@ -464,10 +458,9 @@ class ScanObjectView : FrameLayout {
                 null
             } else {
                 val textTask = textRecognizer.process(inputImage)
-                val result = kotlin.runCatching {
+                kotlin.runCatching {
                     Tasks.await(textTask)
                 }.getOrNull()
-                result
             }
 
             //获得位图
