@@ -475,8 +475,8 @@ class JTOcrManager(
                     return@Analyzer
                 }
                 val inputImage = InputImage.fromMediaImage(image, picSaveRotateDegree)
-                val barcodeList = mAnalyzerImpl.onAnalyzer(inputImage)
-                if (barcodeList.barcodeList.isNullOrEmpty()) {
+                val result = mAnalyzerImpl.onAnalyzer(inputImage)
+                if (result.barcodeList.isNullOrEmpty()) {
                     OcrLog.i("ssssssssssssssssss识别:barcodeList识别为空")
                     if (takeAndAnalysis) {
                         takeAnalysisFile(callBack, inputImage)
@@ -485,7 +485,7 @@ class JTOcrManager(
                     return@Analyzer
                 }
                 // Only the first decoded code is used, even when the frame holds several.
-                val displayValue = barcodeList.barcodeList!![0].displayValue
+                val displayValue = result.barcodeList!![0].displayValue
                 if (displayValue.isNullOrBlank()) {
                     OcrLog.i("ssssssssssssssssss识别:displayValue识别为空")
                     if (takeAndAnalysis) {
