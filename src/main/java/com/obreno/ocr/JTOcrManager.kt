@@ -790,7 +790,7 @@ class JTOcrManager(
             finalSize = if (ratio > 0.7) {
                 Size((distanceWidthSize / 3f * 4f).toInt(), distanceWidthSize)
             } else {
-                Size((distanceWidthSize / 9f * 16.toDouble()).toInt(), distanceWidthSize)
+                Size((distanceWidthSize / 9f * 16f).toInt(), distanceWidthSize)
             }
         }
         OcrLog.d("targetSize:$finalSize")
