@@ -237,6 +237,7 @@ class ScanPluginTest : AppHarness() {
         assertTrue(read.toString(), read["textList"].toString().contains("PARCEL 42"))
 
         draw(frame)
+        Thread.sleep(500) // frames the camera read before the redraw are delivered first
         call("scanObjController_5", "openTextParse", "false")
         val empty = call("scanObjController_5", "captureAnalysis")
         assertTrue(waitFor(20_000) { empty.value !== NO_REPLY })
