@@ -165,7 +165,7 @@ class MainActivity : FlutterFragmentActivity() {
                     }
                     "getCurrentEnv"-> {
                         val envName = BuildConfig.FLAVOR
-                        // envName is fixed at "pro", so this always returns "pro".
+                        // BuildConfig.FLAVOR is "pro", so this always returns "pro".
                         val env = if (envName.contains("pro")) "pro" else "uat"
                         result.success(env)
                     }
